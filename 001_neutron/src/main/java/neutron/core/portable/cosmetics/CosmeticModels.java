@@ -87,7 +87,8 @@ public final class CosmeticModels {
 					case "pipit" -> Pipit.draw(m, pose);
 					case "jelly" -> Jelly.draw(m, pose);
 					case "wisp" -> Wisp.draw(m, pose);
-					default -> throw new IllegalArgumentException("Unknown pet " + id);
+					// An animated pet from the catalog has no drawer here and adds no geometry.
+					default -> { }
 				}
 			}
 			default -> throw new AssertionError(slot);

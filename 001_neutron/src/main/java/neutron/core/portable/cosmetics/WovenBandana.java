@@ -37,7 +37,7 @@ public enum WovenBandana {
         // Alpha is ignored, and each vertex's low colour byte acts as a brightness: a shade of
         // 0.54 turns 0xFFFF8000 into r=0.54, g≈0.27, b=0.
         float r = (argb >>> 16 & 255) / 255F, g = (argb >>> 8 & 255) / 255F, b = (argb & 255) / 255F;
-        cloth.emit((x, y, z, nx, ny, nz, u, v, color, textured) -> {
+        cloth.emit((x, y, z, u, v, nx, ny, nz, color, textured) -> {
             float light = (color & 255) / 255F;
             sink.emit(x, y, z, nx, ny, nz, r * light, g * light, b * light);
         });

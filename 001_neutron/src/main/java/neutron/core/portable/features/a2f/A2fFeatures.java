@@ -34,7 +34,7 @@ public final class A2fFeatures {
         private final PortableModuleDescriptor descriptor;
         private final BiFunction<T, VersionAdapter, Feature> create;
 
-        private Factory(String name, Class<T> port, BiFunction<T, VersionAdapter, Feature> create) {
+        Factory(String name, Class<T> port, BiFunction<T, VersionAdapter, Feature> create, Object unused) {
             this.port = port; this.descriptor = PortableModuleDescriptor.forModule(name, port); this.create = create;
         }
 

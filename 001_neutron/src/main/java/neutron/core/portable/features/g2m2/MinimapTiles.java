@@ -74,7 +74,7 @@ final class MinimapTiles {
                             || tile != null && tick - tile.sampled < REFRESH_TICKS) continue;
                     if (tile == null) tile = new Tile(tileX, tileZ, chunk);
                     if (minecraft instanceof MinimapTerrainSurface terrain)
-                        terrain.sampleTerrain(chunk, tileX, tileZ, tile.colors, tile.heights);
+                        terrain.sampleTerrain(chunk, tileX, tileZ, tile.heights, tile.colors);
                     else {
                         minecraft.sampleChunk(chunk, tileX, tileZ, tile.colors);
                         // Integer.MIN_VALUE marks an unknown height, which turns shading off for

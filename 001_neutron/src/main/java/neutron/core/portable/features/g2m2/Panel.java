@@ -190,7 +190,7 @@ abstract class Panel extends Feature {
         });
     }
 
-    private void plate(Canvas canvas, float y, float width, float height, float opacity) {
+    void plate(Canvas canvas, float y, float width, float height, float opacity) {
         float radius = (float) number("Corner Radius", 0.0, 32.0, 1.0);
         // Background and border share the corner radius, and the plate opacity multiplies each of
         // their own opacity settings.

@@ -78,10 +78,9 @@ final class LightOverlay extends DebugOverlay {
         if (loaded == null) return null;
         return new LightOverlayScan.Chunk() {
             @Override public int highestSurface() { return top; }
-            @Override public boolean isAir(int x, int y, int z) { return access.air(loaded, x, y, z); }
+            @Override public boolean isAir(int x, int y, int z) { return access.air(world, x, y, z); }
             // A surface at y can spawn when the block below it, at y - 1, is a valid floor.
-            @Override public boolean canSpawn(int x, int y, int z) { return access.spawnFloor(loaded, x, y - 1, z); }
-            // Light lookups go through world, while block lookups use the loaded chunk.
+            @Override public boolean canSpawn(int x, int y, int z) { return access.spawnFloor(world, x, y - 1, z); }
             @Override public int blockLight(int x, int y, int z) { return access.light(world, x, y, z, false); }
             @Override public int skyLight(int x, int y, int z) { return sky ? access.light(world, x, y, z, true) : 0; }
         };

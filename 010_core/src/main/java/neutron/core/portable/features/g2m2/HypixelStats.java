@@ -51,7 +51,7 @@ final class HypixelStats extends Feature {
 			});
 		}
 		tick();
-		tab.decorate(this::suffix);
+		TabDecorations.set(tab, this, this::suffix);
 	}
 
 	@Override
@@ -85,6 +85,6 @@ final class HypixelStats extends Feature {
 		// The lookup is kept for the next enable, but its cache is cleared and any running fetch
 		// discarded.
 		if (lookup != null) lookup.invalidate();
-		if (tab != null) tab.decorate(null);
+		if (tab != null) TabDecorations.set(tab, this, null);
 	}
 }

@@ -88,7 +88,7 @@ final class AudioSubtitles extends HudFeature {
             String arrow = direction < 0 ? "<" : direction > 0 ? ">" : "";
             // Each arrow is its own Line in the "Color" colour so it can be drawn at the row edge
             // apart from the title.
-            arrows[i] = new Line(this);
+            arrows[i] = new Line();
             arrows[i].add(arrow, color("Color"));
             titles[i] = format("", entry.name, entry.name, "direction", arrow, false, false);
             titles[i].fit(c, maxTextWidth);
