@@ -1,0 +1,48 @@
+/*
+ * Stand-in version adapter, not a real one: the base of every stand-in port. A port class reads and
+ * writes the stand-in game, prints one line whenever the core asks the game to do something (say),
+ * and shows its own fields for the console's "state NAME". StandInAdapter.ports() registers each
+ * port with one line, offering it under every interface its class implements. See PORTS.md.
+ */
+package standin.adapter;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import net.minecraft.client.Minecraft;
+
+public abstract class Port {
+    protected final StandInAdapter adapter;
+    protected final Minecraft mc;
+
+    protected Port(StandInAdapter adapter) {
+        this.adapter = adapter;
+        this.mc = adapter.mc;
+    }
+
+    /** The simple name of the first port interface the class implements, e.g. CameraZoomAccess. */
+    public String name() {
+        Class<?>[] types = getClass().getInterfaces();
+        return types.length == 0 ? getClass().getSimpleName() : types[0].getSimpleName();
+    }
+
+    /** Prints one line of what the core asked the game to do, e.g. "[CameraZoomAccess] fov 70.0 -> 17.5". */
+    protected void say(String line) {
+        System.out.println("[" + name() + "] " + line);
+    }
+
+    /** What "state NAME" prints: this port's own fields. */
+    public String state() {
+        StringBuilder line = new StringBuilder();
+        for (Field field : getClass().getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers())) continue;
+            field.setAccessible(true);
+            try {
+                line.append(line.length() == 0 ? "" : " ").append(field.getName()).append('=').append(field.get(this));
+            } catch (IllegalAccessException impossible) {
+                throw new IllegalStateException(impossible);
+            }
+        }
+        return line.toString();
+    }
+}
