@@ -1,7 +1,7 @@
 /*
  * Stand-in version adapter, not a real one: GameAccess and InputBackend over the stand-in game.
- * Facts are read from the stand-in world as they are; armor comes in the game's order (0 boots, 1
- * leggings, 2 chestplate, 3 helmet, null for an empty slot). A registered binding becomes one of
+ * Facts are read from the stand-in world as they are; armor comes as ArmorStatusModule reads it (0
+ * helmet, 1 chestplate, 2 leggings, 3 boots, null for an empty slot), the reverse of the game's order. A registered binding becomes one of
  * the game's KeyMappings, whose press in gameplay runs the core's action.
  */
 package standin.adapter;
@@ -49,7 +49,7 @@ final class StandInGame implements GameAccess, InputBackend {
         ItemState[] armor = new ItemState[4];
         if (!isInWorld()) return armor;
         for (int i = 0; i < armor.length; i++) {
-            ItemStack stack = mc.player.armor[i];
+            ItemStack stack = mc.player.armor[armor.length - 1 - i];
             if (stack != null) armor[i] = new ItemState(stack.id, stack.id, stack.count, stack.damage, stack.maxDamage);
         }
         return armor;

@@ -28,6 +28,8 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** The scoreboard team, or null (console: team ID NAME). */
+        public String team;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;

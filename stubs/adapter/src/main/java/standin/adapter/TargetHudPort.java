@@ -1,0 +1,46 @@
+/*
+ * Stand-in port, not a real one: TargetHudAccess over the stand-in world. The nearest target is
+ * the nearest player entity within range, scanned with TargetHudAccess.Nearest (an entity of the
+ * player's team counts as a friend); its face is a square in a colour of its own and each heart a
+ * 9x9 square in the colour of its state (red full, half red, dark empty, gold absorption).
+ */
+package standin.adapter;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import neutron.spi.Canvas;
+import neutron.spi.port.HealthIndicatorAccess;
+import neutron.spi.port.TargetHudAccess;
+
+final class TargetHudPort extends Port implements TargetHudAccess {
+    TargetHudPort(StandInAdapter adapter) {
+        super(adapter);
+    }
+
+    @Override
+    public Target nearest(double range, boolean includeTeammates) {
+        if (mc.level == null || mc.player == null) return null;
+        Nearest scan = new Nearest(range, includeTeammates);
+        for (ClientLevel.Entity entity : mc.level.entities.values()) {
+            if (!entity.type.endsWith("player")) continue;
+            double dx = entity.x - mc.player.x, dy = entity.y - mc.player.y, dz = entity.z - mc.player.z;
+            scan.consider(entity, entity.name, dx * dx + dy * dy + dz * dz, false,
+                    entity.team != null && entity.team.equals(mc.player.team), false, false);
+        }
+        ClientLevel.Entity target = (ClientLevel.Entity) scan.actor;
+        return target == null ? null : new Target(target, target.name, target.name, target.health, 20, 0);
+    }
+
+    @Override
+    public void face(Canvas canvas, Object skin, float x, float y, float size) {
+        canvas.rect(x, y, size, size, 0xFF808080 | String.valueOf(skin).hashCode() & 0x7F7F7F);
+    }
+
+    @Override
+    public void heart(Canvas canvas, HealthIndicatorAccess.Heart heart, float x, float y) {
+        boolean gold = heart == HealthIndicatorAccess.Heart.GOLD || heart == HealthIndicatorAccess.Heart.GOLD_HALF;
+        canvas.rect(x, y, 9, 9, 0xFF3A1010);
+        if (heart == HealthIndicatorAccess.Heart.EMPTY) return;
+        boolean half = heart == HealthIndicatorAccess.Heart.HALF || heart == HealthIndicatorAccess.Heart.GOLD_HALF;
+        canvas.rect(x + 1, y + 1, half ? 3.5f : 7, 7, gold ? 0xFFE8C030 : 0xFFE02828);
+    }
+}
