@@ -177,7 +177,7 @@ class HudJobsTest {
     @Test
     void locatorBarMarksTeammates() throws Exception {
         try (Program program = start("Locator Bar")) {
-            program.send("set team red", "entity ann player 10 64 30 20 Ann", "team ann red");
+            program.send("entity ann player 10 64 30 20 Ann", "team Ann");
             BufferedImage bar = program.frame();
             assertTrue(count(bar, 344, 405, 80, 10, rgb -> (rgb >> 8 & 0xFF) > 200 && (rgb >> 16 & 0xFF) < 100) > 10);
             assertTrue(program.quit().contains("[LocatorBarAccess] suppress true"));

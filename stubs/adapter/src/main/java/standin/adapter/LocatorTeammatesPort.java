@@ -1,6 +1,6 @@
 /*
- * Stand-in port, not a real one: LocatorTeammates over the stand-in world. Each entity of the
- * player's team (console: "set team NAME", "team ID NAME") is visited with its position.
+ * Stand-in port, not a real one: LocatorTeammates over the stand-in world. Each player entity on
+ * the player's scoreboard team (console "team NAME") is visited with its position.
  */
 package standin.adapter;
 
@@ -14,9 +14,11 @@ final class LocatorTeammatesPort extends Port implements LocatorTeammates {
 
     @Override
     public void visible(float tickDelta, Visitor visitor) {
-        if (mc.level == null || mc.player == null || mc.player.team == null) return;
+        if (mc.level == null) return;
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
-            if (mc.player.team.equals(entity.team)) visitor.marker(entity.x, entity.y, entity.z);
+            if (entity.type.equals("player") && mc.level.teammates.contains(entity.name)) {
+                visitor.marker(entity.x, entity.y, entity.z);
+            }
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in port, not a real one: TargetHudAccess over the stand-in world. The nearest target is
- * the nearest player entity within range, scanned with TargetHudAccess.Nearest (an entity of the
- * player's team counts as a friend); its face is a square in a colour of its own and each heart a
+ * the nearest player entity within range, scanned with TargetHudAccess.Nearest (a player on the
+ * player's scoreboard team, console "team NAME", counts as a friend); its face is a square in a colour of its own and each heart a
  * 9x9 square in the colour of its state (red full, half red, dark empty, gold absorption).
  */
 package standin.adapter;
@@ -21,10 +21,10 @@ final class TargetHudPort extends Port implements TargetHudAccess {
         if (mc.level == null || mc.player == null) return null;
         Nearest scan = new Nearest(range, includeTeammates);
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
-            if (!entity.type.endsWith("player")) continue;
+            if (!entity.type.equals("player")) continue;
             double dx = entity.x - mc.player.x, dy = entity.y - mc.player.y, dz = entity.z - mc.player.z;
             scan.consider(entity, entity.name, dx * dx + dy * dy + dz * dz, false,
-                    entity.team != null && entity.team.equals(mc.player.team), false, false);
+                    mc.level.teammates.contains(entity.name), false, false);
         }
         ClientLevel.Entity target = (ClientLevel.Entity) scan.actor;
         return target == null ? null : new Target(target, target.name, target.name, target.health, 20, 0);

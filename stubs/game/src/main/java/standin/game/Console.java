@@ -10,8 +10,8 @@
  *   set FIELD[.INDEX] VALUE       (a field of the player, the world or the client, e.g. set health 7)
  *   chat TEXT | sidebar title TEXT|clear|ROW | tab clear|NAME
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
- *   team ID NAME                  (an entity's team; "set team NAME" is the player's)
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
+ *   team clear|NAME
  *   join [ADDRESS] | leave | state [PORT]
  */
 package standin.game;
@@ -133,11 +133,14 @@ public final class Console extends Thread {
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
             }
-            case "team" -> world().entities.get(w[1]).team = w[2];
             case "effect" -> {
                 if (w[1].equals("clear")) you().effects.clear();
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+            }
+            case "team" -> {
+                if (w[1].equals("clear")) world().teammates.clear();
+                else world().teammates.add(args);
             }
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();

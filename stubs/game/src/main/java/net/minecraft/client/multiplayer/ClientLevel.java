@@ -5,9 +5,11 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ClientLevel {
     public long dayTime = 1000;
@@ -17,6 +19,8 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    /** Names on the player's scoreboard team. */
+    public final Set<String> teammates = new HashSet<>();
 
     public void tick() {
         dayTime++;
@@ -28,8 +32,6 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
-        /** The scoreboard team, or null (console: team ID NAME). */
-        public String team;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;

@@ -17,8 +17,6 @@ public class LocalPlayer {
     public double x, y = 64, z;
     public float yaw, pitch;
     public boolean flying;
-    /** The scoreboard team; entities of the same team are teammates. */
-    public String team;
     public float health = 20, maxHealth = 20, food = 20, saturation = 5;
     /** Worn armor in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet; null when empty. */
     public final ItemStack[] armor = new ItemStack[4];
