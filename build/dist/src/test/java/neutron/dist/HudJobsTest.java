@@ -36,6 +36,16 @@ class HudJobsTest {
         return start("\"" + module + "\": {\"enabled\": true}", "join");
     }
 
+    /** Pixels of a module's box that change when the commands run. */
+    private int changes(String module, int x, int y, int width, int height, String... commands) throws Exception {
+        try (Program program = start(module)) {
+            BufferedImage before = program.frame();
+            int changed = Program.changed(before, program.send(commands).frame(), x, y, width, height);
+            program.quit();
+            return changed;
+        }
+    }
+
     /** Pixels inside a rectangle that match. */
     private static int count(BufferedImage image, int x, int y, int width, int height, IntPredicate rgb) {
         int count = 0;
@@ -70,14 +80,8 @@ class HudJobsTest {
 
     @Test
     void cpsCountsTheClicks() throws Exception {
-        try (Program program = start("CPS")) {
-            BufferedImage before = program.frame();
-            for (int button = 0; button < 2; button++) {
-                program.send("click 100 100 " + button + " down", "tick 1", "click 100 100 " + button + " up", "tick 1");
-            }
-            assertTrue(Program.changed(before, program.frame(), 24, 296, 144, 48) > 20);
-            program.quit();
-        }
+        assertTrue(changes("CPS", 24, 296, 144, 48, "click 100 100 0 down", "tick 1", "click 100 100 0 up",
+                "click 100 100 1 down", "tick 1", "click 100 100 1 up", "tick 1") > 20);
     }
 
     @Test
@@ -98,22 +102,12 @@ class HudJobsTest {
 
     @Test
     void coordinatesFollowThePlayer() throws Exception {
-        try (Program program = start("Coordinates")) {
-            BufferedImage before = program.frame();
-            program.send("set x 1234");
-            assertTrue(Program.changed(before, program.frame(), 24, 200, 144, 24) > 20);
-            program.quit();
-        }
+        assertTrue(changes("Coordinates", 24, 200, 144, 24, "set x 1234") > 20);
     }
 
     @Test
     void compassTurnsWithThePlayer() throws Exception {
-        try (Program program = start("Compass")) {
-            BufferedImage south = program.frame();
-            program.send("set yaw 90");
-            assertTrue(Program.changed(south, program.frame(), 344, 24, 166, 56) > 100);
-            program.quit();
-        }
+        assertTrue(changes("Compass", 344, 24, 166, 56, "set yaw 90") > 100);
     }
 
     @Test
@@ -159,6 +153,7 @@ class HudJobsTest {
             program.send("set ping 400");
             BufferedImage slow = program.frame();
             assertTrue(count(fast, 10, 40, 144, 28, TEXT) > 60);
+            assertEquals(0, count(fast, 10, 40, 144, 28, RED));
             assertTrue(count(slow, 10, 40, 144, 28, RED) > 60);
             program.quit();
         }
