@@ -62,6 +62,20 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new HealthIndicatorPort(this));
+        add(new NametagPort(this));
+        add(new NicknamePort(this));
+        add(new SelectedPackPort(this));
+        add(new PackOrganizerPort(this));
+        add(new PlaytimePort(this));
+        add(new ConsumableInventoryPort(this));
+        add(new MeleeObservationPort(this));
+        add(new QuickplayPort(this));
+        add(new FoodValuesPort(this));
+        add(new SidebarPort(this));
+        add(new ScrollableTooltipPort(this));
+        add(new ScreenshotPort(this));
+        add(new RewindPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

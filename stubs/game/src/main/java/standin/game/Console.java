@@ -12,6 +12,8 @@
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
  *   join [ADDRESS] | leave | state [PORT]
+ *   entity ID armor SLOT ITEM     (0 boots .. 3 helmet)
+ *   pack add ID [DESCRIPTION] | pack select|unselect|server ID | pack server none
  */
 package standin.game;
 
@@ -128,6 +130,7 @@ public final class Console extends Thread {
             }
             case "entity" -> {
                 if (w[2].equals("remove")) world().entities.remove(w[1]);
+                else if (w[2].equals("armor")) world().entities.get(w[1]).armor[Integer.parseInt(w[3])] = w[4];
                 else world().entities.put(w[1], new ClientLevel.Entity(w[1], w[2], w.length > 7 ? rest(args, 6) : w[2],
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
@@ -137,6 +140,7 @@ public final class Console extends Thread {
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             }
+            case "pack" -> pack(w, rest(args, 2));
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {
@@ -151,6 +155,24 @@ public final class Console extends Thread {
                 }
             }
             default -> throw new IllegalArgumentException("unknown command");
+        }
+    }
+
+    private void pack(String[] w, String description) {
+        if (w[1].equals("add")) {
+            mc.packs.add(new Pack(w[2], description));
+            return;
+        }
+        for (Pack pack : mc.packs) {
+            switch (w[1]) {
+                case "select", "unselect" -> {
+                    if (!pack.id.equals(w[2])) continue;
+                    pack.selected = w[1].equals("select");
+                    if (pack.selected) pack.selectedAt = mc.ticks;
+                }
+                case "server" -> pack.server = pack.id.equals(w[2]);
+                default -> throw new IllegalArgumentException("unknown pack command");
+            }
         }
     }
 

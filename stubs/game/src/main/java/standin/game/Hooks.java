@@ -8,8 +8,10 @@
 package standin.game;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 public interface Hooks {
 
@@ -36,4 +38,28 @@ public interface Hooks {
 
     /** The open screen changed; either may be null. */
     default void screenChanged(Screen closed, Screen opened) {}
+
+    /** A nametag about to be drawn in the world: a listener may rename, restyle or hide it, or add lines under it. */
+    default void nametag(Nametag tag) {}
+
+    /** A line of text the game is about to show (chat, tab list, sidebar); returns what it shows instead. */
+    default String shownText(String text) { return text; }
+
+    /** The player hits an entity in melee (a left click with it under the crosshair, within reach). */
+    default void attack(ClientLevel.Entity target) {}
+
+    /** True keeps the game from drawing its own sidebar this frame. */
+    default boolean hideSidebar() { return false; }
+
+    /** An item tooltip about to be drawn over a container screen: a listener may scale, move or scroll it. */
+    default void tooltip(Tooltip tooltip) {}
+
+    /** The folder a screenshot (F2) goes to, given the game's own. */
+    default File screenshotFolder(File folder) { return folder; }
+
+    /** A screenshot was saved; true when the listener told the player itself, so the game adds no chat line. */
+    default boolean screenshotSaved(File file) { return false; }
+
+    /** A packet arrived on the connection: its frame, a VarInt id then the body. */
+    default void packet(Object connection, byte[] frame) {}
 }

@@ -103,13 +103,13 @@ public final class TooltipScroll {
      * the chosen axis by one line's height per notch. Wheel up moves toward the top or left of the
      * text. Returns false when nothing is bound.
      */
-    public boolean scroll(int direction, boolean vertical, boolean lineShift) {
+    public boolean scroll(int direction, boolean sideways, boolean lineShift) {
         if (screen == null || direction == 0) return false;
-        if (vertical && lineShift) {
+        if (!sideways && lineShift) {
             int lines = Math.max(1, Math.round(Math.abs(direction) / 120f));
             first = Math.max(0, Math.max(0, first) - Integer.signum(direction) * lines);
         } else {
-            (vertical ? this.vertical : horizontal).offset += direction / 120f * STEP;
+            (sideways ? horizontal : vertical).offset += direction / 120f * STEP;
         }
         return true;
     }

@@ -14,7 +14,13 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,13 +32,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import javax.imageio.ImageIO;
+
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Hooks;
+import standin.game.Nametag;
+import standin.game.Pack;
 
 public class Minecraft {
     private static final long TICK_NANOS = 50_000_000L;
@@ -64,6 +75,15 @@ public class Minecraft {
     public volatile int fps;
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
+    /** The game's folder (the launcher's default): screenshots/ and the add-ons' files. */
+    public File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
+    /** The connection to the server (a local one in singleplayer) while in a world, a new one each join. */
+    public Object connection;
+    /** F5: the camera stands 4 blocks behind the player's eyes, so the player and its nametag show. */
+    public boolean thirdPerson;
+    /** Resource packs in the game's order, and the order the pack screen lists them in (null: the game's). */
+    public final List<Pack> packs = new CopyOnWriteArrayList<>();
+    public Comparator<Pack> packOrder;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -134,6 +154,7 @@ public class Minecraft {
         if (level != null) {
             level.tick();
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
+            if (ticks % 20 == 0) receive(0x64, level.dayTime);
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -149,6 +170,7 @@ public class Minecraft {
         player = new LocalPlayer();
         singleplayerServer = address == null ? new Object() : null;
         serverAddress = address;
+        connection = new Object();
         setScreen(null);
     }
 
@@ -157,6 +179,7 @@ public class Minecraft {
         player = null;
         singleplayerServer = null;
         serverAddress = null;
+        connection = null;
         setScreen(new TitleScreen());
     }
 
@@ -170,9 +193,13 @@ public class Minecraft {
         boolean cancelled = false;
         for (Hooks hook : hooks) cancelled |= hook.key(code, pressed, repeat, modifiers);
         if (cancelled || !pressed) return;
+        if (code == -100 && current == null && level != null) attack();
         if (code == 59) hideGui = !hideGui;
+        else if (code == 60) screenshot();
+        else if (code == 63 && current == null) thirdPerson = !thirdPerson;
         else if (current != null) current.keyPressed(code);
         else if (code == 1 && level != null) setScreen(new Screen("Game Menu"));
+        else if (code == 18 && level != null) setScreen(new InventoryScreen(this));
         else if (!repeat) for (KeyMapping mapping : keyMappings) {
             if (mapping.code().getAsInt() == code) mapping.onPress().run();
         }
@@ -215,6 +242,7 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            drawEntities(g);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
@@ -223,14 +251,17 @@ public class Minecraft {
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());
+                recent = recent.stream().map(this::shown).toList();
                 for (int i = 0; i < recent.size(); i++) {
                     g.drawString(recent.get(i), 4, height - 8 - 3 * line - (recent.size() - 1 - i) * line);
                 }
                 List<String> side = new ArrayList<>(level.sidebar);
                 if (!level.sidebarTitle.isEmpty()) side.add(0, level.sidebarTitle);
+                side.replaceAll(this::shown);
+                if (hooks.stream().anyMatch(Hooks::hideSidebar)) side.clear();
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
                 if (held.contains(15)) {
-                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(level.tabList.get(i), width / 2 - 60, line * (i + 2));
+                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(shown(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);
             }
@@ -243,5 +274,151 @@ public class Minecraft {
         g.dispose();
         frame = null;
         return image;
+    }
+
+    /** Text as shown, after the hooks rewrote it. */
+    public String shown(String text) {
+        for (Hooks hook : hooks) text = hook.shownText(text);
+        return text;
+    }
+
+    /** The packs as the pack screen lists them. */
+    public List<Pack> shownPacks() {
+        List<Pack> shown = new ArrayList<>(packs);
+        if (packOrder != null) shown.sort(packOrder);
+        return shown;
+    }
+
+    /** A packet arriving from the server: a VarInt id, then the value as 8 bytes. */
+    private void receive(int id, long value) {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        for (; (id & ~0x7F) != 0; id >>>= 7) frame.write(id & 0x7F | 0x80);
+        frame.write(id);
+        for (int shift = 56; shift >= 0; shift -= 8) frame.write((int) (value >>> shift));
+        for (Hooks hook : hooks) hook.packet(connection, frame.toByteArray());
+    }
+
+    /** The direction the player looks in (x, y, z), from its yaw and pitch. */
+    private double[] look() {
+        double yaw = Math.toRadians(player.yaw), pitch = Math.toRadians(player.pitch);
+        return new double[] {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
+    }
+
+    /** Where a point of the world shows on the window, in pixels, with its depth; null behind the camera. */
+    public double[] project(double x, double y, double z) {
+        double[] f = look();
+        double yaw = Math.toRadians(player.yaw), rx = -Math.cos(yaw), rz = -Math.sin(yaw);
+        double ux = -rz * f[1], uy = rz * f[0] - rx * f[2], uz = rx * f[1];
+        double back = thirdPerson ? 4 : 0;
+        double dx = x - player.x + f[0] * back, dy = y - player.y - 1.62 + f[1] * back, dz = z - player.z + f[2] * back;
+        double depth = dx * f[0] + dy * f[1] + dz * f[2];
+        if (depth < 0.05) return null;
+        double focal = height / 2.0 / Math.tan(Math.toRadians(35));
+        return new double[] {width / 2.0 + (dx * rx + dz * rz) / depth * focal,
+                height / 2.0 - (dx * ux + dy * uy + dz * uz) / depth * focal, depth};
+    }
+
+    /** The nearest entity whose box (0.6 x 1.8 blocks) the look from the eyes meets within reach (3 blocks). */
+    public ClientLevel.Entity crosshairEntity() {
+        double[] f = look(), eye = {player.x, player.y + 1.62, player.z};
+        ClientLevel.Entity nearest = null;
+        double best = 3;
+        for (ClientLevel.Entity entity : level.entities.values()) {
+            double[] min = {entity.x - 0.3, entity.y, entity.z - 0.3}, max = {entity.x + 0.3, entity.y + 1.8, entity.z + 0.3};
+            double near = 0, far = best;
+            for (int axis = 0; axis < 3 && near <= far; axis++) {
+                double a = (min[axis] - eye[axis]) / f[axis], b = (max[axis] - eye[axis]) / f[axis];
+                if (Double.isNaN(a) || Double.isNaN(b)) continue;
+                near = Math.max(near, Math.min(a, b));
+                far = Math.min(far, Math.max(a, b));
+            }
+            if (near <= far) {
+                nearest = entity;
+                best = near;
+            }
+        }
+        return nearest;
+    }
+
+    /** A left click in gameplay: hits the entity under the crosshair for 1 point. */
+    private void attack() {
+        ClientLevel.Entity target = crosshairEntity();
+        if (target == null) return;
+        System.out.println("[Game] attack " + target.id);
+        for (Hooks hook : hooks) hook.attack(target);
+        target.health = Math.max(0, target.health - 1);
+    }
+
+    /** The entities (and in third person the player) as plain boxes with their nametags, far ones first. */
+    private void drawEntities(Graphics2D g) {
+        List<Nametag> tags = new ArrayList<>();
+        for (ClientLevel.Entity e : level.entities.values()) {
+            tags.add(new Nametag(e, false, e.name, e.x, e.y, e.z, e.health, e.maxHealth, e.absorption));
+        }
+        tags.add(new Nametag(player, true, player.name, player.x, player.y, player.z, player.health, player.maxHealth, 0));
+        List<double[]> feet = new ArrayList<>();
+        for (Nametag tag : tags) feet.add(project(tag.x, tag.y, tag.z));
+        for (int i = tags.size() - 1; i >= 0; i--) {
+            if (feet.get(i) == null || feet.get(i)[2] > 64) {
+                tags.remove(i);
+                feet.remove(i);
+            }
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < tags.size(); i++) order.add(i);
+        order.sort(Comparator.comparingDouble(i -> -feet.get(i)[2]));
+        for (int i : order) {
+            Nametag tag = tags.get(i);
+            double[] foot = feet.get(i), head = project(tag.x, tag.y + 1.8, tag.z);
+            if (head == null) continue;
+            double tall = foot[1] - head[1];
+            g.setColor(new Color(tag.own ? 0x3F76E4 : tag.health > 0 ? 0x8E4B2C : 0x555555));
+            g.fillRect((int) (foot[0] - tall / 6), (int) head[1], (int) Math.max(1, tall / 3), (int) Math.max(1, tall));
+            for (Hooks hook : hooks) hook.nametag(tag);
+            if (tag.visible) drawNametag(g, tag, (float) head[0], (float) head[1]);
+        }
+    }
+
+    /** A nametag above a head: its text on a dark plate, then the lines under it. */
+    private void drawNametag(Graphics2D g, Nametag tag, float x, float headTop) {
+        Graphics2D t = (Graphics2D) g.create();
+        t.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round((float) (8 * guiScale * tag.scale)))));
+        int w = t.getFontMetrics().stringWidth(tag.text), h = t.getFontMetrics().getHeight();
+        float top = headTop - h - 4;
+        t.setColor(new Color(0, 0, 0, Math.round(255 * Math.max(0, Math.min(1, tag.background)))));
+        t.fillRect(Math.round(x - w / 2f - 2), Math.round(top), w + 4, h);
+        int ascent = t.getFontMetrics().getAscent();
+        if (tag.shadow) {
+            t.setColor(new Color((tag.color & 0xFCFCFC) >> 2 | tag.color & 0xFF000000, true));
+            t.drawString(tag.text, x - w / 2f + 1, top + ascent + 1);
+        }
+        t.setColor(new Color(tag.color, true));
+        t.drawString(tag.text, x - w / 2f, top + ascent);
+        float y = top + h + 1;
+        for (Nametag.Line line : tag.below) y += line.draw(t, x, y);
+        t.dispose();
+    }
+
+    private static final DateTimeFormatter SCREENSHOT_NAME = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH.mm.ss");
+
+    /** F2: saves the frame as a PNG in the screenshots folder of the game directory, and says so in the chat. */
+    public void screenshot() {
+        BufferedImage image = render();
+        File folder = new File(gameDirectory, "screenshots");
+        for (Hooks hook : hooks) folder = hook.screenshotFolder(folder);
+        String name = SCREENSHOT_NAME.format(LocalDateTime.now());
+        File file = new File(folder, name + ".png");
+        for (int i = 1; file.exists(); i++) file = new File(folder, name + "_" + i + ".png");
+        try {
+            folder.mkdirs();
+            ImageIO.write(image, "png", file);
+        } catch (IOException failure) {
+            chat.add("Couldn't save screenshot: " + failure.getMessage());
+            return;
+        }
+        System.out.println("[Game] screenshot " + file);
+        boolean told = false;
+        for (Hooks hook : hooks) told |= hook.screenshotSaved(file);
+        if (!told) chat.add("Saved screenshot as " + file.getName());
     }
 }

@@ -103,7 +103,7 @@ final class Playtime extends Panel {
         String value = clock(millis);
         HudFont font = font(r, UiFont.VALUE);
         HudFormat.Line line = format.row("Playtime", value, "time", value);
-        float w = placement.boxWidth(line.width(font) + 2 * padX()), h = font.drawHeight + 2 * padY();
+        float w = placement.layoutWidth(line.width(font) + 2 * padX()), h = font.drawHeight + 2 * padY();
         placement.draw(r, frame, w, h, () -> {
             plate(r, w, h);
             HudFormat.Line fit = line.ellipsis(font, w - 2 * padX());

@@ -60,7 +60,7 @@ final class PotionCounter extends Panel {
         String value = Integer.toString(count);
         HudFont font = font(r, UiFont.VALUE);
         HudFormat.Line line = format.row("Pots", value, "count", value);
-        float w = placement.boxWidth(line.width(font) + 2 * padX()), h = font.drawHeight + 2 * padY();
+        float w = placement.layoutWidth(line.width(font) + 2 * padX()), h = font.drawHeight + 2 * padY();
         placement.draw(r, frame, w, h, () -> {
             plate(r, w, h);
             HudFormat.Line fit = line.ellipsis(font, w - 2 * padX());

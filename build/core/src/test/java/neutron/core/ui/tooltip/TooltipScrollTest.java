@@ -21,31 +21,31 @@ class TooltipScrollTest {
         assertEquals(50, scroll.vertical.place(200, 100, 50, true, false));
         // Scrolling down past the bottom edge stops there, and the trimmed offset scrolls straight
         // back up.
-        for (int i = 0; i < 20; i++) assertTrue(scroll.scroll(-120, true, false));
+        for (int i = 0; i < 20; i++) assertTrue(scroll.scroll(-120, false, false));
         assertEquals(-100, scroll.vertical.place(200, 300, 50, true, false));
-        scroll.scroll(120, true, false);
+        scroll.scroll(120, false, false);
         assertEquals(-90, scroll.vertical.place(200, 300, 50, true, false));
         // Free scrolling is not held at the edge.
-        for (int i = 0; i < 20; i++) scroll.scroll(-120, true, false);
+        for (int i = 0; i < 20; i++) scroll.scroll(-120, false, false);
         assertEquals(-290, scroll.vertical.place(200, 300, 50, true, true));
     }
 
     @Test
     void anotherTooltipStartsUnscrolledAndLinesShiftWithinTheText() {
         TooltipScroll scroll = new TooltipScroll();
-        assertFalse(scroll.scroll(120, true, false));
+        assertFalse(scroll.scroll(120, false, false));
         List<String> lines = Arrays.asList("1", "2", "3", "4", "5", "6");
         scroll.bind(screen, slot, stack, 2, lines);
         assertEquals(60, TooltipScroll.textHeight(6));
         // 45 px hold three rows (8 + 2 + 2 * 10 + 8 padding = 38); without top the text starts at
         // its last full start, row 3.
         assertEquals(3, scroll.firstVisibleLine(6, 45, true, false, false));
-        scroll.scroll(240, true, true);
+        scroll.scroll(240, false, true);
         assertEquals(1, scroll.firstVisibleLine(6, 45, true, false, false));
-        scroll.scroll(-1200, true, true);
+        scroll.scroll(-1200, false, true);
         assertEquals(3, scroll.firstVisibleLine(6, 45, true, false, false));
         // Free scrolling lets the text move on up to its last line.
-        scroll.scroll(-240, true, true);
+        scroll.scroll(-240, false, true);
         assertEquals(5, scroll.firstVisibleLine(6, 45, true, false, true));
         assertEquals(3, scroll.firstVisibleLine(6, 45, true, false, false));
         assertTrue(scroll.matches(screen, slot, stack, 2));

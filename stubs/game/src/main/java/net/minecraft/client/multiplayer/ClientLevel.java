@@ -28,6 +28,10 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** The most it can have (the spawn health, at least 20), and its extra golden health. */
+        public float maxHealth, absorption;
+        /** Worn armor names in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet. */
+        public final String[] armor = new String[4];
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;
@@ -37,6 +41,7 @@ public class ClientLevel {
             this.y = y;
             this.z = z;
             this.health = health;
+            this.maxHealth = Math.max(20, health);
         }
 
         @Override
