@@ -7,6 +7,8 @@
  * Input arrives from the console (standin.game.Console) and is offered to the Hooks first; what
  * they do not cancel, the game handles itself: ESC opens the pause screen or closes a vanilla
  * screen, F1 hides the GUI, and bound KeyMappings run in gameplay.
+ * F2 saves a screenshot, F5 switches to third person, E opens the inventory and a left click hits
+ * the entity under the crosshair; the world draws its entities as plain boxes with nametags.
  */
 package net.minecraft.client;
 
