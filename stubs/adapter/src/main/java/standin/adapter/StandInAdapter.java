@@ -76,6 +76,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ScrollableTooltipPort(this));
         add(new ScreenshotPort(this));
         add(new RewindPort(this));
+        add(new ReplayTapPort(this));
+        add(new ReplayPlaybackPort(this));
+        add(new WorldOverlayPort(this));
     }
 
     /** Offers a port under every interface its class implements. */
