@@ -36,8 +36,7 @@ final class HealthIndicatorPort extends Port implements HealthIndicatorAccess, H
 
     @Override
     public void policy(Policy policy) {
-        if (this.policy == null && policy != null) mc.hooks.add(this);
-        if (policy == null) mc.hooks.remove(this);
+        listen(policy != null);
         this.policy = policy;
         printed.clear();
         bars.clear();

@@ -28,14 +28,14 @@ final class MeleeObservationPort extends Port implements MeleeObservation, Hooks
 
     @Override
     public void addListener(Listener listener) {
-        if (listeners.isEmpty()) mc.hooks.add(this);
         listeners.add(listener);
+        listen(true);
     }
 
     @Override
     public void removeListener(Listener listener) {
         listeners.remove(listener);
-        if (listeners.isEmpty()) mc.hooks.remove(this);
+        listen(!listeners.isEmpty());
     }
 
     @Override

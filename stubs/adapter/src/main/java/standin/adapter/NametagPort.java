@@ -24,8 +24,7 @@ final class NametagPort extends Port implements NametagAccess, Hooks {
 
     @Override
     public void policy(Policy policy) {
-        if (this.policy == null && policy != null) mc.hooks.add(this);
-        if (policy == null) mc.hooks.remove(this);
+        listen(policy != null);
         this.policy = policy;
         printed.clear();
         say("policy " + (policy == null ? "removed" : "installed"));

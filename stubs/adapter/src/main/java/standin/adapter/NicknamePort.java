@@ -25,8 +25,7 @@ final class NicknamePort extends Port implements NicknameAccess, Hooks {
 
     @Override
     public void policy(UnaryOperator<String> rewrite, BooleanSupplier nametags) {
-        if (this.rewrite == null && rewrite != null) mc.hooks.add(this);
-        if (rewrite == null) mc.hooks.remove(this);
+        listen(rewrite != null);
         this.rewrite = rewrite;
         this.nametags = nametags;
         printed.clear();

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import net.minecraft.client.Minecraft;
+import standin.game.Hooks;
 
 public abstract class Port {
     protected final StandInAdapter adapter;
@@ -29,6 +30,12 @@ public abstract class Port {
     /** Prints one line of what the core asked the game to do, e.g. "[CameraZoomAccess] fov 70.0 -> 17.5". */
     protected void say(String line) {
         System.out.println("[" + name() + "] " + line);
+    }
+
+    /** A port that is also a Hooks listener hears the game while on, that is while the core has something installed. */
+    protected void listen(boolean on) {
+        mc.hooks.remove(this);
+        if (on) mc.hooks.add((Hooks) this);
     }
 
     /** What "state NAME" prints: this port's own fields. */

@@ -20,8 +20,7 @@ final class ScreenshotPort extends Port implements ScreenshotAccess, Hooks {
 
     @Override
     public void policy(Policy policy) {
-        if (this.policy == null && policy != null) mc.hooks.add(this);
-        if (policy == null) mc.hooks.remove(this);
+        listen(policy != null);
         this.policy = policy;
     }
 

@@ -24,8 +24,7 @@ final class ScrollableTooltipPort extends Port implements ScrollableTooltipAcces
 
     @Override
     public void policy(Policy policy) {
-        if (this.policy == null && policy != null) mc.hooks.add(this);
-        if (policy == null) mc.hooks.remove(this);
+        listen(policy != null);
         this.policy = policy;
         screen = null;
         placed = null;

@@ -44,11 +44,8 @@ final class SidebarPort extends Port implements SidebarAccess, Hooks {
 
     @Override
     public void replacement(Predicate<Snapshot> replacement) {
-        if (this.replacement == null && replacement != null) mc.hooks.add(this);
-        if (replacement == null) {
-            mc.hooks.remove(this);
-            hideSidebar(false);
-        }
+        listen(replacement != null);
+        if (replacement == null) hideSidebar(false);
         this.replacement = replacement;
     }
 

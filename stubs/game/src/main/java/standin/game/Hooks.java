@@ -59,7 +59,4 @@ public interface Hooks {
 
     /** A screenshot was saved; true when the listener told the player itself, so the game adds no chat line. */
     default boolean screenshotSaved(File file) { return false; }
-
-    /** A packet arrived on the connection: its frame, a VarInt id then the body. */
-    default void packet(Object connection, byte[] frame) {}
 }

@@ -16,7 +16,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDateTime;
@@ -156,7 +155,6 @@ public class Minecraft {
         if (level != null) {
             level.tick();
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
-            if (ticks % 20 == 0) receive(0x64, level.dayTime);
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -289,15 +287,6 @@ public class Minecraft {
         List<Pack> shown = new ArrayList<>(packs);
         if (packOrder != null) shown.sort(packOrder);
         return shown;
-    }
-
-    /** A packet arriving from the server: a VarInt id, then the value as 8 bytes. */
-    private void receive(int id, long value) {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        for (; (id & ~0x7F) != 0; id >>>= 7) frame.write(id & 0x7F | 0x80);
-        frame.write(id);
-        for (int shift = 56; shift >= 0; shift -= 8) frame.write((int) (value >>> shift));
-        for (Hooks hook : hooks) hook.packet(connection, frame.toByteArray());
     }
 
     /** The direction the player looks in (x, y, z), from its yaw and pitch. */
