@@ -12,6 +12,9 @@
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
  *   join [ADDRESS] | leave | state [PORT]
+ *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
+ *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
+ *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  */
 package standin.game;
 
@@ -137,6 +140,20 @@ public final class Console extends Thread {
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             }
+            case "actionbar" -> mc.gui.actionBar = args;
+            case "boss" -> {
+                if (w[2].equals("remove")) world().bossBars.remove(w[1]);
+                else world().bossBars.put(w[1], new ClientLevel.BossBar(rest(args, 2), Float.parseFloat(w[2])));
+            }
+            case "sound" -> mc.playSound(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 1,
+                    w.length > 5 ? new double[] {Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])}
+                            : new double[] {you().x, you().y, you().z}, w.length > 6 ? rest(args, 5) : null);
+            case "attack" -> mc.attack(world().entities.get(w[1]));
+            case "damage" -> {
+                you().health -= Float.parseFloat(w[1]);
+                you().hurtTime = 10;
+            }
+            case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {

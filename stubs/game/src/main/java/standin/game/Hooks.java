@@ -8,8 +8,10 @@
 package standin.game;
 
 import java.awt.image.BufferedImage;
+import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 public interface Hooks {
 
@@ -36,4 +38,28 @@ public interface Hooks {
 
     /** The open screen changed; either may be null. */
     default void screenChanged(Screen closed, Screen opened) {}
+
+    /** The world's boss bars are about to be drawn; true when the listener drew them instead. */
+    default boolean bossBars(BufferedImage frame, List<ClientLevel.BossBar> bars) { return false; }
+
+    /** The debug screen's rows are about to be drawn; true when the listener drew them instead. */
+    default boolean debugRows(BufferedImage frame, List<String> rows) { return false; }
+
+    /** A sound played at a position, with its subtitle (null for none) and volume. */
+    default void heard(String id, String subtitle, double[] position, float volume) {}
+
+    /** The player attacks an entity, before the hit lands. */
+    default void attack(ClientLevel.Entity target) {}
+
+    /** The player used the held item. */
+    default void itemUsed(String id) {}
+
+    /** A mouse turn in degrees; true keeps the player from turning. */
+    default boolean turn(float deltaYaw, float deltaPitch) { return false; }
+
+    /** The FOV a frame draws with, given the one before this listener. */
+    default float fov(float degrees, float option, float partialTicks) { return degrees; }
+
+    /** The render gamma, given the one before this listener. */
+    default double gamma(double gamma) { return gamma; }
 }

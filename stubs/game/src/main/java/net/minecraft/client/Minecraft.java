@@ -26,10 +26,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Hooks;
@@ -64,6 +66,13 @@ public class Minecraft {
     public volatile int fps;
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
+    /** Boss bars, action bar and debug screen; FOV, camera and light of the world view. */
+    public final Gui gui = new Gui(this);
+    public final GameRenderer renderer = new GameRenderer(this);
+    /** Ticks before the held use key (right mouse button, -99) uses the item again; 4 after a use. */
+    public int rightClickDelay;
+    /** The window has the input focus. */
+    public boolean focused = true;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -133,7 +142,11 @@ public class Minecraft {
         ticks++;
         if (level != null) {
             level.tick();
+            player.sprinting = held.contains(29);
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
+            if (player.hurtTime > 0) player.hurtTime--;
+            useTick();
+            renderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -171,6 +184,7 @@ public class Minecraft {
         for (Hooks hook : hooks) cancelled |= hook.key(code, pressed, repeat, modifiers);
         if (cancelled || !pressed) return;
         if (code == 59) hideGui = !hideGui;
+        else if (code == 61) gui.debug = !gui.debug;
         else if (current != null) current.keyPressed(code);
         else if (code == 1 && level != null) setScreen(new Screen("Game Menu"));
         else if (!repeat) for (KeyMapping mapping : keyMappings) {
@@ -199,6 +213,49 @@ public class Minecraft {
         }
     }
 
+    /**
+     * While the use key is held in gameplay, uses the held item each time the use delay has run out
+     * (then 4 ticks), unless the item is cooling down; a held bow is drawn instead.
+     */
+    private void useTick() {
+        if (rightClickDelay > 0) rightClickDelay--;
+        player.cooldowns.replaceAll((id, ticks) -> ticks - 1);
+        player.cooldowns.values().removeIf(ticks -> ticks <= 0);
+        ItemStack hand = player.held();
+        boolean using = held.contains(-99) && screen == null && hand != null;
+        player.drawTicks = using && hand.id.equals("minecraft:bow") ? player.drawTicks + 1 : 0;
+        if (!using || player.drawTicks > 0 || rightClickDelay > 0 || player.cooldowns.containsKey(hand.id)) return;
+        rightClickDelay = 4;
+        if (LocalPlayer.COOLDOWN_TICKS.containsKey(hand.id)) player.cooldowns.put(hand.id, LocalPlayer.COOLDOWN_TICKS.get(hand.id));
+        System.out.println("[Game] use " + hand.id);
+        for (Hooks hook : hooks) hook.itemUsed(hand.id);
+    }
+
+    /** A melee attack: the hooks see it, then the hit lands (1 damage) unless the target is still hurt. */
+    public void attack(ClientLevel.Entity target) {
+        for (Hooks hook : hooks) hook.attack(target);
+        if (target.hurtTime > 0) return;
+        target.hurtTime = 10;
+        target.health -= 1;
+        System.out.println("[Game] hit " + target.id + " health " + target.health);
+        if (target.health <= 0) level.entities.remove(target.id);
+    }
+
+    /** A sound at a position; the hooks hear it with its subtitle. */
+    public void playSound(String id, float volume, double[] position, String subtitle) {
+        for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
+        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]);
+    }
+
+    /** The mouse turns the view by degrees, unless a hook keeps the player from turning. */
+    public void turn(float deltaYaw, float deltaPitch) {
+        boolean kept = false;
+        for (Hooks hook : hooks) kept |= hook.turn(deltaYaw, deltaPitch);
+        if (kept || player == null) return;
+        player.yaw += deltaYaw;
+        player.pitch = Math.max(-90, Math.min(90, player.pitch + deltaPitch));
+    }
+
     /** Draws one frame: world, vanilla HUD, the add-on's HUD, then the open screen. */
     public BufferedImage render() {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -215,10 +272,17 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            float light = renderer.light();
+            if (light < 1) {
+                g.setColor(new Color(0, 0, 0, Math.round(255 * (1 - light))));
+                g.fillRect(0, height / 2, width, height - height / 2);
+            }
+            renderer.fov(0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
                 g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                gui.render(image, g, line);
                 ItemStack hand = player.held();
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);

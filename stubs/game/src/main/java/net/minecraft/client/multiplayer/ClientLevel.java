@@ -17,9 +17,12 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
+    public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
 
     public void tick() {
         dayTime++;
+        for (Entity entity : entities.values()) if (entity.hurtTime > 0) entity.hurtTime--;
     }
 
     /** One entity near the player. */
@@ -28,6 +31,8 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** Ticks left of the hurt animation, 10 after a hit. */
+        public int hurtTime;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;
@@ -42,6 +47,22 @@ public class ClientLevel {
         @Override
         public String toString() {
             return type + " " + name + " " + x + " " + y + " " + z + " " + health;
+        }
+    }
+
+    /** One boss bar: its name and how full it is, 0 to 1. */
+    public static final class BossBar {
+        public final String name;
+        public final float progress;
+
+        public BossBar(String name, float progress) {
+            this.name = name;
+            this.progress = progress;
+        }
+
+        @Override
+        public String toString() {
+            return name + " " + progress;
         }
     }
 }

@@ -6,7 +6,9 @@
 package net.minecraft.client.player;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.world.item.ItemStack;
@@ -17,6 +19,8 @@ public class LocalPlayer {
     public double x, y = 64, z;
     public float yaw, pitch;
     public boolean flying;
+    /** Sprinting while the sprint binding (Left Control, 29) reads as pressed. */
+    public boolean sprinting;
     public float health = 20, maxHealth = 20, food = 20, saturation = 5;
     /** Worn armor in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet; null when empty. */
     public final ItemStack[] armor = new ItemStack[4];
@@ -24,6 +28,13 @@ public class LocalPlayer {
     public final ItemStack[] inventory = new ItemStack[36];
     public int selected;
     public final List<Effect> effects = new ArrayList<>();
+    /** Ticks left of the hurt animation, 10 after taking damage; ticks the use key has drawn a bow. */
+    public int hurtTime, drawTicks;
+    /** Ticks left before an item can be used again, by item id. */
+    public final Map<String, Integer> cooldowns = new HashMap<>();
+    /** The game's own cooldowns after a use, in ticks. */
+    public static final Map<String, Integer> COOLDOWN_TICKS = Map.of("minecraft:ender_pearl", 20,
+            "minecraft:chorus_fruit", 20, "minecraft:wind_charge", 10, "minecraft:goat_horn", 140);
 
     public ItemStack held() {
         return inventory[selected];
