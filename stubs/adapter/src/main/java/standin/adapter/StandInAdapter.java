@@ -62,6 +62,17 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new ActionBarPort(this));
+        add(new SubtitleFeedPort(this));
+        add(new BossFeedPort(this));
+        add(new CombatFeedPort(this));
+        add(new ItemUseFeedPort(this));
+        add(new WorldDayPort(this));
+        add(new DebugRowsPort(this));
+        add(new UseDelayPort(this));
+        add(new WorldFovPort(this));
+        add(new OrbitCameraPort(this));
+        add(new OwnedGammaPort(this));
     }
 
     /** Offers a port under every interface its class implements. */
