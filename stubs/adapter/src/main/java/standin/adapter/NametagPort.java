@@ -32,7 +32,7 @@ final class NametagPort extends Port implements NametagAccess, Hooks {
 
     @Override
     public void nametag(Nametag tag) {
-        tag.visible = policy.visible(tag.visible, tag.own, mc.thirdPerson, false, mc.hideGui);
+        tag.visible = policy.visible(tag.visible, tag.own, mc.cameraDetached(), false, mc.hideGui);
         tag.background = policy.alpha(tag.background);
         tag.scale = policy.scale(tag.scale);
         tag.shadow = policy.shadow();

@@ -14,6 +14,9 @@
  *   join [ADDRESS] | leave | state [PORT]
  *   entity ID armor SLOT ITEM     (0 boots .. 3 helmet)
  *   pack add ID [DESCRIPTION] | pack select|unselect|server ID | pack server none
+ *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
+ *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
+ *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  */
 package standin.game;
 
@@ -141,6 +144,20 @@ public final class Console extends Thread {
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             }
             case "pack" -> pack(w, rest(args, 2));
+            case "actionbar" -> mc.gui.actionBar = args;
+            case "boss" -> {
+                if (w[2].equals("remove")) world().bossBars.remove(w[1]);
+                else world().bossBars.put(w[1], new ClientLevel.BossBar(rest(args, 2), Float.parseFloat(w[2])));
+            }
+            case "sound" -> mc.playSound(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 1,
+                    w.length > 5 ? new double[] {Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])}
+                            : new double[] {you().x, you().y, you().z}, w.length > 6 ? rest(args, 5) : null);
+            case "attack" -> mc.attack(world().entities.get(w[1]));
+            case "damage" -> {
+                you().health -= Float.parseFloat(w[1]);
+                you().hurtTime = 10;
+            }
+            case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {

@@ -9,6 +9,7 @@ package standin.game;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -45,9 +46,6 @@ public interface Hooks {
     /** A line of text the game is about to show (chat, tab list, sidebar); returns what it shows instead. */
     default String shownText(String text) { return text; }
 
-    /** The player hits an entity in melee (a left click with it under the crosshair, within reach). */
-    default void attack(ClientLevel.Entity target) {}
-
     /** True keeps the game from drawing its own sidebar this frame. */
     default boolean hideSidebar() { return false; }
 
@@ -59,4 +57,27 @@ public interface Hooks {
 
     /** A screenshot was saved; true when the listener told the player itself, so the game adds no chat line. */
     default boolean screenshotSaved(File file) { return false; }
+    /** The world's boss bars are about to be drawn; true when the listener drew them instead. */
+    default boolean bossBars(BufferedImage frame, List<ClientLevel.BossBar> bars) { return false; }
+
+    /** The debug screen's rows are about to be drawn; true when the listener drew them instead. */
+    default boolean debugRows(BufferedImage frame, List<String> rows) { return false; }
+
+    /** A sound played at a position, with its subtitle (null for none) and volume. */
+    default void heard(String id, String subtitle, double[] position, float volume) {}
+
+    /** The player attacks an entity, before the hit lands. */
+    default void attack(ClientLevel.Entity target) {}
+
+    /** The player used the held item. */
+    default void itemUsed(String id) {}
+
+    /** A mouse turn in degrees; true keeps the player from turning. */
+    default boolean turn(float deltaYaw, float deltaPitch) { return false; }
+
+    /** The FOV a frame draws with, given the one before this listener. */
+    default float fov(float degrees, float option, float partialTicks) { return degrees; }
+
+    /** The render gamma, given the one before this listener. */
+    default double gamma(double gamma) { return gamma; }
 }

@@ -35,11 +35,13 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Hooks;
@@ -80,11 +82,16 @@ public class Minecraft {
     public File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
     /** The connection to the server (a local one in singleplayer) while in a world, a new one each join. */
     public Object connection;
-    /** F5: the camera stands 4 blocks behind the player's eyes, so the player and its nametag show. */
-    public boolean thirdPerson;
     /** Resource packs in the game's order, and the order the pack screen lists them in (null: the game's). */
     public final List<Pack> packs = new CopyOnWriteArrayList<>();
     public Comparator<Pack> packOrder;
+    /** Boss bars, action bar and debug screen; FOV, camera and light of the world view. */
+    public final Gui gui = new Gui(this);
+    public final GameRenderer renderer = new GameRenderer(this);
+    /** Ticks before the held use key (right mouse button, -99) uses the item again; 4 after a use. */
+    public int rightClickDelay;
+    /** The window has the input focus. */
+    public boolean focused = true;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -154,7 +161,11 @@ public class Minecraft {
         ticks++;
         if (level != null) {
             level.tick();
+            player.sprinting = held.contains(29);
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
+            if (player.hurtTime > 0) player.hurtTime--;
+            useTick();
+            renderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -193,10 +204,11 @@ public class Minecraft {
         boolean cancelled = false;
         for (Hooks hook : hooks) cancelled |= hook.key(code, pressed, repeat, modifiers);
         if (cancelled || !pressed) return;
-        if (code == -100 && current == null && level != null) attack();
+        if (code == -100 && current == null && level != null && crosshairEntity() != null) attack(crosshairEntity());
         if (code == 59) hideGui = !hideGui;
         else if (code == 60) screenshot();
-        else if (code == 63 && current == null) thirdPerson = !thirdPerson;
+        else if (code == 63 && current == null) renderer.perspective = renderer.perspective.equals("first") ? "back" : "first";
+        else if (code == 61) gui.debug = !gui.debug;
         else if (current != null) current.keyPressed(code);
         else if (code == 1 && level != null) setScreen(new Screen("Game Menu"));
         else if (code == 18 && level != null) setScreen(new InventoryScreen(this));
@@ -226,6 +238,49 @@ public class Minecraft {
         }
     }
 
+    /**
+     * While the use key is held in gameplay, uses the held item each time the use delay has run out
+     * (then 4 ticks), unless the item is cooling down; a held bow is drawn instead.
+     */
+    private void useTick() {
+        if (rightClickDelay > 0) rightClickDelay--;
+        player.cooldowns.replaceAll((id, ticks) -> ticks - 1);
+        player.cooldowns.values().removeIf(ticks -> ticks <= 0);
+        ItemStack hand = player.held();
+        boolean using = held.contains(-99) && screen == null && hand != null;
+        player.drawTicks = using && hand.id.equals("minecraft:bow") ? player.drawTicks + 1 : 0;
+        if (!using || player.drawTicks > 0 || rightClickDelay > 0 || player.cooldowns.containsKey(hand.id)) return;
+        rightClickDelay = 4;
+        if (LocalPlayer.COOLDOWN_TICKS.containsKey(hand.id)) player.cooldowns.put(hand.id, LocalPlayer.COOLDOWN_TICKS.get(hand.id));
+        System.out.println("[Game] use " + hand.id);
+        for (Hooks hook : hooks) hook.itemUsed(hand.id);
+    }
+
+    /** A melee attack: the hooks see it, then the hit lands (1 damage) unless the target is still hurt. */
+    public void attack(ClientLevel.Entity target) {
+        for (Hooks hook : hooks) hook.attack(target);
+        if (target.hurtTime > 0) return;
+        target.hurtTime = 10;
+        target.health -= 1;
+        System.out.println("[Game] hit " + target.id + " health " + target.health);
+        if (target.health <= 0) level.entities.remove(target.id);
+    }
+
+    /** A sound at a position; the hooks hear it with its subtitle. */
+    public void playSound(String id, float volume, double[] position, String subtitle) {
+        for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
+        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]);
+    }
+
+    /** The mouse turns the view by degrees, unless a hook keeps the player from turning. */
+    public void turn(float deltaYaw, float deltaPitch) {
+        boolean kept = false;
+        for (Hooks hook : hooks) kept |= hook.turn(deltaYaw, deltaPitch);
+        if (kept || player == null) return;
+        player.yaw += deltaYaw;
+        player.pitch = Math.max(-90, Math.min(90, player.pitch + deltaPitch));
+    }
+
     /** Draws one frame: world, vanilla HUD, the add-on's HUD, then the open screen. */
     public BufferedImage render() {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -242,11 +297,18 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            float light = renderer.light();
+            if (light < 1) {
+                g.setColor(new Color(0, 0, 0, Math.round(255 * (1 - light))));
+                g.fillRect(0, height / 2, width, height - height / 2);
+            }
+            renderer.fov(0f);
             drawEntities(g);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
                 g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                gui.render(image, g, line);
                 ItemStack hand = player.held();
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
@@ -289,29 +351,40 @@ public class Minecraft {
         return shown;
     }
 
-    /** The direction the player looks in (x, y, z), from its yaw and pitch. */
-    private double[] look() {
-        double yaw = Math.toRadians(player.yaw), pitch = Math.toRadians(player.pitch);
+    /** The camera is off the player's eyes (F5 or an orbit), so the player itself shows. */
+    public boolean cameraDetached() {
+        return renderer.orbit || !renderer.perspective.equals("first");
+    }
+
+    /** The direction of a yaw and a pitch in degrees (x, y, z). */
+    private static double[] look(double yawDegrees, double pitchDegrees) {
+        double yaw = Math.toRadians(yawDegrees), pitch = Math.toRadians(pitchDegrees);
         return new double[] {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
     }
 
-    /** Where a point of the world shows on the window, in pixels, with its depth; null behind the camera. */
+    /**
+     * Where a point of the world shows on the window, in pixels, with its depth; null behind the camera. The
+     * camera is at the player's eyes, or 4 blocks off them out of first person (in front, looking back, for
+     * "front"), and draws with the last frame's FOV.
+     */
     public double[] project(double x, double y, double z) {
-        double[] f = look();
-        double yaw = Math.toRadians(player.yaw), rx = -Math.cos(yaw), rz = -Math.sin(yaw);
+        boolean front = renderer.perspective.equals("front");
+        double yaw = renderer.cameraYaw() + (front ? 180 : 0);
+        double[] f = look(yaw, (renderer.orbit ? renderer.cameraPitch : player.pitch) * (front ? -1 : 1));
+        double rx = -Math.cos(Math.toRadians(yaw)), rz = -Math.sin(Math.toRadians(yaw));
         double ux = -rz * f[1], uy = rz * f[0] - rx * f[2], uz = rx * f[1];
-        double back = thirdPerson ? 4 : 0;
+        double back = cameraDetached() ? 4 : 0;
         double dx = x - player.x + f[0] * back, dy = y - player.y - 1.62 + f[1] * back, dz = z - player.z + f[2] * back;
         double depth = dx * f[0] + dy * f[1] + dz * f[2];
         if (depth < 0.05) return null;
-        double focal = height / 2.0 / Math.tan(Math.toRadians(35));
+        double focal = height / 2.0 / Math.tan(Math.toRadians(renderer.fov / 2));
         return new double[] {width / 2.0 + (dx * rx + dz * rz) / depth * focal,
                 height / 2.0 - (dx * ux + dy * uy + dz * uz) / depth * focal, depth};
     }
 
     /** The nearest entity whose box (0.6 x 1.8 blocks) the look from the eyes meets within reach (3 blocks). */
     public ClientLevel.Entity crosshairEntity() {
-        double[] f = look(), eye = {player.x, player.y + 1.62, player.z};
+        double[] f = look(player.yaw, player.pitch), eye = {player.x, player.y + 1.62, player.z};
         ClientLevel.Entity nearest = null;
         double best = 3;
         for (ClientLevel.Entity entity : level.entities.values()) {
@@ -331,22 +404,15 @@ public class Minecraft {
         return nearest;
     }
 
-    /** A left click in gameplay: hits the entity under the crosshair for 1 point. */
-    private void attack() {
-        ClientLevel.Entity target = crosshairEntity();
-        if (target == null) return;
-        System.out.println("[Game] attack " + target.id);
-        for (Hooks hook : hooks) hook.attack(target);
-        target.health = Math.max(0, target.health - 1);
-    }
-
     /** The entities (and in third person the player) as plain boxes with their nametags, far ones first. */
     private void drawEntities(Graphics2D g) {
         List<Nametag> tags = new ArrayList<>();
         for (ClientLevel.Entity e : level.entities.values()) {
             tags.add(new Nametag(e, false, e.name, e.x, e.y, e.z, e.health, e.maxHealth, e.absorption));
         }
-        tags.add(new Nametag(player, true, player.name, player.x, player.y, player.z, player.health, player.maxHealth, 0));
+        if (cameraDetached()) {
+            tags.add(new Nametag(player, true, player.name, player.x, player.y, player.z, player.health, player.maxHealth, 0));
+        }
         List<double[]> feet = new ArrayList<>();
         for (Nametag tag : tags) feet.add(project(tag.x, tag.y, tag.z));
         for (int i = tags.size() - 1; i >= 0; i--) {
