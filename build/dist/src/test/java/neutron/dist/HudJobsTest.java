@@ -133,11 +133,11 @@ class HudJobsTest {
     }
 
     @Test
-    void targetHudShowsTheNearestPlayer() throws Exception {
+    void targetHudShowsTheNearestPlayerAfterAHit() throws Exception {
         try (Program program = start("Target HUD")) {
-            program.send("entity bob player 20 64 0 13 Bob");
+            program.send("entity bob player 20 64 0 14 Bob");
             assertEquals(0, count(program.frame(), 355, 278, 144, 43, TEXT));
-            program.send("entity bob player 3 64 2 13 Bob");
+            program.send("entity bob player 3 64 2 14 Bob", "attack bob").await("[Game] hit bob health 13.0");
             BufferedImage target = program.frame();
             assertTrue(count(target, 355, 278, 144, 18, TEXT) > 20);
             assertTrue(count(target, 390, 298, 90, 12, RED) > 150);

@@ -62,12 +62,37 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new HealthIndicatorPort(this));
+        add(new NametagPort(this));
+        add(new NicknamePort(this));
+        add(new SelectedPackPort(this));
+        add(new PackOrganizerPort(this));
+        add(new PlaytimePort(this));
+        add(new ConsumableInventoryPort(this));
+        add(new MeleeObservationPort(this));
+        add(new QuickplayPort(this));
+        add(new FoodValuesPort(this));
+        add(new SidebarPort(this));
+        add(new ScrollableTooltipPort(this));
+        add(new ScreenshotPort(this));
+        add(new RewindPort(this));
         add(new ReplayTapPort(this));
         add(new ReplayPlaybackPort(this));
         add(new WorldOverlayPort(this));
         add(new TargetHudPort(this));
         add(new LocatorTeammatesPort(this));
         add(new LocatorBarPort(this));
+        add(new ActionBarPort(this));
+        add(new SubtitleFeedPort(this));
+        add(new BossFeedPort(this));
+        add(new CombatFeedPort(this));
+        add(new ItemUseFeedPort(this));
+        add(new WorldDayPort(this));
+        add(new DebugRowsPort(this));
+        add(new UseDelayPort(this));
+        add(new WorldFovPort(this));
+        add(new OrbitCameraPort(this));
+        add(new OwnedGammaPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

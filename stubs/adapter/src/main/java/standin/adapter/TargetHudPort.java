@@ -1,8 +1,8 @@
 /*
  * Stand-in port, not a real one: TargetHudAccess over the stand-in world. The nearest target is
  * the nearest player entity within range, scanned with TargetHudAccess.Nearest (a player on the
- * player's scoreboard team, console "team NAME", counts as a friend); its face is a square in a colour of its own and each heart a
- * 9x9 square in the colour of its state (red full, half red, dark empty, gold absorption).
+ * player's scoreboard team, console "team NAME", counts as a friend). Its face is a square in a
+ * colour of its own, and the hearts are HealthIndicatorPort's coloured squares.
  */
 package standin.adapter;
 
@@ -27,7 +27,8 @@ final class TargetHudPort extends Port implements TargetHudAccess {
                     mc.level.teammates.contains(entity.name), false, false);
         }
         ClientLevel.Entity target = (ClientLevel.Entity) scan.actor;
-        return target == null ? null : new Target(target, target.name, target.name, target.health, 20, 0);
+        return target == null ? null : new Target(target, target.name, target.name, target.health, target.maxHealth,
+                target.absorption);
     }
 
     @Override
@@ -37,10 +38,6 @@ final class TargetHudPort extends Port implements TargetHudAccess {
 
     @Override
     public void heart(Canvas canvas, HealthIndicatorAccess.Heart heart, float x, float y) {
-        boolean gold = heart == HealthIndicatorAccess.Heart.GOLD || heart == HealthIndicatorAccess.Heart.GOLD_HALF;
-        canvas.rect(x, y, 9, 9, 0xFF3A1010);
-        if (heart == HealthIndicatorAccess.Heart.EMPTY) return;
-        boolean half = heart == HealthIndicatorAccess.Heart.HALF || heart == HealthIndicatorAccess.Heart.GOLD_HALF;
-        canvas.rect(x + 1, y + 1, half ? 3.5f : 7, 7, gold ? 0xFFE8C030 : 0xFFE02828);
+        canvas.rect(x, y + 1, 7, 7, HealthIndicatorPort.HEARTS.get(heart));
     }
 }

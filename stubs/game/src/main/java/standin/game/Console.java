@@ -13,6 +13,11 @@
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
  *   team clear|NAME
  *   join [ADDRESS] | leave | state [PORT]
+ *   entity ID armor SLOT ITEM     (0 boots .. 3 helmet)
+ *   pack add ID [DESCRIPTION] | pack select|unselect|server ID | pack server none
+ *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
+ *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
+ *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  */
 package standin.game;
 
@@ -129,6 +134,7 @@ public final class Console extends Thread {
             }
             case "entity" -> {
                 if (w[2].equals("remove")) world().entities.remove(w[1]);
+                else if (w[2].equals("armor")) world().entities.get(w[1]).armor[Integer.parseInt(w[3])] = w[4];
                 else world().entities.put(w[1], new ClientLevel.Entity(w[1], w[2], w.length > 7 ? rest(args, 6) : w[2],
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
@@ -138,6 +144,21 @@ public final class Console extends Thread {
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             }
+            case "pack" -> pack(w, rest(args, 2));
+            case "actionbar" -> mc.gui.actionBar = args;
+            case "boss" -> {
+                if (w[2].equals("remove")) world().bossBars.remove(w[1]);
+                else world().bossBars.put(w[1], new ClientLevel.BossBar(rest(args, 2), Float.parseFloat(w[2])));
+            }
+            case "sound" -> mc.playSound(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 1,
+                    w.length > 5 ? new double[] {Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])}
+                            : new double[] {you().x, you().y, you().z}, w.length > 6 ? rest(args, 5) : null);
+            case "attack" -> mc.attack(world().entities.get(w[1]));
+            case "damage" -> {
+                you().health -= Float.parseFloat(w[1]);
+                you().hurtTime = 10;
+            }
+            case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "team" -> {
                 if (w[1].equals("clear")) world().teammates.clear();
                 else world().teammates.add(args);
@@ -156,6 +177,24 @@ public final class Console extends Thread {
                 }
             }
             default -> throw new IllegalArgumentException("unknown command");
+        }
+    }
+
+    private void pack(String[] w, String description) {
+        if (w[1].equals("add")) {
+            mc.packs.add(new Pack(w[2], description));
+            return;
+        }
+        for (Pack pack : mc.packs) {
+            switch (w[1]) {
+                case "select", "unselect" -> {
+                    if (!pack.id.equals(w[2])) continue;
+                    pack.selected = w[1].equals("select");
+                    if (pack.selected) pack.selectedAt = mc.ticks;
+                }
+                case "server" -> pack.server = pack.id.equals(w[2]);
+                default -> throw new IllegalArgumentException("unknown pack command");
+            }
         }
     }
 

@@ -19,11 +19,14 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
+    public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
     /** Names on the player's scoreboard team. */
     public final Set<String> teammates = new HashSet<>();
 
     public void tick() {
         dayTime++;
+        for (Entity entity : entities.values()) if (entity.hurtTime > 0) entity.hurtTime--;
     }
 
     /** One entity near the player. */
@@ -32,6 +35,12 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** The most it can have (the spawn health, at least 20), and its extra golden health. */
+        public float maxHealth, absorption;
+        /** Worn armor names in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet. */
+        public final String[] armor = new String[4];
+        /** Ticks left of the hurt animation, 10 after a hit. */
+        public int hurtTime;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;
@@ -41,11 +50,28 @@ public class ClientLevel {
             this.y = y;
             this.z = z;
             this.health = health;
+            this.maxHealth = Math.max(20, health);
         }
 
         @Override
         public String toString() {
             return type + " " + name + " " + x + " " + y + " " + z + " " + health;
+        }
+    }
+
+    /** One boss bar: its name and how full it is, 0 to 1. */
+    public static final class BossBar {
+        public final String name;
+        public final float progress;
+
+        public BossBar(String name, float progress) {
+            this.name = name;
+            this.progress = progress;
+        }
+
+        @Override
+        public String toString() {
+            return name + " " + progress;
         }
     }
 }
