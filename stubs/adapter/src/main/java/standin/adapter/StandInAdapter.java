@@ -62,6 +62,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new BadgePresencePort(this));
+        add(new WearablesPort(this));
+        add(new WardrobePreviewPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

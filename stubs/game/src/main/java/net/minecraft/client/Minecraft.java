@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,10 @@ public class Minecraft {
     public String clipboard = "";
     public volatile long ticks;
     public volatile int fps;
+    /** Base URL of the session service the signed-in account joins servers (and badge challenges) through. */
+    public String sessionService = "";
+    /** The game directory (.minecraft). */
+    public File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
 
@@ -215,6 +220,7 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
