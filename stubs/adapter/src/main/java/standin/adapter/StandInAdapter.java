@@ -65,6 +65,7 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new BadgePresencePort(this));
         add(new WearablesPort(this));
         add(new WardrobePreviewPort(this));
+        add(new SkinLayersPort(this));
     }
 
     /** Offers a port under every interface its class implements. */
