@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.imageio.ImageIO;
 
 import neutron.core.cosmetics.CosmeticAssets;
+import neutron.core.cosmetics.CustomCape;
 import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.WardrobePreview;
 
@@ -61,6 +63,26 @@ final class MeshPainter implements CosmeticGeometry.VertexSink, WardrobePreview.
             TEXTURES.put(key, image = image == null ? MISSING : image);
         }
         return image == MISSING ? null : image;
+    }
+
+    /** The custom cape file a Source or the wardrobe names, read from <game dir>/neutron/cosmetics/capes once per name. */
+    static final class CapeFile {
+        private String name;
+        BufferedImage image;
+
+        /** Its frame count, 0 without a readable file. */
+        int frames(File gameDirectory, String file) {
+            if (file == null) return 0;
+            if (!file.equals(name)) {
+                name = file;
+                try {
+                    image = CustomCape.load(gameDirectory, file);
+                } catch (IOException unreadable) {
+                    image = null;
+                }
+            }
+            return image == null ? 0 : CustomCape.frames(image);
+        }
     }
 
     /** Body-space pivot of a model part: head and body at the neck, arms at the shoulders. */

@@ -12,19 +12,16 @@ package standin.adapter;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import neutron.core.cosmetics.CustomCape;
 import neutron.core.render.UiCanvas;
 import neutron.spi.Canvas;
 import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.WardrobePreview;
 
 final class WardrobePreviewPort extends Port implements WardrobePreview {
-    private String capeFile;
-    private BufferedImage capeImage;
+    private MeshPainter.CapeFile cape = new MeshPainter.CapeFile();
     private final Shown drawn = new Shown();
 
     WardrobePreviewPort(StandInAdapter adapter) {
@@ -33,22 +30,12 @@ final class WardrobePreviewPort extends Port implements WardrobePreview {
 
     @Override
     public int customCape(String filename) {
-        if (filename == null) return 0;
-        if (!filename.equals(capeFile)) {
-            capeFile = filename;
-            try {
-                capeImage = CustomCape.load(mc.gameDirectory, filename);
-            } catch (IOException unreadable) {
-                capeImage = null;
-            }
-        }
-        return capeImage == null ? 0 : CustomCape.frames(capeImage);
+        return cape.frames(mc.gameDirectory, filename);
     }
 
     @Override
     public void release() {
-        capeFile = null;
-        capeImage = null;
+        cape = new MeshPainter.CapeFile();
         drawn.clear();
     }
 
@@ -90,6 +77,6 @@ final class WardrobePreviewPort extends Port implements WardrobePreview {
 
     private BufferedImage texture(Model model) {
         if (model.localImage() != null) return model.localImage();
-        return "custom".equals(model.texture()) ? capeImage : MeshPainter.texture(model.texture());
+        return "custom".equals(model.texture()) ? cape.image : MeshPainter.texture(model.texture());
     }
 }

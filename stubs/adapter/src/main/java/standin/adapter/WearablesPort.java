@@ -13,7 +13,6 @@ package standin.adapter;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +20,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 
-import neutron.core.cosmetics.CustomCape;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.BlockingShieldSource;
 import neutron.spi.port.CosmeticGeometry;
@@ -32,8 +30,7 @@ final class WearablesPort extends Port implements PlayerWearables {
     private Source source;
     private long generation;
     private Object player;
-    private String capeFile;
-    private BufferedImage capeImage;
+    private final MeshPainter.CapeFile capeFile = new MeshPainter.CapeFile();
     private final Shown drawn = new Shown();
     private final Hooks frames = new Hooks() {
         @Override public void world(BufferedImage frame, float partialTicks) { draw(frame); }
@@ -70,7 +67,8 @@ final class WearablesPort extends Port implements PlayerWearables {
         List<String> lines = new ArrayList<>();
         Graphics2D g = frame.createGraphics();
         paint(g, "local", source.local(generation, pose),
-                source.preferNeutronCape() ? source.cape(generation, null, Map.of(), pose, capeFrames()) : null,
+                source.preferNeutronCape() ? source.cape(generation, null, Map.of(), pose,
+                        capeFile.frames(mc.gameDirectory, source.customCapeFile())) : null,
                 mc.player.blocking ? ((BlockingShieldSource) source).blockingShield(null, Map.of(), false) : null,
                 lines, frame.getWidth() - 70);
         BadgePresencePort badges = (BadgePresencePort) adapter.feature(BadgePresence.class).orElse(null);
@@ -97,7 +95,7 @@ final class WearablesPort extends Port implements PlayerWearables {
         for (CosmeticGeometry mesh : all) {
             String key = mesh.texture();
             BufferedImage texture = mesh.localImage() != null ? mesh.localImage()
-                    : "custom".equals(key) ? capeImage : MeshPainter.texture(key);
+                    : "custom".equals(key) ? capeFile.image : MeshPainter.texture(key);
             mesh.emit(painter.begin(MeshPainter.pivot(mesh.part()), mesh.offsetX(), mesh.offsetY(),
                     mesh.offsetZ(), mesh.yawDegrees(), texture));
             lines.add(who + " " + mesh.part() + " " + painter.counted() + " texture="
@@ -105,20 +103,5 @@ final class WearablesPort extends Port implements PlayerWearables {
                     + mesh.localImage().getHeight() + String.format(" %06x", mesh.localImage().getRGB(1, 1) & 0xFFFFFF) : key));
         }
         painter.paint(g, x, 300, 3, 200, false);
-    }
-
-    /** Frames of the custom cape file the Source names, loaded once per name; 0 without one. */
-    private int capeFrames() {
-        String file = source.customCapeFile();
-        if (file == null) return 0;
-        if (!file.equals(capeFile)) {
-            capeFile = file;
-            try {
-                capeImage = CustomCape.load(mc.gameDirectory, file);
-            } catch (IOException unreadable) {
-                capeImage = null;
-            }
-        }
-        return capeImage == null ? 0 : CustomCape.frames(capeImage);
     }
 }
