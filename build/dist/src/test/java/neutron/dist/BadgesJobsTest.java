@@ -98,4 +98,14 @@ class BadgesJobsTest {
             assertTrue(!output.contains("[BadgePresence] tab") && !output.contains("local HEAD"), output);
         }
     }
+
+    @Test
+    void nickHiderHidesTheRealNameInTheOwnBadgeRow() throws Exception {
+        try (BadgeServer service = service(home.resolve("service"), null, null, null);
+                Program program = start(home, service.url(), "\"Nick Hider\": {\"enabled\": true}")) {
+            program.send("join", "key 15 down", "tick 2");
+            program.await("[BadgePresence] configure tab=true head=true nickHider=true").await("[BadgePresence] tab You neutron");
+            assertTrue(!program.quit().contains("[BadgePresence] tab Player"));
+        }
+    }
 }

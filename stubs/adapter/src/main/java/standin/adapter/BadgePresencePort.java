@@ -4,9 +4,10 @@
  * to the game's session service (POST <sessionService>session/join, as the game joins a server).
  * The other players are the world's "player" entities, whose entity id is their uuid. While a
  * lookup is installed, every world frame asks it for the badges shown in the tab list (held Tab)
- * and above heads, and for the emote pose of each other player, draws them and prints what it
- * shows when that changes: "[BadgePresence] tab Alex gold", "[BadgePresence] head Alex gold". With
- * Nick Hider on, the local player's own row shows no real name.
+ * and above heads, and for the emote pose of each other player, and prints what it shows when that
+ * changes: "[BadgePresence] tab Alex gold", "[BadgePresence] head Alex gold"; head badges go in
+ * front of the nametags the game draws. With Nick Hider on, the own row's name is shown as the game
+ * shows names (Minecraft.shown, where Nick Hider's rewrite applies).
  */
 package standin.adapter;
 
@@ -31,17 +32,15 @@ import neutron.bridge.BadgeSessions;
 import neutron.spi.port.BadgePresence;
 import neutron.spi.port.LocalEmotes;
 import standin.game.Hooks;
+import standin.game.Nametag;
 
-final class BadgePresencePort extends Port implements BadgePresence {
+final class BadgePresencePort extends Port implements BadgePresence, Hooks {
     private Lookup lookup;
     private long generation;
     private Object world;
     private String configured = "";
     private boolean tab, head, nickHider, showOwn, monochrome;
     private final Shown shown = new Shown();
-    private final Hooks frames = new Hooks() {
-        @Override public void world(BufferedImage frame, float partialTicks) { show(frame); }
-    };
 
     BadgePresencePort(StandInAdapter adapter) {
         super(adapter);
@@ -64,8 +63,7 @@ final class BadgePresencePort extends Port implements BadgePresence {
 
     @Override
     public void setLookup(Lookup next) {
-        if (lookup == null && next != null) mc.hooks.add(frames);
-        if (next == null) mc.hooks.remove(frames);
+        listen(next != null);
         lookup = next;
         shown.clear();
     }
@@ -88,13 +86,20 @@ final class BadgePresencePort extends Port implements BadgePresence {
         Map<UUID, String> players = new LinkedHashMap<>();
         if (mc.level == null) return players;
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
-            if (!entity.type.equals("player")) continue;
-            try {
-                players.put(UUID.fromString(entity.id), entity.name);
-            } catch (IllegalArgumentException notAUuid) {
-            }
+            UUID id = uuid(entity);
+            if (id != null) players.put(id, entity.name);
         }
         return players;
+    }
+
+    /** The uuid of a "player" entity, its id; null for anything else. */
+    private static UUID uuid(Object entity) {
+        if (!(entity instanceof ClientLevel.Entity player) || !player.type.equals("player")) return null;
+        try {
+            return UUID.fromString(player.id);
+        } catch (IllegalArgumentException notAUuid) {
+            return null;
+        }
     }
 
     /** A player's cosmetics as the lookup has them, empty without one. */
@@ -102,7 +107,22 @@ final class BadgePresencePort extends Port implements BadgePresence {
         return lookup == null ? Collections.emptyMap() : lookup.cosmetics(worldGeneration(), player);
     }
 
-    private void show(BufferedImage frame) {
+    /** A player's badge as shown above its head, or null. */
+    private String headBadge(Object entity) {
+        if (!head || lookup == null) return null;
+        if (entity == mc.player) return lookup.badge(worldGeneration(), mc.player.uuid, showOwn);
+        UUID id = uuid(entity);
+        return id == null ? null : lookup.badge(worldGeneration(), id, true);
+    }
+
+    @Override
+    public void nametag(Nametag tag) {
+        String badge = headBadge(tag.entity);
+        if (badge != null) tag.text = "[" + badge + "] " + tag.text;
+    }
+
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
         if (lookup == null || mc.player == null) return;
         long current = worldGeneration();
         List<String> lines = new ArrayList<>();
@@ -110,19 +130,14 @@ final class BadgePresencePort extends Port implements BadgePresence {
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, 14));
         g.setColor(new Color(monochrome ? 0xDDDDDD : 0xFFC83D));
         String own = lookup.badge(current, mc.player.uuid, showOwn);
-        if (tab && own != null) lines.add("tab " + (nickHider ? "(nick hidden)" : mc.player.name) + " " + own);
-        int x = frame.getWidth() / 2 - 150;
+        if (tab && own != null) lines.add("tab " + (nickHider ? mc.shown(mc.player.name) : mc.player.name) + " " + own);
         for (Map.Entry<UUID, String> other : others().entrySet()) {
             String badge = lookup.badge(current, other.getKey(), true);
             LocalEmotes.Pose pose = lookup.emotePose(current, other.getKey());
             if (pose != null) lines.add("emote " + other.getValue() + " playing");
             if (badge == null) continue;
             if (tab) lines.add("tab " + other.getValue() + " " + badge);
-            if (head) {
-                lines.add("head " + other.getValue() + " " + badge);
-                g.drawString("[" + badge + "] " + other.getValue(), x, frame.getHeight() / 2 - 60);
-                x += 150;
-            }
+            if (head) lines.add("head " + other.getValue() + " " + badge);
         }
         if (mc.held.contains(15)) {
             int y = 40;

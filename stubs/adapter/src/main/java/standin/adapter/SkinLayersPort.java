@@ -17,14 +17,11 @@ import javax.imageio.ImageIO;
 import neutron.spi.port.SkinLayers;
 import standin.game.Hooks;
 
-final class SkinLayersPort extends Port implements SkinLayers {
+final class SkinLayersPort extends Port implements SkinLayers, Hooks {
     private static final double MAX_SIZE = 0.5;
 
     private Source source;
     private boolean built;
-    private final Hooks frames = new Hooks() {
-        @Override public void world(BufferedImage frame, float partialTicks) { build(); }
-    };
 
     SkinLayersPort(StandInAdapter adapter) {
         super(adapter);
@@ -32,8 +29,7 @@ final class SkinLayersPort extends Port implements SkinLayers {
 
     @Override
     public void setSource(Source next) {
-        if (source == null && next != null) mc.hooks.add(frames);
-        if (next == null) mc.hooks.remove(frames);
+        listen(next != null);
         source = next;
         built = false;
         say("source " + (next == null ? "none" : "installed"));
@@ -43,6 +39,11 @@ final class SkinLayersPort extends Port implements SkinLayers {
     public void invalidate() {
         built = false;
         say("invalidate");
+    }
+
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
+        build();
     }
 
     private void build() {

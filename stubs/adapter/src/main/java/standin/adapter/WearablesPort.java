@@ -26,15 +26,12 @@ import neutron.spi.port.CosmeticGeometry;
 import neutron.spi.port.PlayerWearables;
 import standin.game.Hooks;
 
-final class WearablesPort extends Port implements PlayerWearables {
+final class WearablesPort extends Port implements PlayerWearables, Hooks {
     private Source source;
     private long generation;
     private Object player;
     private final MeshPainter.CapeFile capeFile = new MeshPainter.CapeFile();
     private final Shown drawn = new Shown();
-    private final Hooks frames = new Hooks() {
-        @Override public void world(BufferedImage frame, float partialTicks) { draw(frame); }
-    };
 
     WearablesPort(StandInAdapter adapter) {
         super(adapter);
@@ -44,8 +41,7 @@ final class WearablesPort extends Port implements PlayerWearables {
 
     @Override
     public void setSource(Source next) {
-        if (source == null && next != null) mc.hooks.add(frames);
-        if (next == null) mc.hooks.remove(frames);
+        listen(next != null);
         source = next;
         drawn.clear();
         say("source " + (next == null ? "none" : "installed"));
@@ -54,6 +50,11 @@ final class WearablesPort extends Port implements PlayerWearables {
     @Override
     public Map<String, String> sharedEquipment() {
         return source == null ? Collections.emptyMap() : source.sharedEquipment();
+    }
+
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
+        draw(frame);
     }
 
     private void draw(BufferedImage frame) {
