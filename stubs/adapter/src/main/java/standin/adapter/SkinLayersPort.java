@@ -43,10 +43,6 @@ final class SkinLayersPort extends Port implements SkinLayers, Hooks {
 
     @Override
     public void world(BufferedImage frame, float partialTicks) {
-        build();
-    }
-
-    private void build() {
         if (built || source == null) return;
         built = true;
         boolean accepted = source.accepts(false, true, MAX_SIZE);

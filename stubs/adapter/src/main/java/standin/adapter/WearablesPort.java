@@ -54,10 +54,6 @@ final class WearablesPort extends Port implements PlayerWearables, Hooks {
 
     @Override
     public void world(BufferedImage frame, float partialTicks) {
-        draw(frame);
-    }
-
-    private void draw(BufferedImage frame) {
         if (source == null || mc.player == null) return;
         if (player != mc.player) {
             player = mc.player;
