@@ -15,6 +15,7 @@
  *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
  *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
+ *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
  */
 package standin.game;
 
@@ -131,6 +132,7 @@ public final class Console extends Thread {
             }
             case "entity" -> {
                 if (w[2].equals("remove")) world().entities.remove(w[1]);
+                else if (w[2].equals("attribute")) world().entities.get(w[1]).attributes.put(w[3], Double.parseDouble(w[4]));
                 else world().entities.put(w[1], new ClientLevel.Entity(w[1], w[2], w.length > 7 ? rest(args, 6) : w[2],
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
@@ -152,6 +154,11 @@ public final class Console extends Thread {
             case "damage" -> {
                 you().health -= Float.parseFloat(w[1]);
                 you().hurtTime = 10;
+                for (Hooks hook : mc.hooks) hook.hurt(Float.parseFloat(w[1]));
+            }
+            case "motion" -> {
+                you();
+                mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "join" -> mc.join(w.length > 1 ? w[1] : null);

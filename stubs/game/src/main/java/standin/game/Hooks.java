@@ -62,4 +62,13 @@ public interface Hooks {
 
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
+
+    /** The player took damage. */
+    default void hurt(float amount) {}
+
+    /** The player's motion was set (blocks a tick). */
+    default void motion(double x, double y, double z) {}
+
+    /** A glinting item is about to be drawn with this glint; the listener may change it. */
+    default void glint(Glint glint) {}
 }

@@ -13,6 +13,7 @@ package net.minecraft.client;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
+import standin.game.Glint;
 import standin.game.Hooks;
 
 public class Minecraft {
@@ -59,6 +61,8 @@ public class Minecraft {
     public int ping;
     public int width = 854, height = 480;
     public double guiScale = 2;
+    /** The GUI scale on each axis that a mod sets in place of guiScale; 0 keeps guiScale. */
+    public double guiScaleOverrideX, guiScaleOverrideY;
     public boolean hideGui;
     public float mouseX, mouseY;
     public String clipboard = "";
@@ -146,6 +150,7 @@ public class Minecraft {
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
             if (player.hurtTime > 0) player.hurtTime--;
             useTick();
+            moveTick();
             renderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
@@ -241,6 +246,42 @@ public class Minecraft {
         if (target.health <= 0) level.entities.remove(target.id);
     }
 
+    /**
+     * Moves the player each tick: held W (17) walks forward at 4.317 blocks a second times the speed
+     * ratio (sprint, Speed, Slowness), and the motion moves it, then falls off to 60 % a tick and
+     * stops below 0.003.
+     */
+    private void moveTick() {
+        double yaw = Math.toRadians(player.yaw), walk = held.contains(17) && screen == null ? 0.21585 * renderer.speedRatio() : 0;
+        player.x += player.motionX - Math.sin(yaw) * walk;
+        player.y += player.motionY;
+        player.z += player.motionZ + Math.cos(yaw) * walk;
+        player.motionX = slowed(player.motionX);
+        player.motionY = slowed(player.motionY);
+        player.motionZ = slowed(player.motionZ);
+    }
+
+    private static double slowed(double motion) {
+        return Math.abs(motion * 0.6) < 0.003 ? 0 : motion * 0.6;
+    }
+
+    /** The server sets the player's motion (e.g. knockback); the hooks see it. */
+    public void motion(double x, double y, double z) {
+        player.motionX = x;
+        player.motionY = y;
+        player.motionZ = z;
+        for (Hooks hook : hooks) hook.motion(x, y, z);
+    }
+
+    /** The GUI scale on each axis: a mod's, else the game's option. */
+    public double guiScaleX() {
+        return guiScaleOverrideX > 0 ? guiScaleOverrideX : guiScale;
+    }
+
+    public double guiScaleY() {
+        return guiScaleOverrideY > 0 ? guiScaleOverrideY : guiScale;
+    }
+
     /** A sound at a position; the hooks hear it with its subtitle. */
     public void playSound(String id, float volume, double[] position, String subtitle) {
         for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
@@ -261,7 +302,8 @@ public class Minecraft {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         frame = image;
         Graphics2D g = image.createGraphics();
-        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) Math.round(8 * guiScale)));
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) Math.round(8 * guiScaleY()))
+                .deriveFont(AffineTransform.getScaleInstance(guiScaleX() / guiScaleY(), 1)));
         int line = g.getFontMetrics().getHeight();
         if (level == null) {
             g.setColor(new Color(0x2B2B33));
@@ -284,6 +326,7 @@ public class Minecraft {
                 g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
                 gui.render(image, g, line);
                 ItemStack hand = player.held();
+                Glint.drawHeld(this, g, line);
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());

@@ -5,6 +5,7 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,8 @@ public class ClientLevel {
         public float health;
         /** Ticks left of the hurt animation, 10 after a hit. */
         public int hurtTime;
+        /** Attribute values by name (console: entity ID attribute NAME VALUE), e.g. movement_speed. */
+        public final Map<String, Double> attributes = new HashMap<>();
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;

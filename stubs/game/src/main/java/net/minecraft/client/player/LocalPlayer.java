@@ -35,6 +35,9 @@ public class LocalPlayer {
     /** The game's own cooldowns after a use, in ticks. */
     public static final Map<String, Integer> COOLDOWN_TICKS = Map.of("minecraft:ender_pearl", 20,
             "minecraft:chorus_fruit", 20, "minecraft:wind_charge", 10, "minecraft:goat_horn", 140);
+    /** Motion in blocks a tick (the server sets it, e.g. as knockback); the id of the entity ridden, or null. */
+    public double motionX, motionY, motionZ;
+    public String vehicle;
 
     public ItemStack held() {
         return inventory[selected];
