@@ -76,6 +76,14 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new G2mGlintPort(this));
+        add(new G2mGuiScalePort(this));
+        add(new G2mHorsePort(this));
+        add(new G2mInventoryPort(this));
+        add(new G2mKillSoundsPort(this));
+        add(new G2mKnockbackPort(this));
+        add(new G2mPlayerContextPort(this));
+        add(new G2mMumblePosePort(this));
     }
 
     /** Offers a port under every interface its class implements. */

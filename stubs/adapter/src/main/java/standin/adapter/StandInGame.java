@@ -35,7 +35,7 @@ final class StandInGame implements GameAccess, InputBackend {
     @Override public int ping() { return mc.ping; }
     @Override public String serverAddress() { return mc.serverAddress; }
     @Override public boolean isSingleplayer() { return mc.singleplayerServer != null; }
-    @Override public double guiScale() { return mc.guiScale; }
+    @Override public double guiScale() { return mc.guiScaleY(); }
 
     @Override
     public PlayerState playerState() {

@@ -36,8 +36,8 @@ final class StandInRender implements RenderBackend, TextureStore, GameText {
 
     /** The frame facts of an image the game composes. */
     Frame frame(BufferedImage image, float partialTicks) {
-        int guiWidth = (int) Math.ceil(image.getWidth() / mc.guiScale);
-        int guiHeight = (int) Math.ceil(image.getHeight() / mc.guiScale);
+        int guiWidth = (int) Math.ceil(image.getWidth() / mc.guiScaleX());
+        int guiHeight = (int) Math.ceil(image.getHeight() / mc.guiScaleY());
         return new Frame() {
             @Override public int pixelWidth() { return image.getWidth(); }
             @Override public int pixelHeight() { return image.getHeight(); }
