@@ -77,6 +77,21 @@ final class Program implements AutoCloseable {
         return program;
     }
 
+    /**
+     * The 1.21.4 start with one module bound to J (36) and these stored settings (JSON members),
+     * published as available, in a world.
+     */
+    static Program start(Path home, String module, String settings) throws Exception {
+        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
+        Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
+                + "\": {\"keybind\": 36, \"settings\": {" + settings + "}}}}");
+        Program program = start(home);
+        if (!Boolean.TRUE.equals(program.published("runtime-modules.json").get(module).get("available"))) {
+            throw new AssertionError(module + " is not available:\n" + program.output());
+        }
+        return program.send("join", "tick 2");
+    }
+
     /** Sends console commands, one a line. */
     Program send(String... commands) throws IOException {
         for (String command : commands) input.write(command + "\n");
