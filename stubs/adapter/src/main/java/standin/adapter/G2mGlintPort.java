@@ -10,21 +10,9 @@ import neutron.spi.port.G2mGlint;
 import standin.game.Glint;
 import standin.game.Hooks;
 
-final class G2mGlintPort extends Port implements G2mGlint {
+final class G2mGlintPort extends Port implements G2mGlint, Hooks {
     private Style style;
     private String hand, gui;
-    private final Hooks glints = new Hooks() {
-        @Override
-        public void glint(Glint glint) {
-            glint.visible = style.visible();
-            glint.color = style.color(glint.gui, glint.color, glint.millis);
-            glint.speed = style.speed();
-            glint.scale = style.scale();
-            String line = glint.toString();
-            if (!line.equals(glint.gui ? gui : hand)) say("glint " + line);
-            if (glint.gui) gui = line; else hand = line;
-        }
-    };
 
     G2mGlintPort(StandInAdapter adapter) {
         super(adapter);
@@ -32,10 +20,21 @@ final class G2mGlintPort extends Port implements G2mGlint {
 
     @Override
     public void setStyle(Style style) {
-        mc.hooks.remove(glints);
+        listen(style != null);
         this.style = style;
         hand = gui = null;
-        if (style != null) mc.hooks.add(glints);
         say(style == null ? "style removed: the game's glint" : "style set");
+    }
+
+    @Override
+    public void glint(Glint glint) {
+        if (style == null) return;
+        glint.visible = style.visible();
+        glint.color = style.color(glint.gui, glint.color, glint.millis);
+        glint.speed = style.speed();
+        glint.scale = style.scale();
+        String line = glint.toString();
+        if (!line.equals(glint.gui ? gui : hand)) say("glint " + line);
+        if (glint.gui) gui = line; else hand = line;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in version adapter, not a real one: G2mHorse over the stand-in game. The target is the
- * horse-like entity the player rides (LocalPlayer.vehicle): its max_health attribute (else its
- * health), movement_speed and jump_strength attributes; null when the player rides none.
+ * horse-like entity the player rides (LocalPlayer.vehicle): its maximum health and its
+ * movement_speed and jump_strength attributes; null when the player rides none.
  */
 package standin.adapter;
 
@@ -22,7 +22,7 @@ final class G2mHorsePort extends Port implements G2mHorse {
         if (mc.player == null || mc.player.vehicle == null) return null;
         ClientLevel.Entity horse = mc.level.entities.get(mc.player.vehicle);
         if (horse == null || !HORSES.contains(horse.type)) return null;
-        return new Stats(horse.attributes.getOrDefault("max_health", (double) horse.health),
+        return new Stats(horse.maxHealth,
                 horse.attributes.getOrDefault("movement_speed", 0.0), horse.attributes.getOrDefault("jump_strength", 0.0));
     }
 

@@ -14,23 +14,10 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import neutron.spi.port.G2mKillSounds;
 import standin.game.Hooks;
 
-final class G2mKillSoundsPort extends Port implements G2mKillSounds {
+final class G2mKillSoundsPort extends Port implements G2mKillSounds, Hooks {
     private Consumer<Object> listener;
     private final List<ClientLevel.Entity> attacked = new ArrayList<>();
     private final List<String> owned = new ArrayList<>();
-    private final Hooks hits = new Hooks() {
-        @Override
-        public void attack(ClientLevel.Entity target) {
-            attacked.add(target);
-        }
-
-        @Override
-        public void tick() {
-            List<ClientLevel.Entity> landed = new ArrayList<>(attacked);
-            attacked.clear();
-            if (listener != null) landed.forEach(listener);
-        }
-    };
 
     G2mKillSoundsPort(StandInAdapter adapter) {
         super(adapter);
@@ -38,11 +25,22 @@ final class G2mKillSoundsPort extends Port implements G2mKillSounds {
 
     @Override
     public void listen(Consumer<Object> play) {
-        mc.hooks.remove(hits);
+        listen(play != null);
         attacked.clear();
         listener = play;
-        if (play != null) mc.hooks.add(hits);
         say(play == null ? "listener removed" : "listener set");
+    }
+
+    @Override
+    public void attack(ClientLevel.Entity target) {
+        attacked.add(target);
+    }
+
+    @Override
+    public void tick() {
+        List<ClientLevel.Entity> landed = new ArrayList<>(attacked);
+        attacked.clear();
+        if (listener != null) landed.forEach(listener);
     }
 
     @Override

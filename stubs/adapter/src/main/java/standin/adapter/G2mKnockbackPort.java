@@ -7,19 +7,8 @@ package standin.adapter;
 import neutron.spi.port.G2mKnockback;
 import standin.game.Hooks;
 
-final class G2mKnockbackPort extends Port implements G2mKnockback {
+final class G2mKnockbackPort extends Port implements G2mKnockback, Hooks {
     private Listener listener;
-    private final Hooks player = new Hooks() {
-        @Override
-        public void hurt(float amount) {
-            listener.hurt();
-        }
-
-        @Override
-        public void motion(double x, double y, double z) {
-            listener.motion(x, y, z);
-        }
-    };
 
     G2mKnockbackPort(StandInAdapter adapter) {
         super(adapter);
@@ -27,9 +16,18 @@ final class G2mKnockbackPort extends Port implements G2mKnockback {
 
     @Override
     public void listen(Listener listener) {
-        mc.hooks.remove(player);
+        listen(listener != null);
         this.listener = listener;
-        if (listener != null) mc.hooks.add(player);
         say(listener == null ? "listener removed" : "listener set");
+    }
+
+    @Override
+    public void hurt(float amount) {
+        if (listener != null) listener.hurt();
+    }
+
+    @Override
+    public void motion(double x, double y, double z) {
+        if (listener != null) listener.motion(x, y, z);
     }
 }

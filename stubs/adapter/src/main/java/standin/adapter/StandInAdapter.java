@@ -92,6 +92,7 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new OwnedGammaPort(this));
         add(new G2mGlintPort(this));
         add(new G2mGuiScalePort(this));
+        add(new G2mHitColorPort(this));
         add(new G2mHorsePort(this));
         add(new G2mInventoryPort(this));
         add(new G2mKillSoundsPort(this));

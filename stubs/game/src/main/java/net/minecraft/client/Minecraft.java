@@ -15,6 +15,7 @@ package net.minecraft.client;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -75,6 +76,10 @@ public class Minecraft {
     public double guiScale = 2;
     /** The GUI scale on each axis that a mod sets in place of guiScale; 0 keeps guiScale. */
     public double guiScaleOverrideX, guiScaleOverrideY;
+    /** The overlay a hurt entity is drawn with (the game's: red at 30 %) and whether it also covers worn armor. */
+    public static final int HURT_OVERLAY = 0x4DFF0000;
+    public int hurtOverlay = HURT_OVERLAY;
+    public boolean hurtOverlayArmor;
     public boolean hideGui;
     public float mouseX, mouseY;
     public String clipboard = "";
@@ -474,8 +479,31 @@ public class Minecraft {
             double tall = foot[1] - head[1];
             g.setColor(new Color(tag.own ? 0x3F76E4 : tag.health > 0 ? 0x8E4B2C : 0x555555));
             g.fillRect((int) (foot[0] - tall / 6), (int) head[1], (int) Math.max(1, tall / 3), (int) Math.max(1, tall));
+            if (tag.entity instanceof ClientLevel.Entity entity) drawWorn(g, entity, foot, head);
             for (Hooks hook : hooks) hook.nametag(tag);
             if (tag.visible) drawNametag(g, tag, (float) head[0], (float) head[1]);
+        }
+    }
+
+    /**
+     * Over an entity's box, its worn armor and, while it is hurt, the hurt overlay; the armor shows
+     * through the overlay unless the overlay covers armor.
+     */
+    private void drawWorn(Graphics2D g, ClientLevel.Entity entity, double[] foot, double[] head) {
+        double tall = foot[1] - head[1];
+        Rectangle box = new Rectangle((int) (foot[0] - tall / 6), (int) head[1], (int) Math.max(1, tall / 3), (int) Math.max(1, tall));
+        drawArmor(g, entity, box);
+        if (entity.hurtTime <= 0) return;
+        g.setColor(new Color(hurtOverlay, true));
+        g.fillRect(box.x, box.y, box.width, box.height);
+        if (!hurtOverlayArmor) drawArmor(g, entity, box);
+    }
+
+    /** Worn armor as grey bands across the box: helmet, chestplate, leggings and boots from the top. */
+    private static void drawArmor(Graphics2D g, ClientLevel.Entity entity, Rectangle box) {
+        g.setColor(new Color(0xA0A0A0));
+        for (int slot = 0; slot < 4; slot++) {
+            if (entity.armor[slot] != null) g.fillRect(box.x, box.y + box.height * (3 - slot) / 4, box.width, box.height / 4);
         }
     }
 
