@@ -62,6 +62,22 @@ class G2mJobsTest {
     }
 
     @Test
+    void hitColorTintsHurtEntities() throws Exception {
+        String settings = "\"Color\": \"0000FF\", \"Opacity\": 100, \"Color Armor\": false";
+        try (Program program = Program.start(home, "Hit Color", settings)) {
+            program.send("entity z1 zombie 0 64 3", "entity z1 armor 3 iron_helmet", "attack z1");
+            assertEquals(0, pixels(program.frame(), 0xFF0000FF, 380, 200, 100, 230));
+            program.send("tick 12");
+            toggle(program).await("[G2mHitColor] tint FF0000FF armor false");
+            BufferedImage hurt = program.send("attack z1").frame();
+            assertTrue(pixels(hurt, 0xFF0000FF, 380, 200, 100, 230) > 5000);
+            assertTrue(pixels(hurt, 0xFFA0A0A0, 380, 200, 100, 230) > 1000);
+            program.send("tick 12");
+            assertEquals(0, pixels(program.frame(), 0xFF0000FF, 380, 200, 100, 230));
+        }
+    }
+
+    @Test
     void horseStatsShowTheRiddenHorse() throws Exception {
         try (Program program = Program.start(home, "Horse Stats", "")) {
             program.send("entity h1 horse 0 64 2 26", "entity h1 attribute movement_speed 0.3375",
