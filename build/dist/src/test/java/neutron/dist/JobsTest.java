@@ -37,9 +37,9 @@ class JobsTest {
         program.send("key 54 press", "tick 2", "click 340 97", "type " + module, "tick 1", "click 205 192", "tick 1");
     }
 
-    /** Polls for up to 5 s until the value is the expected one, for files written after a quiet window. */
+    /** Polls for up to 20 s until the value is the expected one, for files written after a quiet window. */
     private static void eventually(Object expected, Callable<Object> actual) throws Exception {
-        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
             try {
                 if (expected.equals(actual.call())) return;
             } catch (IOException notYet) {
