@@ -163,9 +163,9 @@ class JobsTest {
             eventually(true, () -> ((Map<?, ?>) ((Map<?, ?>) Program.json(profile).get("modules")).get("Coordinates"))
                     .get("enabled"));
             eventually(false, () -> program.preferences("Coordinates").get("enabled"));
-            program.send("click 576 434", "tick 2", "click 426 123", "tick 5", "key 1 press", "tick 2");
-            program.frame();
+            program.send("click 576 434", "tick 2", "click 426 123", "tick 5");
             eventually(true, () -> program.preferences("Coordinates").get("enabled"));
+            program.send("key 1 press", "tick 2");
             program.quit();
         }
     }
