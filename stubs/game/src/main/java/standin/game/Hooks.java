@@ -31,6 +31,9 @@ public interface Hooks {
     /** A wheel turn in window pixels; true cancels the hotbar scroll. */
     default boolean scroll(float x, float y, double delta) { return false; }
 
+    /** The world of one frame, after the game drew it and before any HUD. */
+    default void world(BufferedImage frame, float partialTicks) {}
+
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
 
@@ -80,4 +83,13 @@ public interface Hooks {
 
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
+
+    /** The player took damage. */
+    default void hurt(float amount) {}
+
+    /** The player's motion was set (blocks a tick). */
+    default void motion(double x, double y, double z) {}
+
+    /** A glinting item is about to be drawn with this glint; the listener may change it. */
+    default void glint(Glint glint) {}
 }

@@ -15,6 +15,8 @@ package net.minecraft.client;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -44,6 +46,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
+import standin.game.Glint;
 import standin.game.Hooks;
 import standin.game.Nametag;
 import standin.game.Pack;
@@ -71,11 +74,19 @@ public class Minecraft {
     public int ping;
     public int width = 854, height = 480;
     public double guiScale = 2;
+    /** The GUI scale on each axis that a mod sets in place of guiScale; 0 keeps guiScale. */
+    public double guiScaleOverrideX, guiScaleOverrideY;
+    /** The overlay a hurt entity is drawn with (the game's: red at 30 %) and whether it also covers worn armor. */
+    public static final int HURT_OVERLAY = 0x4DFF0000;
+    public int hurtOverlay = HURT_OVERLAY;
+    public boolean hurtOverlayArmor;
     public boolean hideGui;
     public float mouseX, mouseY;
     public String clipboard = "";
     public volatile long ticks;
     public volatile int fps;
+    /** Base URL of the session service the signed-in account joins servers (and badge challenges) through. */
+    public String sessionService = "";
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
     /** The game's folder (the launcher's default): screenshots/ and the add-ons' files. */
@@ -165,6 +176,7 @@ public class Minecraft {
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
             if (player.hurtTime > 0) player.hurtTime--;
             useTick();
+            moveTick();
             renderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
@@ -266,6 +278,42 @@ public class Minecraft {
         if (target.health <= 0) level.entities.remove(target.id);
     }
 
+    /**
+     * Moves the player each tick: held W (17) walks forward at 4.317 blocks a second times the speed
+     * ratio (sprint, Speed, Slowness), and the motion moves it, then falls off to 60 % a tick and
+     * stops below 0.003.
+     */
+    private void moveTick() {
+        double yaw = Math.toRadians(player.yaw), walk = held.contains(17) && screen == null ? 0.21585 * renderer.speedRatio() : 0;
+        player.x += player.motionX - Math.sin(yaw) * walk;
+        player.y += player.motionY;
+        player.z += player.motionZ + Math.cos(yaw) * walk;
+        player.motionX = slowed(player.motionX);
+        player.motionY = slowed(player.motionY);
+        player.motionZ = slowed(player.motionZ);
+    }
+
+    private static double slowed(double motion) {
+        return Math.abs(motion * 0.6) < 0.003 ? 0 : motion * 0.6;
+    }
+
+    /** The server sets the player's motion (e.g. knockback); the hooks see it. */
+    public void motion(double x, double y, double z) {
+        player.motionX = x;
+        player.motionY = y;
+        player.motionZ = z;
+        for (Hooks hook : hooks) hook.motion(x, y, z);
+    }
+
+    /** The GUI scale on each axis: a mod's, else the game's option. */
+    public double guiScaleX() {
+        return guiScaleOverrideX > 0 ? guiScaleOverrideX : guiScale;
+    }
+
+    public double guiScaleY() {
+        return guiScaleOverrideY > 0 ? guiScaleOverrideY : guiScale;
+    }
+
     /** A sound at a position; the hooks hear it with its subtitle. */
     public void playSound(String id, float volume, double[] position, String subtitle) {
         for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
@@ -286,7 +334,8 @@ public class Minecraft {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         frame = image;
         Graphics2D g = image.createGraphics();
-        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) Math.round(8 * guiScale)));
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) Math.round(8 * guiScaleY()))
+                .deriveFont(AffineTransform.getScaleInstance(guiScaleX() / guiScaleY(), 1)));
         int line = g.getFontMetrics().getHeight();
         if (level == null) {
             g.setColor(new Color(0x2B2B33));
@@ -297,6 +346,7 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             float light = renderer.light();
             if (light < 1) {
                 g.setColor(new Color(0, 0, 0, Math.round(255 * (1 - light))));
@@ -310,6 +360,7 @@ public class Minecraft {
                 g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
                 gui.render(image, g, line);
                 ItemStack hand = player.held();
+                Glint.drawHeld(this, g, line);
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());
@@ -431,8 +482,31 @@ public class Minecraft {
             double tall = foot[1] - head[1];
             g.setColor(new Color(tag.own ? 0x3F76E4 : tag.health > 0 ? 0x8E4B2C : 0x555555));
             g.fillRect((int) (foot[0] - tall / 6), (int) head[1], (int) Math.max(1, tall / 3), (int) Math.max(1, tall));
+            if (tag.entity instanceof ClientLevel.Entity entity) drawWorn(g, entity, foot, head);
             for (Hooks hook : hooks) hook.nametag(tag);
             if (tag.visible) drawNametag(g, tag, (float) head[0], (float) head[1]);
+        }
+    }
+
+    /**
+     * Over an entity's box, its worn armor and, while it is hurt, the hurt overlay; the armor shows
+     * through the overlay unless the overlay covers armor.
+     */
+    private void drawWorn(Graphics2D g, ClientLevel.Entity entity, double[] foot, double[] head) {
+        double tall = foot[1] - head[1];
+        Rectangle box = new Rectangle((int) (foot[0] - tall / 6), (int) head[1], (int) Math.max(1, tall / 3), (int) Math.max(1, tall));
+        drawArmor(g, entity, box);
+        if (entity.hurtTime <= 0) return;
+        g.setColor(new Color(hurtOverlay, true));
+        g.fillRect(box.x, box.y, box.width, box.height);
+        if (!hurtOverlayArmor) drawArmor(g, entity, box);
+    }
+
+    /** Worn armor as grey bands across the box: helmet, chestplate, leggings and boots from the top. */
+    private static void drawArmor(Graphics2D g, ClientLevel.Entity entity, Rectangle box) {
+        g.setColor(new Color(0xA0A0A0));
+        for (int slot = 0; slot < 4; slot++) {
+            if (entity.armor[slot] != null) g.fillRect(box.x, box.y + box.height * (3 - slot) / 4, box.width, box.height / 4);
         }
     }
 
