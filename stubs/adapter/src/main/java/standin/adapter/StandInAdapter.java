@@ -62,12 +62,32 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new HeightPlanePort(this));
+        add(new DebugWorldPort(this));
+        add(new PotionFoilPort(this));
+        add(new DisplayChatFilterPort(this));
+        add(new FrontViewPort(this));
+        add(new SoundVolumePort(this));
+        add(new TabStylePort(this));
+        add(new TeamViewPort(this));
+        add(new WorldOverlayPort(this));
+        add(new PlaytimePort(this));
+        add(new TierDisplayPort(this));
+        add(new SkyTimePort(this));
+        add(new WeatherStylePort(this));
+        add(new TitleStylePort(this));
+        add(new TntLabelPort(this));
+        add(new ToggleSprintPort(this));
+        add(new CrosshairTargetPort(this));
+        add(new WaypointPort(this));
+        add(new CuiFeedPort(this));
     }
 
     /** Offers a port under every interface its class implements. */
     void add(Port port) {
         for (Class<?> type : port.getClass().getInterfaces()) ports.put(type, port);
         mc.states.put(port.name(), port::state);
+        if (port instanceof Hooks hooks) mc.hooks.add(hooks);
     }
 
     @Override public GameAccess game() { return game; }
@@ -86,6 +106,7 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
     public void close() {
         render.close();
         for (Port port : ports.values()) mc.states.remove(port.name());
+        mc.hooks.removeAll(ports.values());
         System.out.println("[VersionAdapter] closed");
     }
 

@@ -11,6 +11,7 @@
  *   chat TEXT | sidebar title TEXT|clear|ROW | tab clear|NAME
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
+ *   sound ID [VOLUME] | payload CHANNEL TEXT | team clear|NAME
  *   join [ADDRESS] | leave | state [PORT]
  */
 package standin.game;
@@ -116,7 +117,7 @@ public final class Console extends Thread {
             }
             case "scroll" -> mc.scroll(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Double.parseDouble(w[3]));
             case "set" -> set(w[1], rest(args, 1));
-            case "chat" -> mc.chat.add(args);
+            case "chat" -> mc.receiveChat(args);
             case "sidebar" -> {
                 if (w[1].equals("clear")) world().sidebar.clear();
                 else if (w[1].equals("title")) world().sidebarTitle = rest(args, 1);
@@ -136,6 +137,12 @@ public final class Console extends Thread {
                 if (w[1].equals("clear")) you().effects.clear();
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+            }
+            case "sound" -> mc.playSound(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 1f);
+            case "payload" -> mc.payload(w[1], rest(args, 1));
+            case "team" -> {
+                if (w[1].equals("clear")) world().teammates.clear();
+                else world().teammates.add(args);
             }
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();

@@ -36,4 +36,19 @@ public interface Hooks {
 
     /** The open screen changed; either may be null. */
     default void screenChanged(Screen closed, Screen opened) {}
+
+    /** The world layer of one frame (sky and ground drawn), before the HUD. */
+    default void world(BufferedImage frame, float partialTicks) {}
+
+    /** A received chat line; true keeps it off the chat display. */
+    default boolean chat(String line) { return false; }
+
+    /** A sound about to play at a volume; returns the volume it plays at. */
+    default float sound(String id, float volume) { return volume; }
+
+    /** The tab list of one frame while Tab is held; true when the hook drew it instead of the game. */
+    default boolean tabList(BufferedImage frame, int lineHeight) { return false; }
+
+    /** A server's custom payload on a channel (e.g. worldedit:cui). */
+    default void payload(String channel, String text) {}
 }

@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +63,10 @@ public class Minecraft {
     public String clipboard = "";
     public volatile long ticks;
     public volatile int fps;
+    /** The game's folder (the launcher's default, .minecraft in the user's home). */
+    public final File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
+    /** The title and subtitle shown on screen; empty for none. */
+    public String title = "", subtitle = "";
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
 
@@ -133,6 +138,7 @@ public class Minecraft {
         ticks++;
         if (level != null) {
             level.tick();
+            player.sprinting = held.contains(29);
             player.effects.removeIf(effect -> effect.ticks > 0 && --effect.ticks == 0);
         }
         for (Hooks hook : hooks) hook.tick();
@@ -178,6 +184,23 @@ public class Minecraft {
         }
     }
 
+    /** A chat line arrives; the hooks may keep it off the chat display. */
+    public void receiveChat(String line) {
+        for (Hooks hook : hooks) if (hook.chat(line)) return;
+        chat.add(line);
+    }
+
+    /** Plays a sound at the volume the hooks leave it. */
+    public void playSound(String id, float volume) {
+        for (Hooks hook : hooks) volume = hook.sound(id, volume);
+        System.out.println("[Game] sound " + id + " volume " + volume);
+    }
+
+    /** A custom payload from the server. */
+    public void payload(String channel, String text) {
+        for (Hooks hook : hooks) hook.payload(channel, text);
+    }
+
     public void text(int codePoint) {
         for (Hooks hook : hooks) hook.text(codePoint);
     }
@@ -215,6 +238,7 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
@@ -229,7 +253,7 @@ public class Minecraft {
                 List<String> side = new ArrayList<>(level.sidebar);
                 if (!level.sidebarTitle.isEmpty()) side.add(0, level.sidebarTitle);
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
-                if (held.contains(15)) {
+                if (held.contains(15) && hooks.stream().noneMatch(hook -> hook.tabList(image, line))) {
                     for (int i = 0; i < level.tabList.size(); i++) g.drawString(level.tabList.get(i), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);

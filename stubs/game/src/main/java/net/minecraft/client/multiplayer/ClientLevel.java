@@ -5,9 +5,11 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class ClientLevel {
     public long dayTime = 1000;
@@ -17,9 +19,14 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    /** The build range: the lowest y and the height above it. */
+    public int minY = -64, height = 384;
+    /** Names on the player's scoreboard team. */
+    public final Set<String> teammates = new HashSet<>();
 
     public void tick() {
         dayTime++;
+        entities.values().removeIf(entity -> entity.type.equals("tnt") && --entity.fuse < 0);
     }
 
     /** One entity near the player. */
@@ -28,6 +35,8 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** Ticks until a primed TNT explodes. */
+        public int fuse = 80;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;

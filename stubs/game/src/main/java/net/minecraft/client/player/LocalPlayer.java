@@ -17,6 +17,8 @@ public class LocalPlayer {
     public double x, y = 64, z;
     public float yaw, pitch;
     public boolean flying;
+    /** Sprinting while the sprint binding (Left Control, 29) reads as pressed. */
+    public boolean sprinting;
     public float health = 20, maxHealth = 20, food = 20, saturation = 5;
     /** Worn armor in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet; null when empty. */
     public final ItemStack[] armor = new ItemStack[4];
