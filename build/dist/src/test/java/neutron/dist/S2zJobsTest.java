@@ -228,7 +228,7 @@ class S2zJobsTest {
         try (Program program = toggle(start("WorldEdit CUI", "{}"))) {
             BufferedImage world = program.frame();
             program.send("payload worldedit:cui s|cuboid", "payload worldedit:cui p|0|-2|64|4|8",
-                    "payload worldedit:cui p|1|2|66|8|30", "tick 2").await("[WorldOverlay] WorldEdit CUI: 76 lines");
+                    "payload worldedit:cui p|1|2|66|8|30", "tick 2").await("[WorldOverlay] drew WorldEdit CUI: 76 lines, 0 boxes, 0 labels");
             assertNotEquals(0, Program.changed(world, program.frame(), 160, 110, 450, 280));
             assertTrue(program.quit().contains("[CuiFeed] sent worldedit:cui v|4"));
         }

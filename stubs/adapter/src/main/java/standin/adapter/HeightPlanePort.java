@@ -5,7 +5,6 @@
  */
 package standin.adapter;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -34,13 +33,12 @@ final class HeightPlanePort extends Port implements HeightPlane, Hooks {
 
     @Override
     public void world(BufferedImage frame, float partialTicks) {
-        WorldView view = WorldView.of(mc, frame);
         List<Double> shown = plane;
-        if (shown == null || view == null) return;
+        if (shown == null) return;
+        WorldView view = new WorldView(mc.player, frame);
         double y = shown.get(1), x0 = shown.get(0) - shown.get(3) / 2, z0 = shown.get(2) - shown.get(4) / 2;
-        Graphics2D g = frame.createGraphics();
-        for (int i = 0; i <= shown.get(3); i++) view.line(g, x0 + i, y, z0, x0 + i, y, z0 + shown.get(4), 0xC0FF4040, 2);
-        for (int j = 0; j <= shown.get(4); j++) view.line(g, x0, y, z0 + j, x0 + shown.get(3), y, z0 + j, 0xC0FF4040, 2);
-        g.dispose();
+        for (int i = 0; i <= shown.get(3); i++) view.line(x0 + i, y, z0, x0 + i, y, z0 + shown.get(4), 0xC0FF4040, 2);
+        for (int j = 0; j <= shown.get(4); j++) view.line(x0, y, z0 + j, x0 + shown.get(3), y, z0 + j, 0xC0FF4040, 2);
+        view.dispose();
     }
 }

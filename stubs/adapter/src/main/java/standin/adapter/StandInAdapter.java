@@ -62,6 +62,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new ReplayTapPort(this));
+        add(new ReplayPlaybackPort(this));
+        add(new WorldOverlayPort(this));
         add(new HeightPlanePort(this));
         add(new DebugWorldPort(this));
         add(new PotionFoilPort(this));
@@ -70,7 +73,6 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new SoundVolumePort(this));
         add(new TabStylePort(this));
         add(new TeamViewPort(this));
-        add(new WorldOverlayPort(this));
         add(new PlaytimePort(this));
         add(new TierDisplayPort(this));
         add(new SkyTimePort(this));

@@ -79,9 +79,9 @@ final class TabStylePort extends Port implements TabStyleAccess, Hooks {
                 g.setColor(Color.LIGHT_GRAY);
                 g.fillRect(left, y + 2, HEAD * 2, HEAD * 2);
             }
-            text(g, names.get(i), left + head, base, 0xFFFFFFFF, style.shadow());
+            drawText(g, names.get(i), left + head, base, 0xFFFFFFFF, style.shadow());
             if (latency != null) {
-                text(g, latency, left + width - pingWidth, base, style.latencyColor(ping), style.shadow());
+                drawText(g, latency, left + width - pingWidth, base, style.latencyColor(ping), style.shadow());
             } else {
                 g.setColor(new Color(0xFF55FF55, true));
                 for (int bar = 0; bar < 5; bar++) g.fillRect(left + width - pingWidth + bar * 4, y + 12 - bar * 2, 3, 4 + bar * 2);
@@ -93,14 +93,5 @@ final class TabStylePort extends Port implements TabStyleAccess, Hooks {
         if (!now.equals(shown)) say("tab " + now);
         shown = now;
         return true;
-    }
-
-    private static void text(Graphics2D g, String text, int x, int base, int argb, boolean shadow) {
-        if (shadow) {
-            g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
-            g.drawString(text, x + 2, base + 2);
-        }
-        g.setColor(new Color(argb, true));
-        g.drawString(text, x, base);
     }
 }

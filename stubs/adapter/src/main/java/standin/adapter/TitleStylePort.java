@@ -55,11 +55,6 @@ final class TitleStylePort extends Port implements TitleStyleAccess, Hooks {
         if (text.isEmpty() || argb >>> 24 == 0) return;
         g.setFont(new Font(Font.MONOSPACED, Font.BOLD, Math.max(1, Math.round(size))));
         float left = (width - g.getFontMetrics().stringWidth(text)) / 2f;
-        if (shadow) {
-            g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
-            g.drawString(text, left + size / 16, base + size / 16);
-        }
-        g.setColor(new Color(argb, true));
-        g.drawString(text, left, base);
+        drawText(g, text, left, base, argb, shadow);
     }
 }

@@ -7,7 +7,10 @@ package standin.adapter;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,20 +34,22 @@ final class TntLabelPort extends Port implements TntLabelAccess {
     @Override
     public void label(double x, double y, double z, String text, int color, String detail, int detailColor,
             boolean shadow, boolean background) {
-        WorldView view = mc.frame == null ? null : WorldView.of(mc, mc.frame);
-        double[] at = view == null ? null : view.project(x, y, z);
+        WorldView view = new WorldView(mc.player, mc.frame);
+        Point2D.Double at = view.project(x, y, z);
         if (at != null) {
-            Graphics2D g = mc.frame.createGraphics();
+            Graphics2D g = view.g;
             g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 16));
-            int width = g.getFontMetrics().stringWidth(text + detail);
+            FontMetrics metrics = g.getFontMetrics();
+            int width = metrics.stringWidth(text + detail);
+            float left = (float) at.x - width / 2f, base = (float) at.y;
             if (background) {
                 g.setColor(new Color(0x64000000, true));
-                g.fillRect((int) at[0] - width / 2 - 2, (int) at[1] - 16, width + 4, 20);
+                g.fill(new Rectangle2D.Float(left - 2, base - 14, width + 4, 18));
             }
-            view.text(g, x, y, z, text + " ".repeat(detail.length()), color | 0xFF000000, 1, shadow);
-            view.text(g, x, y, z, " ".repeat(text.length()) + detail, detailColor | 0xFF000000, 1, shadow);
-            g.dispose();
+            drawText(g, text, left, base, color | 0xFF000000, shadow);
+            drawText(g, detail, left + metrics.stringWidth(text), base, detailColor | 0xFF000000, shadow);
         }
+        view.dispose();
         String key = Math.round(x) + " " + Math.round(y) + " " + Math.round(z), now = text + detail;
         if (!now.equals(shown.put(key, now))) say("label " + now + " at " + key);
     }

@@ -6,7 +6,8 @@
  */
 package standin.adapter;
 
-import java.awt.Graphics2D;
+import java.awt.Font;
+import java.awt.geom.Point2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +38,10 @@ final class WaypointPort extends Port implements WaypointAccess {
 
     @Override
     public boolean projects(double x, double y, double z, boolean seeThrough) {
-        WorldView view = WorldView.of(mc, mc.frame);
-        return view != null && view.project(x, y, z) != null;
+        WorldView view = new WorldView(mc.player, mc.frame);
+        boolean shown = view.project(x, y, z) != null;
+        view.dispose();
+        return shown;
     }
 
     @Override
@@ -53,9 +56,18 @@ final class WaypointPort extends Port implements WaypointAccess {
     public void label(double x, double y, double z, String text, int color, float size, boolean shadow,
             boolean seeThrough, boolean face, int floor, boolean lifted, float raise) {
         double at = lifted ? floor + raise : y;
-        Graphics2D g = mc.frame.createGraphics();
-        WorldView.of(mc, mc.frame).text(g, x, at, z, text, color | 0xFF000000, size, shadow);
-        g.dispose();
+        WorldView view = new WorldView(mc.player, mc.frame);
+        text(view, x, at, z, text, color | 0xFF000000, size, shadow);
+        view.dispose();
         frameLabels.add(text + " at " + Math.round(x) + " " + Math.round(at) + " " + Math.round(z));
+    }
+
+    /** Draws text centred over a world position in the game's face at a scale. */
+    private static void text(WorldView view, double x, double y, double z, String text, int argb, float size,
+            boolean shadow) {
+        Point2D.Double at = view.project(x, y, z);
+        if (at == null) return;
+        view.g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round(16 * size))));
+        drawText(view.g, text, (float) (at.x - view.g.getFontMetrics().stringWidth(text) / 2.0), (float) at.y, argb, shadow);
     }
 }

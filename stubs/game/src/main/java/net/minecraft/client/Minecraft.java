@@ -63,12 +63,12 @@ public class Minecraft {
     public String clipboard = "";
     public volatile long ticks;
     public volatile int fps;
-    /** The game's folder (the launcher's default, .minecraft in the user's home). */
-    public final File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
-    /** The title and subtitle shown on screen; empty for none. */
-    public String title = "", subtitle = "";
     /** The frame being composed, while a frame is drawn. */
     public BufferedImage frame;
+    /** The game's folder (the launcher's default): screenshots/ and the add-ons' files. */
+    public File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
+    /** The title and subtitle shown on screen; empty for none. */
+    public String title = "", subtitle = "";
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;

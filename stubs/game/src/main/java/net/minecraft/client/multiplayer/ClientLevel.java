@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import standin.game.Terrain;
+
 public class ClientLevel {
     public long dayTime = 1000;
     public boolean raining, thundering;
@@ -19,8 +21,7 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
-    /** The build range: the lowest y and the height above it. */
-    public int minY = -64, height = 384;
+    public final Terrain terrain = new Terrain();
     /** Names on the player's scoreboard team. */
     public final Set<String> teammates = new HashSet<>();
 
