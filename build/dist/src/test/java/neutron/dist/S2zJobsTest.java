@@ -89,8 +89,8 @@ class S2zJobsTest {
         try (Program program = toggle(start("Sound Changer", "{\"Explosions Volume\": 0.5}"))) {
             program.send("sound minecraft:entity.generic.explode", "sound minecraft:entity.arrow.shoot")
                     .await("[SoundVolumeAccess] volumes {minecraft:entity.generic.explode=0.5}")
-                    .await("[Game] sound minecraft:entity.generic.explode volume 0.5")
-                    .await("[Game] sound minecraft:entity.arrow.shoot volume 1.0");
+                    .await("[Game] sound minecraft:entity.generic.explode at 0.0 64.0 0.0 volume 0.5")
+                    .await("[Game] sound minecraft:entity.arrow.shoot at 0.0 64.0 0.0 volume 1.0");
             program.quit();
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in version adapter, not a real one: the world and player handles of the waypoints, the save
  * folder (<game directory>/neutron), and labels at world positions drawn with the player's camera
- * (the stand-in world has no walls to see through). The window always has focus. The labels of a
- * frame are printed when they change.
+ * (the stand-in world has no walls to see through); focus is the window's. The labels of a frame
+ * are printed when they change.
  */
 package standin.adapter;
 
@@ -30,7 +30,7 @@ final class WaypointPort extends Port implements WaypointAccess {
 
     @Override public boolean alive() { return mc.player != null && mc.player.health > 0; }
 
-    @Override public boolean focused() { return true; }
+    @Override public boolean focused() { return mc.focused; }
 
     @Override public Path saveDirectory() { return mc.gameDirectory.toPath().resolve("neutron"); }
 

@@ -24,9 +24,12 @@ public class ClientLevel {
     public final Terrain terrain = new Terrain();
     /** Names on the player's scoreboard team. */
     public final Set<String> teammates = new HashSet<>();
+    /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
+    public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
 
     public void tick() {
         dayTime++;
+        for (Entity entity : entities.values()) if (entity.hurtTime > 0) entity.hurtTime--;
         entities.values().removeIf(entity -> entity.type.equals("tnt") && --entity.fuse < 0);
     }
 
@@ -38,6 +41,8 @@ public class ClientLevel {
         public float health;
         /** Ticks until a primed TNT explodes. */
         public int fuse = 80;
+        /** Ticks left of the hurt animation, 10 after a hit. */
+        public int hurtTime;
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;
@@ -52,6 +57,22 @@ public class ClientLevel {
         @Override
         public String toString() {
             return type + " " + name + " " + x + " " + y + " " + z + " " + health;
+        }
+    }
+
+    /** One boss bar: its name and how full it is, 0 to 1. */
+    public static final class BossBar {
+        public final String name;
+        public final float progress;
+
+        public BossBar(String name, float progress) {
+            this.name = name;
+            this.progress = progress;
+        }
+
+        @Override
+        public String toString() {
+            return name + " " + progress;
         }
     }
 }
