@@ -2,7 +2,8 @@
  * One test per job of the start: each starts the program as a user does (the core jar as agent on
  * the stand-in game), drives the game through its console and checks what the program printed,
  * drew and wrote. Menu positions are those of the stand-in's 854x480 window: the search box at
- * (340, 97), the first module tile's switch at (205, 192), "Edit HUD" at (720, 38), "Profiles" at
+ * (340, 97), the first module tile's switch at (205, 192) (the first row's at (765, 177) when the search
+ * also finds settings), "Edit HUD" at (720, 38), "Profiles" at
  * (576, 434).
  */
 package neutron.dist;
@@ -32,9 +33,17 @@ class JobsTest {
     @TempDir
     Path home;
 
-    /** Opens the menu in a world, searches a module and clicks the switch of the first tile. */
+    /**
+     * Opens the menu in a world, searches Coordinates and clicks the switch of its row: the search
+     * also finds WAILA's "Show Coordinates", so the results are rows.
+     */
     private static void toggleInMenu(Program program, String module) throws IOException {
-        program.send("key 54 press", "tick 2", "click 340 97", "type " + module, "tick 1", "click 205 192", "tick 1");
+        toggleInMenu(program, module, "click 765 177");
+    }
+
+    /** Opens the menu in a world, searches a module and clicks the switch given. */
+    private static void toggleInMenu(Program program, String module, String click) throws IOException {
+        program.send("key 54 press", "tick 2", "click 340 97", "type " + module, "tick 1", click, "tick 1");
     }
 
     /** Polls for up to 5 s until the value is the expected one, for files written after a quiet window. */
@@ -157,7 +166,7 @@ class JobsTest {
             program.send("join");
             toggleInMenu(program, "Coordinates");
             program.send("click 576 434", "tick 2", "click 208 85", "tick 1", "type Duel", "key 28 press", "tick 5",
-                    "click 90 38", "tick 1", "click 205 192", "tick 2");
+                    "click 90 38", "tick 1", "click 765 177", "tick 2");
             program.frame();
             Path profile = program.root.resolve("named-profiles/1.21.4/Duel.json");
             eventually(true, () -> ((Map<?, ?>) ((Map<?, ?>) Program.json(profile).get("modules")).get("Coordinates"))
@@ -181,7 +190,7 @@ class JobsTest {
                 zip.write("api=1\nid=acme.pos\ntext=Pos {x} {y} {z}\n".getBytes());
             }
             program.send("sleep 1500");
-            toggleInMenu(program, "acme.pos");
+            toggleInMenu(program, "acme.pos", "click 205 192");
             program.send("key 1 press", "tick 2");
             assertTrue(Program.changed(world, program.frame(), 0, 230, 200, 50) > 100);
             eventually(true, () -> program.preferences("acme.pos").get("enabled"));
