@@ -1,10 +1,10 @@
 /*
- * Stand-in version adapter, not a real one: what the crosshair rests on. A ray from the player's
- * eyes finds the nearest entity within 3 blocks, else the first block of the world's terrain within
- * 4.5. A block answers its name (from its id), id, tool, break rate by hand (1 / hardness / 30, or
- * / 100 where the block needs its tool), position and the light on its top face, and has a blank
- * icon; an entity answers its name and health. The terrain holds no fluid, so the water flag changes
- * nothing. The target is printed when it changes.
+ * Stand-in version adapter, not a real one: what the crosshair rests on: the game's entity under the
+ * crosshair (within 3 blocks), unless a block of the world's terrain comes first on the look from the
+ * player's eyes, which reaches 4.5 blocks. A block answers its name (from its id), id, tool, break
+ * rate by hand (1 / hardness / 30, or / 100 where the block needs its tool), position and the light
+ * on its top face, and has a blank icon; an entity answers its name and health. The terrain holds no
+ * fluid, so the water flag changes nothing. The target is printed when it changes.
  */
 package standin.adapter;
 
@@ -16,7 +16,7 @@ import neutron.spi.port.CrosshairTargetAccess;
 import neutron.spi.port.TargetIcon;
 
 final class CrosshairTargetPort extends Port implements CrosshairTargetAccess {
-    private static final double ENTITY_REACH = 3, BLOCK_REACH = 4.5, STEP = 0.02;
+    private static final double EYE = 1.62, BLOCK_REACH = 4.5, STEP = 0.02;
     private String shown;
 
     CrosshairTargetPort(StandInAdapter adapter) {
@@ -34,26 +34,18 @@ final class CrosshairTargetPort extends Port implements CrosshairTargetAccess {
     }
 
     private Target find() {
+        ClientLevel.Entity entity = mc.crosshairEntity();
         double yaw = Math.toRadians(mc.player.yaw), pitch = Math.toRadians(mc.player.pitch);
         double[] look = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
-        double eyeX = mc.player.x, eyeY = mc.player.y + WorldView.EYE, eyeZ = mc.player.z;
-        Target found = null;
-        double reach = BLOCK_REACH;
-        for (ClientLevel.Entity entity : mc.level.entities.values()) {
-            double dx = entity.x - eyeX, dy = entity.y + 0.9 - eyeY, dz = entity.z - eyeZ;
-            double along = dx * look[0] + dy * look[1] + dz * look[2];
-            double aside = Math.sqrt(Math.max(0, dx * dx + dy * dy + dz * dz - along * along));
-            if (along > 0 && along <= Math.min(reach, ENTITY_REACH) && aside < 0.6) {
-                reach = along;
-                found = new Creature(entity);
-            }
-        }
+        double eyeX = mc.player.x, eyeY = mc.player.y + EYE, eyeZ = mc.player.z;
+        double reach = entity == null ? BLOCK_REACH
+                : Math.sqrt(Math.pow(entity.x - eyeX, 2) + Math.pow(entity.y + 0.9 - eyeY, 2) + Math.pow(entity.z - eyeZ, 2));
         for (double along = 0; along <= reach; along += STEP) {
             int x = (int) Math.floor(eyeX + look[0] * along), y = (int) Math.floor(eyeY + look[1] * along);
             int z = (int) Math.floor(eyeZ + look[2] * along);
             if (!mc.level.terrain.air(x, y, z)) return new Block(x, y, z, mc.level.terrain.block(x, y, z));
         }
-        return found;
+        return entity == null ? null : new Creature(entity);
     }
 
     /** A block of the terrain. */
@@ -106,6 +98,6 @@ final class CrosshairTargetPort extends Port implements CrosshairTargetAccess {
         @Override public String name() { return entity.name; }
         @Override public boolean hasHealth() { return true; }
         @Override public float health() { return entity.health; }
-        @Override public float maxHealth() { return 20; }
+        @Override public float maxHealth() { return entity.maxHealth; }
     }
 }

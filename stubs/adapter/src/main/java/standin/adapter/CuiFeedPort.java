@@ -19,6 +19,8 @@ final class CuiFeedPort extends Port implements CuiFeed, Hooks {
 
     CuiFeedPort(StandInAdapter adapter) {
         super(adapter);
+        // The client's side of the channel is there whether or not anything reads it.
+        listen(true);
     }
 
     @Override

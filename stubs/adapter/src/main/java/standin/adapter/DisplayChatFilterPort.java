@@ -20,11 +20,12 @@ final class DisplayChatFilterPort extends Port implements DisplayChatFilter, Hoo
     @Override
     public void hideWhen(Predicate<String> dropChat) {
         hidden = dropChat;
+        listen(dropChat != null);
     }
 
     @Override
     public boolean chat(String line) {
-        if (hidden == null || !hidden.test(line)) return false;
+        if (!hidden.test(line)) return false;
         say("hid: " + line);
         return true;
     }

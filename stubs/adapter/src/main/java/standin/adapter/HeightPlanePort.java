@@ -5,6 +5,7 @@
  */
 package standin.adapter;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
@@ -22,23 +23,28 @@ final class HeightPlanePort extends Port implements HeightPlane, Hooks {
     @Override
     public void show(double x, double y, double z, int width, int height) {
         plane = List.of(x, y, z, (double) width, (double) height);
+        listen(true);
         say("plane at " + x + " " + y + " " + z + " size " + width + "x" + height);
     }
 
     @Override
     public void clear() {
         plane = null;
+        listen(false);
         say("clear");
     }
 
     @Override
     public void world(BufferedImage frame, float partialTicks) {
         List<Double> shown = plane;
-        if (shown == null) return;
-        WorldView view = new WorldView(mc.player, frame);
         double y = shown.get(1), x0 = shown.get(0) - shown.get(3) / 2, z0 = shown.get(2) - shown.get(4) / 2;
-        for (int i = 0; i <= shown.get(3); i++) view.line(x0 + i, y, z0, x0 + i, y, z0 + shown.get(4), 0xC0FF4040, 2);
-        for (int j = 0; j <= shown.get(4); j++) view.line(x0, y, z0 + j, x0 + shown.get(3), y, z0 + j, 0xC0FF4040, 2);
-        view.dispose();
+        Graphics2D g = frame.createGraphics();
+        for (int i = 0; i <= shown.get(3); i++) {
+            WorldOverlayPort.line(mc, g, x0 + i, y, z0, x0 + i, y, z0 + shown.get(4), 0xC0FF4040, 2);
+        }
+        for (int j = 0; j <= shown.get(4); j++) {
+            WorldOverlayPort.line(mc, g, x0, y, z0 + j, x0 + shown.get(3), y, z0 + j, 0xC0FF4040, 2);
+        }
+        g.dispose();
     }
 }

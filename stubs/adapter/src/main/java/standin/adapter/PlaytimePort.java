@@ -1,6 +1,7 @@
 /*
- * Stand-in version adapter, not a real one: the connection facts and the game's folder. The
- * connection is the joined world (one per join, none outside), its peer the server's address.
+ * Stand-in version adapter, not a real one: PlaytimeAccess over the stand-in game: the connection
+ * of the joined world (a new one each join, null out of a world), the server's address as
+ * host:port (25565 when the address names none; "local" in singleplayer) and the game directory.
  */
 package standin.adapter;
 
@@ -13,9 +14,20 @@ final class PlaytimePort extends Port implements PlaytimeAccess {
         super(adapter);
     }
 
-    @Override public String peerAddress() { return mc.serverAddress; }
+    @Override
+    public String peerAddress() {
+        if (mc.connection == null) return null;
+        if (mc.serverAddress == null) return "local";
+        return mc.serverAddress.contains(":") ? mc.serverAddress : mc.serverAddress + ":25565";
+    }
 
-    @Override public Path gameDirectory() { return mc.gameDirectory.toPath(); }
+    @Override
+    public Path gameDirectory() {
+        return mc.gameDirectory.toPath();
+    }
 
-    @Override public Object connection() { return mc.level; }
+    @Override
+    public Object connection() {
+        return mc.connection;
+    }
 }

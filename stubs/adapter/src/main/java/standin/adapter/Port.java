@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import net.minecraft.client.Minecraft;
+import standin.game.Hooks;
 
 public abstract class Port {
     protected final StandInAdapter adapter;
@@ -41,6 +42,12 @@ public abstract class Port {
         }
         g.setColor(new Color(argb, true));
         g.drawString(text, x, base);
+    }
+
+    /** A port that is also a Hooks listener hears the game while on, that is while the core has something installed. */
+    protected void listen(boolean on) {
+        mc.hooks.remove(this);
+        if (on) mc.hooks.add((Hooks) this);
     }
 
     /** What "state NAME" prints: this port's own fields. */

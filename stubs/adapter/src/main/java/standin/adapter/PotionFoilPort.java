@@ -1,14 +1,10 @@
 /*
- * Stand-in version adapter, not a real one: the glint of a held potion. Each frame the game asks the
- * installed policy whether the potion in hand (splash and lingering ones count as splash) shines,
- * and draws the glint as a violet sheen behind the hotbar line; without a policy potions have none,
- * as in the game. The answer is printed when it changes.
+ * Stand-in version adapter, not a real one: the glint of potions. While a policy is installed the
+ * game asks it whether a potion it draws glints (splash and lingering ones count as splash); the
+ * game draws the glint (standin.game.Glint). Without a policy potions have none, as in the game. The
+ * answer is printed when it changes.
  */
 package standin.adapter;
-
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 
 import net.minecraft.world.item.ItemStack;
 import neutron.spi.port.PotionFoilAccess;
@@ -16,7 +12,7 @@ import standin.game.Hooks;
 
 final class PotionFoilPort extends Port implements PotionFoilAccess, Hooks {
     private Policy policy;
-    /** The potion and answer last drawn. */
+    /** The potion and answer last given. */
     private String shown;
 
     PotionFoilPort(StandInAdapter adapter) {
@@ -26,20 +22,16 @@ final class PotionFoilPort extends Port implements PotionFoilAccess, Hooks {
     @Override
     public void policy(Policy policy) {
         this.policy = policy;
+        listen(policy != null);
     }
 
     @Override
-    public void hud(BufferedImage frame, float partialTicks) {
-        ItemStack hand = mc.player.held();
-        if (hand == null || !hand.id.contains("potion")) return;
-        boolean glint = policy != null && policy.foil(hand.id.contains("splash") || hand.id.contains("lingering"));
-        String now = hand.id + " glint " + glint;
+    public boolean foil(ItemStack item, boolean foil) {
+        if (!item.id.contains("potion")) return foil;
+        boolean glint = policy.foil(item.id.contains("splash") || item.id.contains("lingering"));
+        String now = item.id + " glint " + glint;
         if (!now.equals(shown)) say(now);
         shown = now;
-        if (!glint) return;
-        Graphics2D g = frame.createGraphics();
-        g.setColor(new Color(0x80A050FF, true));
-        g.fillRect(frame.getWidth() / 2 - 122, frame.getHeight() - 24, 244, 20);
-        g.dispose();
+        return glint;
     }
 }

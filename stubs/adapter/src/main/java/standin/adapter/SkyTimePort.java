@@ -28,13 +28,22 @@ final class SkyTimePort extends Port implements SkyTimeAccess, Hooks {
     public void policy(Policy policy) {
         this.policy = policy;
         shown = Double.NaN;
+        follow();
+    }
+
+    /** Paints the sky while a time policy or a weather style is installed. */
+    void follow() {
+        listen(policy != null || weather().overcast() != null);
+    }
+
+    private WeatherStylePort weather() {
+        return (WeatherStylePort) adapter.feature(WeatherStyleAccess.class).orElseThrow();
     }
 
     @Override
     public void world(BufferedImage frame, float partialTicks) {
         Policy time = policy;
-        WeatherStylePort weather = (WeatherStylePort) adapter.feature(WeatherStyleAccess.class).orElseThrow();
-        if (time == null && weather.overcast() == null) return;
+        WeatherStylePort weather = weather();
         double brightness;
         if (time != null) {
             double angle = time.horizon(partialTicks);

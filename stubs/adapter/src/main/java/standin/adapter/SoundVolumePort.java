@@ -20,6 +20,7 @@ final class SoundVolumePort extends Port implements SoundVolumeAccess, Hooks {
     @Override
     public void volumes(Map<String, Float> volumes) {
         this.volumes = new LinkedHashMap<>(volumes);
+        listen(!volumes.isEmpty());
         say("volumes " + volumes);
     }
 

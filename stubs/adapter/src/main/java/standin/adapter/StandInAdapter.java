@@ -62,6 +62,24 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new BadgePresencePort(this));
+        add(new WearablesPort(this));
+        add(new WardrobePreviewPort(this));
+        add(new SkinLayersPort(this));
+        add(new HealthIndicatorPort(this));
+        add(new NametagPort(this));
+        add(new NicknamePort(this));
+        add(new SelectedPackPort(this));
+        add(new PackOrganizerPort(this));
+        add(new PlaytimePort(this));
+        add(new ConsumableInventoryPort(this));
+        add(new MeleeObservationPort(this));
+        add(new QuickplayPort(this));
+        add(new FoodValuesPort(this));
+        add(new SidebarPort(this));
+        add(new ScrollableTooltipPort(this));
+        add(new ScreenshotPort(this));
+        add(new RewindPort(this));
         add(new ReplayTapPort(this));
         add(new ReplayPlaybackPort(this));
         add(new WorldOverlayPort(this));
@@ -94,13 +112,21 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new G2mGlintPort(this));
+        add(new G2mGuiScalePort(this));
+        add(new G2mHitColorPort(this));
+        add(new G2mHorsePort(this));
+        add(new G2mInventoryPort(this));
+        add(new G2mKillSoundsPort(this));
+        add(new G2mKnockbackPort(this));
+        add(new G2mPlayerContextPort(this));
+        add(new G2mMumblePosePort(this));
     }
 
     /** Offers a port under every interface its class implements. */
     void add(Port port) {
         for (Class<?> type : port.getClass().getInterfaces()) ports.put(type, port);
         mc.states.put(port.name(), port::state);
-        if (port instanceof Hooks hooks) mc.hooks.add(hooks);
     }
 
     @Override public GameAccess game() { return game; }

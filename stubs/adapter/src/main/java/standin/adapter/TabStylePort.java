@@ -45,13 +45,22 @@ final class TabStylePort extends Port implements TabStyleAccess, Hooks {
     @Override
     public void policy(Policy policy) {
         this.policy = policy;
+        follow();
+    }
+
+    /** Draws the tab list while a style or a tier decoration is installed. */
+    void follow() {
+        listen(policy != null || tiers().decorating());
+    }
+
+    private TierDisplayPort tiers() {
+        return (TierDisplayPort) adapter.feature(TierDisplayAccess.class).orElseThrow();
     }
 
     @Override
     public boolean tabList(BufferedImage frame, int lineHeight) {
-        TierDisplayPort tiers = (TierDisplayPort) adapter.feature(TierDisplayAccess.class).orElseThrow();
-        Policy style = policy != null ? policy : tiers.decorating() ? VANILLA : null;
-        if (style == null) return false;
+        TierDisplayPort tiers = tiers();
+        Policy style = policy != null ? policy : VANILLA;
         Graphics2D g = frame.createGraphics();
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 16));
         FontMetrics metrics = g.getFontMetrics();
@@ -61,7 +70,7 @@ final class TabStylePort extends Port implements TabStyleAccess, Hooks {
         List<String> names = new ArrayList<>();
         int natural = 0;
         for (String name : mc.level.tabList) {
-            names.add(tiers.decorate(name, true));
+            names.add(tiers.decorate(mc.shown(name), true));
             natural = Math.max(natural, metrics.stringWidth(names.get(names.size() - 1)));
         }
         int width = style.layoutWidth(head + natural + 12 + pingWidth), rowHeight = lineHeight + 2;

@@ -21,6 +21,8 @@ final class TitleStylePort extends Port implements TitleStyleAccess, Hooks {
 
     TitleStylePort(StandInAdapter adapter) {
         super(adapter);
+        // It stands for the game's title drawing, which runs with or without a style.
+        listen(true);
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
-import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,22 +33,21 @@ final class TntLabelPort extends Port implements TntLabelAccess {
     @Override
     public void label(double x, double y, double z, String text, int color, String detail, int detailColor,
             boolean shadow, boolean background) {
-        WorldView view = new WorldView(mc.player, mc.frame);
-        Point2D.Double at = view.project(x, y, z);
+        double[] at = mc.project(x, y, z);
         if (at != null) {
-            Graphics2D g = view.g;
+            Graphics2D g = mc.frame.createGraphics();
             g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 16));
             FontMetrics metrics = g.getFontMetrics();
             int width = metrics.stringWidth(text + detail);
-            float left = (float) at.x - width / 2f, base = (float) at.y;
+            float left = (float) at[0] - width / 2f, base = (float) at[1];
             if (background) {
                 g.setColor(new Color(0x64000000, true));
                 g.fill(new Rectangle2D.Float(left - 2, base - 14, width + 4, 18));
             }
             drawText(g, text, left, base, color | 0xFF000000, shadow);
             drawText(g, detail, left + metrics.stringWidth(text), base, detailColor | 0xFF000000, shadow);
+            g.dispose();
         }
-        view.dispose();
         String key = Math.round(x) + " " + Math.round(y) + " " + Math.round(z), now = text + detail;
         if (!now.equals(shown.put(key, now))) say("label " + now + " at " + key);
     }

@@ -7,7 +7,7 @@
 package standin.adapter;
 
 import java.awt.Font;
-import java.awt.geom.Point2D;
+import java.awt.Graphics2D;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +38,7 @@ final class WaypointPort extends Port implements WaypointAccess {
 
     @Override
     public boolean projects(double x, double y, double z, boolean seeThrough) {
-        WorldView view = new WorldView(mc.player, mc.frame);
-        boolean shown = view.project(x, y, z) != null;
-        view.dispose();
-        return shown;
+        return mc.project(x, y, z) != null;
     }
 
     @Override
@@ -55,19 +52,14 @@ final class WaypointPort extends Port implements WaypointAccess {
     @Override
     public void label(double x, double y, double z, String text, int color, float size, boolean shadow,
             boolean seeThrough, boolean face, int floor, boolean lifted, float raise) {
-        double at = lifted ? floor + raise : y;
-        WorldView view = new WorldView(mc.player, mc.frame);
-        text(view, x, at, z, text, color | 0xFF000000, size, shadow);
-        view.dispose();
-        frameLabels.add(text + " at " + Math.round(x) + " " + Math.round(at) + " " + Math.round(z));
-    }
-
-    /** Draws text centred over a world position in the game's face at a scale. */
-    private static void text(WorldView view, double x, double y, double z, String text, int argb, float size,
-            boolean shadow) {
-        Point2D.Double at = view.project(x, y, z);
-        if (at == null) return;
-        view.g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round(16 * size))));
-        drawText(view.g, text, (float) (at.x - view.g.getFontMetrics().stringWidth(text) / 2.0), (float) at.y, argb, shadow);
+        double lift = lifted ? floor + raise : y;
+        double[] at = mc.project(x, lift, z);
+        if (at != null) {
+            Graphics2D g = mc.frame.createGraphics();
+            g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round(16 * size))));
+            drawText(g, text, (float) at[0] - g.getFontMetrics().stringWidth(text) / 2f, (float) at[1], color | 0xFF000000, shadow);
+            g.dispose();
+        }
+        frameLabels.add(text + " at " + Math.round(x) + " " + Math.round(lift) + " " + Math.round(z));
     }
 }

@@ -12,6 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.Random;
 
+import neutron.spi.port.SkyTimeAccess;
 import neutron.spi.port.WeatherStyleAccess;
 import standin.game.Hooks;
 
@@ -29,6 +30,8 @@ final class WeatherStylePort extends Port implements WeatherStyleAccess, Hooks {
     public void policy(Policy policy) {
         this.policy = policy;
         shown = null;
+        listen(policy != null);
+        ((SkyTimePort) adapter.feature(SkyTimeAccess.class).orElseThrow()).follow();
     }
 
     /** Whether the installed style makes the sky overcast; null without a style. */
@@ -40,7 +43,6 @@ final class WeatherStylePort extends Port implements WeatherStyleAccess, Hooks {
     @Override
     public void world(BufferedImage frame, float partialTicks) {
         Policy style = policy;
-        if (style == null) return;
         float rain = style.strength(false), snow = style.strength(true);
         int tint = style.tint();
         String now = "weather " + style.mode() + " rain " + rain + " snow " + snow + " tint " + Integer.toHexString(tint & 0xFFFFFF);

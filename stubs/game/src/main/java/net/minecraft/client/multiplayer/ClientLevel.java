@@ -6,6 +6,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,8 +42,14 @@ public class ClientLevel {
         public float health;
         /** Ticks until a primed TNT explodes. */
         public int fuse = 80;
+        /** The most it can have (the spawn health, at least 20), and its extra golden health. */
+        public float maxHealth, absorption;
+        /** Worn armor names in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet. */
+        public final String[] armor = new String[4];
         /** Ticks left of the hurt animation, 10 after a hit. */
         public int hurtTime;
+        /** Attribute values by name (console: entity ID attribute NAME VALUE), e.g. movement_speed. */
+        public final Map<String, Double> attributes = new HashMap<>();
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;
@@ -52,6 +59,7 @@ public class ClientLevel {
             this.y = y;
             this.z = z;
             this.health = health;
+            this.maxHealth = Math.max(20, health);
         }
 
         @Override
