@@ -71,8 +71,10 @@ class S2zJobsTest {
     @Test
     void snaplookSnapsTheViewWhileItsKeyIsHeld() throws Exception {
         try (Program program = toggle(Program.start(home, "Snaplook", ""))) {
-            program.send("key 47 down", "tick 2").await("[FrontViewAccess] camera front view");
-            program.send("key 47 up", "tick 2").await("[FrontViewAccess] camera first person");
+            BufferedImage first = program.send("entity z1 zombie 0 64 3").frame();
+            program.send("key 47 down", "tick 2").await("[FrontViewAccess] camera first -> front");
+            assertTrue(Program.changed(first, program.frame(), 0, 0, 854, 480) > 1000);
+            program.send("key 47 up", "tick 2").await("[FrontViewAccess] camera front -> first");
             program.quit();
         }
     }
