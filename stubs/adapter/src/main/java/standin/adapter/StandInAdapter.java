@@ -86,6 +86,24 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new TargetHudPort(this));
         add(new LocatorTeammatesPort(this));
         add(new LocatorBarPort(this));
+        add(new HeightPlanePort(this));
+        add(new DebugWorldPort(this));
+        add(new PotionFoilPort(this));
+        add(new DisplayChatFilterPort(this));
+        add(new FrontViewPort(this));
+        add(new SoundVolumePort(this));
+        add(new TabStylePort(this));
+        add(new TeamViewPort(this));
+        add(new PlaytimePort(this));
+        add(new TierDisplayPort(this));
+        add(new SkyTimePort(this));
+        add(new WeatherStylePort(this));
+        add(new TitleStylePort(this));
+        add(new TntLabelPort(this));
+        add(new ToggleSprintPort(this));
+        add(new CrosshairTargetPort(this));
+        add(new WaypointPort(this));
+        add(new CuiFeedPort(this));
         add(new ActionBarPort(this));
         add(new SubtitleFeedPort(this));
         add(new BossFeedPort(this));
@@ -130,6 +148,7 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
     public void close() {
         render.close();
         for (Port port : ports.values()) mc.states.remove(port.name());
+        mc.hooks.removeAll(ports.values());
         System.out.println("[VersionAdapter] closed");
     }
 

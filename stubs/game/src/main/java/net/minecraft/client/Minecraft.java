@@ -103,6 +103,8 @@ public class Minecraft {
     public int rightClickDelay;
     /** The window has the input focus. */
     public boolean focused = true;
+    /** The title and subtitle shown on screen; empty for none. */
+    public String title = "", subtitle = "";
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -229,6 +231,17 @@ public class Minecraft {
         }
     }
 
+    /** A chat line arrives; the hooks may keep it off the chat display. */
+    public void receiveChat(String line) {
+        for (Hooks hook : hooks) if (hook.chat(line)) return;
+        chat.add(line);
+    }
+
+    /** A custom payload from the server. */
+    public void payload(String channel, String text) {
+        for (Hooks hook : hooks) hook.payload(channel, text);
+    }
+
     public void text(int codePoint) {
         for (Hooks hook : hooks) hook.text(codePoint);
     }
@@ -314,10 +327,12 @@ public class Minecraft {
         return guiScaleOverrideY > 0 ? guiScaleOverrideY : guiScale;
     }
 
-    /** A sound at a position; the hooks hear it with its subtitle. */
+    /** A sound at a position, at the volume the hooks leave it; the hooks hear it with its subtitle. */
     public void playSound(String id, float volume, double[] position, String subtitle) {
+        for (Hooks hook : hooks) volume = hook.sound(id, volume);
         for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
-        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]);
+        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]
+                + " volume " + volume);
     }
 
     /** The mouse turns the view by degrees, unless a hook keeps the player from turning. */
@@ -373,7 +388,7 @@ public class Minecraft {
                 side.replaceAll(this::shown);
                 if (hooks.stream().anyMatch(Hooks::hideSidebar)) side.clear();
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
-                if (held.contains(15)) {
+                if (held.contains(15) && hooks.stream().noneMatch(hook -> hook.tabList(image, line))) {
                     for (int i = 0; i < level.tabList.size(); i++) g.drawString(shown(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);
