@@ -170,11 +170,14 @@ class HudJobsTest {
     }
 
     @Test
-    void locatorBarMarksTeammates() throws Exception {
-        try (Program program = start("Locator Bar")) {
-            program.send("entity ann player 10 64 30 20 Ann", "team Ann");
-            BufferedImage bar = program.frame();
-            assertTrue(count(bar, 344, 405, 80, 10, rgb -> (rgb >> 8 & 0xFF) > 200 && (rgb >> 16 & 0xFF) < 100) > 10);
+    void locatorBarMarksAWaypointAndATeammate() throws Exception {
+        try (Program program = start("\"Locator Bar\": {\"enabled\": true}, \"Waypoints\": {\"enabled\": true}", "join")) {
+            program.send("key 48 press", "tick 2", "set x -10", "set z -30", "entity ann player -30 64 0 20 Ann", "team Ann");
+            Path saved = home.resolve(".minecraft/neutron/waypoints.json");
+            for (int i = 0; i < 400 && !Files.exists(saved); i++) Thread.sleep(50);
+            BufferedImage bar = program.send("tick 25").frame();
+            assertTrue(count(bar, 336, 400, 84, 20, rgb -> (rgb >> 16 & 0xFF) < 120 && (rgb & 0xFF) > 200) > 10);
+            assertTrue(count(bar, 434, 400, 84, 20, rgb -> (rgb >> 8 & 0xFF) > 200 && (rgb & 0xFF) < 120) > 10);
             assertTrue(program.quit().contains("[LocatorBarAccess] suppress true"));
         }
     }
