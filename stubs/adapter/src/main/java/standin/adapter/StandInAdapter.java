@@ -145,7 +145,8 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
     public void close() {
         render.close();
         for (Port port : ports.values()) mc.states.remove(port.name());
-        mc.hooks.removeAll(ports.values());
+        // Every listener the provider's classes added, ports' inner listeners included: the game outlives the provider.
+        mc.hooks.removeIf(hook -> hook.getClass().getClassLoader() == StandInAdapter.class.getClassLoader());
         System.out.println("[VersionAdapter] closed");
     }
 
