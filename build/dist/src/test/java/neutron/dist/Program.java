@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import neutron.core.module.config.Json;
+import standin.servers.Launcher;
 
 final class Program implements AutoCloseable {
     static final Path CORE = Paths.get(System.getProperty("neutron.core"));
@@ -39,14 +41,15 @@ final class Program implements AutoCloseable {
     private final StringBuffer output = new StringBuffer();
     private int frames;
 
-    private Program(Path core, Path game, Path home) throws IOException {
+    private Program(Path home, List<String> start) throws IOException {
         this.home = home;
         this.root = home.resolve(".config/neutron");
         this.temp = Files.createDirectories(home.resolve("tmp"));
-        ProcessBuilder builder = new ProcessBuilder(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-Djava.io.tmpdir=" + temp, "-Djava.awt.headless=true",
-                "-Dneutron.test.smoke=true", "-javaagent:" + core, "-jar", game.toString());
+                "-Dneutron.test.smoke=true"));
+        command.addAll(start);
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("NEUTRON_CONFIG_DIR", root.toString());
         builder.redirectErrorStream(true);
         process = builder.start();
@@ -64,7 +67,17 @@ final class Program implements AutoCloseable {
 
     /** A core jar on a game jar, as the user starts them. */
     static Program launch(Path core, Path game, Path home) throws IOException {
-        return new Program(core, game, home);
+        return new Program(home, List.of("-javaagent:" + core, "-jar", game.toString()));
+    }
+
+    /**
+     * The core on the 1.21.4 stand-in game as the launcher stand-in starts them, with its bundle in
+     * home/bundle, the session folder bundle/session-1 and the accounts (NAME[:microsoft]), the
+     * first signed in; once the session has registered the menu key.
+     */
+    static Program launched(Path home, String... accounts) throws Exception {
+        Program program = new Program(home, Launcher.prepare(CORE, GAME, home.resolve("bundle"), "session-1", List.of(accounts)));
+        return program.await("[InputBackend] register Open Neutron Menu");
     }
 
     /** The core jar on the 1.21.4 stand-in game, once its session runs and has published its modules. */

@@ -20,6 +20,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -37,13 +38,25 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import com.mojang.authlib.minecraft.UserApiService;
+import com.mojang.authlib.properties.PropertyMap;
+import com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService;
+import com.mojang.realmsclient.client.RealmsClient;
+import com.mojang.realmsclient.gui.RealmsDataFetcher;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.social.PlayerSocialManager;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ProfileKeyPairManager;
+import net.minecraft.client.multiplayer.chat.report.ReportEnvironment;
+import net.minecraft.client.multiplayer.chat.report.ReportingContext;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.SplashManager;
+import net.minecraft.client.telemetry.ClientTelemetryManager;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Glint;
@@ -103,6 +116,18 @@ public class Minecraft {
     public int rightClickDelay;
     /** The window has the input focus. */
     public boolean focused = true;
+    /** The signed-in account, and what the game built for it (see signIn). */
+    public User user;
+    private Proxy proxy = Proxy.NO_PROXY;
+    private UserApiService userApiService;
+    private ProfileKeyPairManager profileKeyPairManager;
+    private ReportingContext reportingContext;
+    private PropertyMap profileProperties = new PropertyMap();
+    private SplashManager splashManager;
+    private RealmsDataFetcher realmsDataFetcher;
+    private final SkinManager skinManager = new SkinManager();
+    private ClientTelemetryManager telemetryManager;
+    private PlayerSocialManager playerSocialManager;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -120,9 +145,22 @@ public class Minecraft {
         Minecraft client = new Minecraft();
         client.thread = Thread.currentThread();
         instance = client;
+        client.signIn(User.launched(args));
         new Console(client).start();
         System.out.println("[Game] stand-in 1.21.4 running");
         client.run();
+    }
+
+    /** The account's services: its API service (from its token), keys, reports, Realms, telemetry. */
+    private void signIn(User account) {
+        user = account;
+        userApiService = new YggdrasilAuthenticationService(proxy).createUserApiService(account.getAccessToken());
+        profileKeyPairManager = ProfileKeyPairManager.create(userApiService, account, gameDirectory.toPath());
+        reportingContext = ReportingContext.create(ReportEnvironment.local(), userApiService);
+        splashManager = new SplashManager(account);
+        realmsDataFetcher = new RealmsDataFetcher(new RealmsClient(account.getSessionId(), account.getName(), this));
+        telemetryManager = new ClientTelemetryManager(this, userApiService, account);
+        playerSocialManager = new PlayerSocialManager(this, userApiService);
     }
 
     public boolean isSameThread() {
@@ -191,6 +229,8 @@ public class Minecraft {
     public void join(String address) {
         level = new ClientLevel();
         player = new LocalPlayer();
+        player.name = user.getName();
+        player.uuid = user.getProfileId();
         singleplayerServer = address == null ? new Object() : null;
         serverAddress = address;
         connection = new Object();
