@@ -42,6 +42,11 @@ class RadioJobsTest {
         return Program.changed(a, b, 0, 420, 200, 50);
     }
 
+    /** Started with Radio's Stream URL on the station. */
+    private Program streamUrl(RadioServer radio) throws Exception {
+        return Program.start(home, "Radio", "\"Stream URL\": \"" + radio.url("loopback-fm.ogg") + "\"");
+    }
+
     private void urlFile(String url) throws Exception {
         Files.writeString(Files.createDirectories(home.resolve(".minecraft/neutron")).resolve("radio-url.txt"), url);
     }
@@ -49,7 +54,7 @@ class RadioJobsTest {
     @Test
     void enablingPlaysTheStreamOfStreamUrl() throws Exception {
         try (RadioServer radio = new RadioServer(station, 0);
-             Program program = Program.start(home, "Radio", "\"Stream URL\": \"" + radio.url("loopback-fm.ogg") + "\"")) {
+             Program program = streamUrl(radio)) {
             BufferedImage world = program.frame();
             program.send("key 36 press").await("[Sound] line 1 open PCM_SIGNED 48000.0 Hz, 16 bit, stereo");
             BufferedImage connected = program.frame();
@@ -97,7 +102,7 @@ class RadioJobsTest {
     @Test
     void aDroppedStreamIsReported() throws Exception {
         try (RadioServer radio = new RadioServer(station, 0);
-             Program program = Program.start(home, "Radio", "\"Stream URL\": \"" + radio.url("loopback-fm.ogg") + "\"")) {
+             Program program = streamUrl(radio)) {
             BufferedImage world = program.frame();
             program.send("key 36 press").await("[Sound] line 1 open");
             BufferedImage playing = program.frame();
