@@ -16,6 +16,7 @@ import java.util.List;
 import neutron.core.features.waypoints.Waypoint;
 import neutron.core.module.locator.LocatorProjection;
 import neutron.core.portable.features.s2z.WaypointStore;
+import neutron.core.portable.features.s2z.WaypointsModule;
 import neutron.core.portable.ui.UiFont;
 import neutron.spi.Canvas;
 import neutron.spi.Frame;
@@ -70,9 +71,8 @@ public final class LocatorBarModule extends HudModule {
         PlayerState player = game.isInWorld() ? game.playerState() : null;
         Path directory = player == null ? null : waypoints.saveDirectory();
         if (directory == null) return Collections.emptyList();
-        String scope = (game.isSingleplayer() ? "singleplayer" : String.valueOf(game.serverAddress())) + "/" + player.dimension;
         try {
-            return WaypointStore.loadSaved(directory.resolve("waypoints.json"), scope);
+            return WaypointStore.loadSaved(directory.resolve("waypoints.json"), WaypointsModule.scope(game, player));
         } catch (IOException unreadable) {
             return Collections.emptyList();
         }

@@ -60,7 +60,7 @@ public final class WaypointsModule extends Feature {
     }
 
     /** The server (or singleplayer) and dimension the player's waypoints are filed under. */
-    static String scope(GameAccess game, PlayerState player) {
+    public static String scope(GameAccess game, PlayerState player) {
         return (game.isSingleplayer() ? "singleplayer" : String.valueOf(game.serverAddress()))
                 + "/" + player.dimension;
     }
