@@ -88,6 +88,7 @@ class JobsTest {
     void refusesAnUnsupportedReleaseAndATamperedCore() throws Exception {
         Path game = home.resolve("game.jar");
         Files.copy(Program.GAME, game);
+        Files.createSymbolicLink(home.resolve("lib"), Program.GAME.resolveSibling("lib"));
         replace(game, "version.json", "{\"id\":\"1.99\",\"stable\":true}");
         try (Program program = Program.launch(Program.CORE, game, home.resolve("a"))) {
             program.await("[Neutron] Start failed: java.lang.IllegalArgumentException: Unsupported release 1.99");
