@@ -77,6 +77,13 @@ final class Program implements AutoCloseable {
         return program;
     }
 
+    /** The 1.21.4 start with these stored module preferences (members of "modules" in config.json), in a world. */
+    static Program startWith(Path home, String modules) throws Exception {
+        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
+        Files.writeString(release.resolve("config.json"), "{\"modules\": {" + modules + "}}");
+        return start(home).send("join", "tick 2");
+    }
+
     /** Sends console commands, one a line. */
     Program send(String... commands) throws IOException {
         for (String command : commands) input.write(command + "\n");

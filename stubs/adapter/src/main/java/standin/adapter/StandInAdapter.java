@@ -90,6 +90,10 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new ChatPort(this));
+        add(new IncomingChatPort(this));
+        add(new ChatOutputPort(this));
+        add(new LocalEmotesPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

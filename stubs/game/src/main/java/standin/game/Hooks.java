@@ -80,4 +80,10 @@ public interface Hooks {
 
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
+
+    /** A received chat line; true keeps it off the chat display. */
+    default boolean chat(String line) { return false; }
+
+    /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
+    default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
 }

@@ -217,6 +217,12 @@ public class Minecraft {
         }
     }
 
+    /** A chat line arrives; the hooks may keep it off the chat display. */
+    public void receiveChat(String line) {
+        for (Hooks hook : hooks) if (hook.chat(line)) return;
+        chat.add(line);
+    }
+
     public void text(int codePoint) {
         for (Hooks hook : hooks) hook.text(codePoint);
     }
@@ -313,6 +319,7 @@ public class Minecraft {
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());
+                for (Hooks hook : hooks) recent = hook.chatShown(chat, recent);
                 recent = recent.stream().map(this::shown).toList();
                 for (int i = 0; i < recent.size(); i++) {
                     g.drawString(recent.get(i), 4, height - 8 - 3 * line - (recent.size() - 1 - i) * line);
