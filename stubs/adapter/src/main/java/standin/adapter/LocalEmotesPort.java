@@ -57,6 +57,8 @@ final class LocalEmotesPort extends Port implements LocalEmotes, Hooks {
 
     @Override
     public void tick() {
+        // The game's tick may still reach this after the core removed the sampler earlier in the same tick.
+        if (sampler == null) return;
         Pose next = sampler.get();
         pose = String.format(Locale.ROOT, "leftPitch=%.2f rightPitch=%.2f leftRoll=%.2f rightRoll=%.2f leftStep=%.2f"
                 + " rightStep=%.2f nod=%.2f", next.leftPitch, next.rightPitch, next.leftRoll, next.rightRoll,
