@@ -2,7 +2,9 @@
  * One test per job of "Emotes" (issue 16), through the program as the user starts it with the
  * module enabled in the stored preferences, in a world. The wheel key is N (49); the wheel is
  * centred in the 854x480 window with a radius of 165 px, so its top sector (Beacon Arc) is clicked
- * at (427, 141). What the stand-in player is asked to play are the "[LocalEmotes]" lines.
+ * at (427, 141). What the stand-in player is asked to play are the "[LocalEmotes]" lines; what the
+ * presence consumer receives reaches the badges, whose heartbeat to the stand-in badge service
+ * carries the emote.
  */
 package neutron.dist;
 
@@ -14,6 +16,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.servers.BadgeServer;
 
 class EmotesJobsTest {
     static final String EMOTES = "\"Emotes\": {\"enabled\": true}";
@@ -30,9 +34,13 @@ class EmotesJobsTest {
         return count;
     }
 
+    /** With Neutron Badges signed in to the stand-in badge service, the presence consumer's emote reaches its heartbeat. */
     @Test
     void wheelKeyOpensTheWheelAndASectorPlaysItsEmote() throws Exception {
-        try (Program program = Program.startWith(home, EMOTES)) {
+        try (BadgeServer service = BadgesJobsTest.service(home.resolve("service"), null, null, null);
+                Program program = BadgesJobsTest.start(home, service.url(), EMOTES)) {
+            program.send("join");
+            BadgesJobsTest.logged(service, "heartbeat Player visible");
             program.send("key 49 press", "tick 2").await("[ScreenFactory] open CLICK_GUI");
             BufferedImage wheel = program.frame();
             // The three sector titles: Beacon Arc on top, Pocket Pulse lower right, Tide Step lower left.
@@ -41,6 +49,7 @@ class EmotesJobsTest {
             }
             program.send("click 427 141", "tick 12").await("[LocalEmotes] sampler set")
                     .await("[ScreenFactory] close CLICK_GUI").await("[LocalEmotes] pose rightPitch=-");
+            BadgesJobsTest.logged(service, "heartbeat Player visible cosmetics={} emote=beacon_arc");
         }
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in version adapter, not a real one: LocalEmotes over the stand-in player. capture is the
- * player, its world and connection (the same objects until they change; the stand-in has nothing
- * to ride) and its position. While a sampler is installed the player takes its pose each tick, and
+ * player, its world, connection and the entity it rides (the same objects until they change) and
+ * its position. While a sampler is installed the player takes its pose each tick, and
  * the pose the core asks it to play is printed every half second with its non-zero parts, e.g.
  * "[LocalEmotes] pose leftRoll=-0.24 rightPitch=-1.95 rightRoll=1.32 nod=-0.19".
  */
@@ -41,7 +41,8 @@ final class LocalEmotesPort extends Port implements LocalEmotes, Hooks {
     @Override
     public Origin capture() {
         if (mc.player == null) return null;
-        return new Origin(mc.player, mc.level, mc.connection, null, mc.player.x, mc.player.y, mc.player.z);
+        Object mount = mc.player.vehicle == null ? null : mc.level.entities.get(mc.player.vehicle);
+        return new Origin(mc.player, mc.level, mc.connection, mount, mc.player.x, mc.player.y, mc.player.z);
     }
 
     @Override

@@ -62,6 +62,10 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new BadgePresencePort(this));
+        add(new WearablesPort(this));
+        add(new WardrobePreviewPort(this));
+        add(new SkinLayersPort(this));
         add(new HealthIndicatorPort(this));
         add(new NametagPort(this));
         add(new NicknamePort(this));
@@ -94,6 +98,15 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new IncomingChatPort(this));
         add(new ChatOutputPort(this));
         add(new LocalEmotesPort(this));
+        add(new G2mGlintPort(this));
+        add(new G2mGuiScalePort(this));
+        add(new G2mHitColorPort(this));
+        add(new G2mHorsePort(this));
+        add(new G2mInventoryPort(this));
+        add(new G2mKillSoundsPort(this));
+        add(new G2mKnockbackPort(this));
+        add(new G2mPlayerContextPort(this));
+        add(new G2mMumblePosePort(this));
     }
 
     /** Offers a port under every interface its class implements. */
