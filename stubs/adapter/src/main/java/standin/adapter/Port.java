@@ -6,6 +6,8 @@
  */
 package standin.adapter;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -30,6 +32,16 @@ public abstract class Port {
     /** Prints one line of what the core asked the game to do, e.g. "[CameraZoomAccess] fov 70.0 -> 17.5". */
     protected void say(String line) {
         System.out.println("[" + name() + "] " + line);
+    }
+
+    /** Draws text from its left end on its baseline, over the game's shadow (a quarter as bright) when asked. */
+    protected static void drawText(Graphics2D g, String text, float x, float base, int argb, boolean shadow) {
+        if (shadow) {
+            g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
+            g.drawString(text, x + 2, base + 2);
+        }
+        g.setColor(new Color(argb, true));
+        g.drawString(text, x, base);
     }
 
     /** A port that is also a Hooks listener hears the game while on, that is while the core has something installed. */

@@ -83,6 +83,24 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ReplayTapPort(this));
         add(new ReplayPlaybackPort(this));
         add(new WorldOverlayPort(this));
+        add(new HeightPlanePort(this));
+        add(new DebugWorldPort(this));
+        add(new PotionFoilPort(this));
+        add(new DisplayChatFilterPort(this));
+        add(new FrontViewPort(this));
+        add(new SoundVolumePort(this));
+        add(new TabStylePort(this));
+        add(new TeamViewPort(this));
+        add(new PlaytimePort(this));
+        add(new TierDisplayPort(this));
+        add(new SkyTimePort(this));
+        add(new WeatherStylePort(this));
+        add(new TitleStylePort(this));
+        add(new TntLabelPort(this));
+        add(new ToggleSprintPort(this));
+        add(new CrosshairTargetPort(this));
+        add(new WaypointPort(this));
+        add(new CuiFeedPort(this));
         add(new ActionBarPort(this));
         add(new SubtitleFeedPort(this));
         add(new BossFeedPort(this));
@@ -131,6 +149,8 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
     public void close() {
         render.close();
         for (Port port : ports.values()) mc.states.remove(port.name());
+        // Every listener the provider's classes added, ports' inner listeners included: the game outlives the provider.
+        mc.hooks.removeIf(hook -> hook.getClass().getClassLoader() == StandInAdapter.class.getClassLoader());
         System.out.println("[VersionAdapter] closed");
     }
 

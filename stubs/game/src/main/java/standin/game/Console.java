@@ -11,6 +11,7 @@
  *   chat TEXT | sidebar title TEXT|clear|ROW | tab clear|NAME
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
+ *   payload CHANNEL TEXT | team clear|NAME
  *   join [ADDRESS] | leave | state [PORT]
  *   entity ID armor SLOT ITEM     (0 boots .. 3 helmet)
  *   pack add ID [DESCRIPTION] | pack select|unselect|server ID | pack server none
@@ -165,6 +166,11 @@ public final class Console extends Thread {
                 mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "payload" -> mc.payload(w[1], rest(args, 1));
+            case "team" -> {
+                if (w[1].equals("clear")) world().teammates.clear();
+                else world().teammates.add(args);
+            }
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {

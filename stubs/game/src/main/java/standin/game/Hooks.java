@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.item.ItemStack;
 
 public interface Hooks {
 
@@ -93,8 +94,20 @@ public interface Hooks {
     /** A glinting item is about to be drawn with this glint; the listener may change it. */
     default void glint(Glint glint) {}
 
+    /** Whether an item glints, given the game's answer. */
+    default boolean foil(ItemStack item, boolean foil) { return foil; }
+
     /** A received chat line; true keeps it off the chat display. */
     default boolean chat(String line) { return false; }
+
+    /** A sound about to play at a volume; returns the volume it plays at. */
+    default float sound(String id, float volume) { return volume; }
+
+    /** The tab list of one frame while Tab is held; true when the hook drew it instead of the game. */
+    default boolean tabList(BufferedImage frame, int lineHeight) { return false; }
+
+    /** A server's custom payload on a channel (e.g. worldedit:cui). */
+    default void payload(String channel, String text) {}
 
     /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
     default List<String> chatShown(List<String> received, List<String> shown) { return shown; }

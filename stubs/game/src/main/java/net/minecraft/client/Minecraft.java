@@ -20,6 +20,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -37,13 +38,25 @@ import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
+import com.mojang.authlib.minecraft.UserApiService;
+import com.mojang.authlib.properties.PropertyMap;
+import com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService;
+import com.mojang.realmsclient.client.RealmsClient;
+import com.mojang.realmsclient.gui.RealmsDataFetcher;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.gui.screens.social.PlayerSocialManager;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ProfileKeyPairManager;
+import net.minecraft.client.multiplayer.chat.report.ReportEnvironment;
+import net.minecraft.client.multiplayer.chat.report.ReportingContext;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.resources.SkinManager;
+import net.minecraft.client.resources.SplashManager;
+import net.minecraft.client.telemetry.ClientTelemetryManager;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Glint;
@@ -103,6 +116,20 @@ public class Minecraft {
     public int rightClickDelay;
     /** The window has the input focus. */
     public boolean focused = true;
+    /** The title and subtitle shown on screen; empty for none. */
+    public String title = "", subtitle = "";
+    /** The signed-in account, and what the game built for it (see signIn). */
+    public User user;
+    private Proxy proxy = Proxy.NO_PROXY;
+    private UserApiService userApiService;
+    private ProfileKeyPairManager profileKeyPairManager;
+    private ReportingContext reportingContext;
+    private PropertyMap profileProperties = new PropertyMap();
+    private SplashManager splashManager;
+    private RealmsDataFetcher realmsDataFetcher;
+    private final SkinManager skinManager = new SkinManager();
+    private ClientTelemetryManager telemetryManager;
+    private PlayerSocialManager playerSocialManager;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -120,9 +147,22 @@ public class Minecraft {
         Minecraft client = new Minecraft();
         client.thread = Thread.currentThread();
         instance = client;
+        client.signIn(User.launched(args));
         new Console(client).start();
         System.out.println("[Game] stand-in 1.21.4 running");
         client.run();
+    }
+
+    /** The account's services: its API service (from its token), keys, reports, Realms, telemetry. */
+    private void signIn(User account) {
+        user = account;
+        userApiService = new YggdrasilAuthenticationService(proxy).createUserApiService(account.getAccessToken());
+        profileKeyPairManager = ProfileKeyPairManager.create(userApiService, account, gameDirectory.toPath());
+        reportingContext = ReportingContext.create(ReportEnvironment.local(), userApiService);
+        splashManager = new SplashManager(account);
+        realmsDataFetcher = new RealmsDataFetcher(new RealmsClient(account.getSessionId(), account.getName(), this));
+        telemetryManager = new ClientTelemetryManager(this, userApiService, account);
+        playerSocialManager = new PlayerSocialManager(this, userApiService);
     }
 
     public boolean isSameThread() {
@@ -191,6 +231,8 @@ public class Minecraft {
     public void join(String address) {
         level = new ClientLevel();
         player = new LocalPlayer();
+        player.name = user.getName();
+        player.uuid = user.getProfileId();
         singleplayerServer = address == null ? new Object() : null;
         serverAddress = address;
         connection = new Object();
@@ -233,6 +275,11 @@ public class Minecraft {
     public void receiveChat(String line) {
         for (Hooks hook : hooks) if (hook.chat(line)) return;
         chat.add(line);
+    }
+
+    /** A custom payload from the server. */
+    public void payload(String channel, String text) {
+        for (Hooks hook : hooks) hook.payload(channel, text);
     }
 
     public void text(int codePoint) {
@@ -320,10 +367,12 @@ public class Minecraft {
         return guiScaleOverrideY > 0 ? guiScaleOverrideY : guiScale;
     }
 
-    /** A sound at a position; the hooks hear it with its subtitle. */
+    /** A sound at a position, at the volume the hooks leave it; the hooks hear it with its subtitle. */
     public void playSound(String id, float volume, double[] position, String subtitle) {
+        for (Hooks hook : hooks) volume = hook.sound(id, volume);
         for (Hooks hook : hooks) hook.heard(id, subtitle, position, volume);
-        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]);
+        System.out.println("[Game] sound " + id + " at " + position[0] + " " + position[1] + " " + position[2]
+                + " volume " + volume);
     }
 
     /** The mouse turns the view by degrees, unless a hook keeps the player from turning. */
@@ -380,7 +429,7 @@ public class Minecraft {
                 side.replaceAll(this::shown);
                 if (hooks.stream().anyMatch(Hooks::hideSidebar)) side.clear();
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
-                if (held.contains(15)) {
+                if (held.contains(15) && hooks.stream().noneMatch(hook -> hook.tabList(image, line))) {
                     for (int i = 0; i < level.tabList.size(); i++) g.drawString(shown(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);

@@ -5,10 +5,14 @@
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import standin.game.Terrain;
 
 public class ClientLevel {
     public long dayTime = 1000;
@@ -18,12 +22,16 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    public final Terrain terrain = new Terrain();
+    /** Names on the player's scoreboard team. */
+    public final Set<String> teammates = new HashSet<>();
     /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
     public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
 
     public void tick() {
         dayTime++;
         for (Entity entity : entities.values()) if (entity.hurtTime > 0) entity.hurtTime--;
+        entities.values().removeIf(entity -> entity.type.equals("tnt") && --entity.fuse < 0);
     }
 
     /** One entity near the player. */
@@ -32,6 +40,8 @@ public class ClientLevel {
         public String name;
         public double x, y, z;
         public float health;
+        /** Ticks until a primed TNT explodes. */
+        public int fuse = 80;
         /** The most it can have (the spawn health, at least 20), and its extra golden health. */
         public float maxHealth, absorption;
         /** Worn armor names in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet. */
