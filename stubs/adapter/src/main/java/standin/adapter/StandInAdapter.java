@@ -115,6 +115,10 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new ChatPort(this));
+        add(new IncomingChatPort(this));
+        add(new ChatOutputPort(this));
+        add(new LocalEmotesPort(this));
         add(new G2mGlintPort(this));
         add(new G2mGuiScalePort(this));
         add(new G2mHitColorPort(this));

@@ -419,6 +419,7 @@ public class Minecraft {
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);
                 g.drawString("Health " + player.health + "  Food " + player.food, width / 2 - 120, height - 8 - line);
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());
+                for (Hooks hook : hooks) recent = hook.chatShown(chat, recent);
                 recent = recent.stream().map(this::shown).toList();
                 for (int i = 0; i < recent.size(); i++) {
                     g.drawString(recent.get(i), 4, height - 8 - 3 * line - (recent.size() - 1 - i) * line);
