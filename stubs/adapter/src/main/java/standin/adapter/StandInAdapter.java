@@ -76,6 +76,14 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new HypixelServerPort(this));
+        add(new HypixelTabPort(this));
+        add(new InventoryPresentationPort(this));
+        add(new TrackedInventoryPort(this));
+        add(new WorldMarkersPort(this));
+        add(new MinimapPort(this));
+        add(new WorldFrameHistoryPort(this));
+        add(new WorldPostPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

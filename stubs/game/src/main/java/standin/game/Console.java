@@ -119,7 +119,7 @@ public final class Console extends Thread {
             }
             case "scroll" -> mc.scroll(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Double.parseDouble(w[3]));
             case "set" -> set(w[1], rest(args, 1));
-            case "chat" -> mc.chat.add(args);
+            case "chat" -> mc.receiveChat(args);
             case "sidebar" -> {
                 if (w[1].equals("clear")) world().sidebar.clear();
                 else if (w[1].equals("title")) world().sidebarTitle = rest(args, 1);

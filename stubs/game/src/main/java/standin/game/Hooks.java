@@ -62,4 +62,13 @@ public interface Hooks {
 
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
+
+    /** The world layer of one frame (sky and ground drawn), before the HUD. */
+    default void world(BufferedImage frame, float partialTicks) {}
+
+    /** A received chat line; true keeps it off the chat display. */
+    default boolean chat(String line) { return false; }
+
+    /** A tab list row about to be drawn; returns the text it shows instead. */
+    default String tabRow(String row) { return row; }
 }

@@ -192,6 +192,18 @@ public class Minecraft {
         }
     }
 
+    /** A chat line arrives; the hooks may keep it off the chat display. */
+    public void receiveChat(String line) {
+        for (Hooks hook : hooks) if (hook.chat(line)) return;
+        chat.add(line);
+    }
+
+    /** A tab list row as shown, after the hooks. */
+    public String tabRow(String row) {
+        for (Hooks hook : hooks) row = hook.tabRow(row);
+        return row;
+    }
+
     public void text(int codePoint) {
         for (Hooks hook : hooks) hook.text(codePoint);
     }
@@ -278,6 +290,7 @@ public class Minecraft {
                 g.fillRect(0, height / 2, width, height - height / 2);
             }
             renderer.fov(0f);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
@@ -294,7 +307,7 @@ public class Minecraft {
                 if (!level.sidebarTitle.isEmpty()) side.add(0, level.sidebarTitle);
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
                 if (held.contains(15)) {
-                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(level.tabList.get(i), width / 2 - 60, line * (i + 2));
+                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(tabRow(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);
             }

@@ -4,10 +4,12 @@
  */
 package net.minecraft.client.multiplayer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class ClientLevel {
     public long dayTime = 1000;
@@ -19,6 +21,15 @@ public class ClientLevel {
     public final List<String> tabList = new ArrayList<>();
     /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
     public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
+
+    /**
+     * The profile id of a player in the tab list, whose row ends with the player's name: name-based
+     * and marked version 4, as online accounts' ids are.
+     */
+    public static UUID profileId(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+        return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
+    }
 
     public void tick() {
         dayTime++;

@@ -1,0 +1,123 @@
+/*
+ * Stand-in version adapter, not a real one: world markers over the stand-in world, whose ground is
+ * flat with its top at y 64. The target is where the look from the player's eyes (1.62 above the
+ * feet; yaw 0 looks toward +z, positive pitch down) meets the ground within 256 blocks. The draw
+ * callback runs in each world frame, and its labels are drawn where the player's camera (the
+ * frame's FOV, vertically) sees their points; the labels of a frame are printed when they change.
+ * The ding is a game sound and a local message a chat line only this client shows.
+ */
+package standin.adapter;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.player.LocalPlayer;
+import neutron.spi.port.WorldMarkers;
+import standin.game.Hooks;
+
+final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
+    private static final double EYE = 1.62, GROUND = 64, REACH = 256;
+    private Runnable draw;
+    private Graphics2D g;
+    private List<String> labels = new ArrayList<>(), shown = List.of();
+    private long refreshes;
+
+    WorldMarkersPort(StandInAdapter adapter) {
+        super(adapter);
+    }
+
+    @Override public Object world() { return mc.level; }
+
+    @Override public boolean focused() { return mc.focused; }
+
+    @Override public void refresh() { refreshes++; }
+
+    @Override
+    public Point target() {
+        LocalPlayer p = mc.player;
+        if (p == null) return null;
+        double[] look = axes(p)[0];
+        double along = (GROUND - p.y - EYE) / look[1];
+        return look[1] >= 0 || along > REACH ? null : new Point(p.x + look[0] * along, GROUND, p.z + look[2] * along);
+    }
+
+    @Override
+    public void onDraw(Runnable next) {
+        if (draw == null && next != null) mc.hooks.add(this);
+        if (next == null) mc.hooks.remove(this);
+        draw = next;
+    }
+
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
+        labels = new ArrayList<>();
+        g = frame.createGraphics();
+        draw.run();
+        g.dispose();
+        g = null;
+        if (!labels.equals(shown)) say("labels " + labels);
+        shown = labels;
+    }
+
+    @Override
+    public void label(Point point, String text, int argb, float scale, boolean shadow, int backgroundArgb) {
+        double[] at = project(point.x, point.y, point.z);
+        if (g == null || at == null) return;
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round(16 * scale))));
+        String[] lines = text.split("\n");
+        int height = g.getFontMetrics().getHeight();
+        for (int i = 0; i < lines.length; i++) {
+            int width = g.getFontMetrics().stringWidth(lines[i]);
+            int left = (int) at[0] - width / 2, top = (int) at[1] - height * (lines.length - i);
+            if (backgroundArgb >>> 24 != 0) {
+                g.setColor(new Color(backgroundArgb, true));
+                g.fillRect(left - 2, top, width + 4, height);
+            }
+            int base = top + g.getFontMetrics().getAscent();
+            if (shadow) {
+                g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
+                g.drawString(lines[i], left + 2, base + 2);
+            }
+            g.setColor(new Color(argb, true));
+            g.drawString(lines[i], left, base);
+        }
+        labels.add(text.replace('\n', ' ') + " at " + Math.round(point.x) + " " + Math.round(point.y) + " "
+                + Math.round(point.z));
+    }
+
+    @Override
+    public void ding(float volume) {
+        say("ding " + volume);
+        mc.playSound("minecraft:block.note_block.pling", volume, new double[] {mc.player.x, mc.player.y, mc.player.z}, null);
+    }
+
+    @Override
+    public void localMessage(String text) {
+        say("message " + text);
+        mc.chat.add(text);
+    }
+
+    /** The player's look, right and up directions. */
+    private static double[][] axes(LocalPlayer p) {
+        double yaw = Math.toRadians(p.yaw), pitch = Math.toRadians(p.pitch);
+        double[] f = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
+        double[] r = {-Math.cos(yaw), 0, -Math.sin(yaw)};
+        return new double[][] {f, r, {-r[2] * f[1], r[2] * f[0] - r[0] * f[2], r[0] * f[1]}};
+    }
+
+    /** The frame pixel where the camera sees a world point, or null behind it. */
+    private double[] project(double x, double y, double z) {
+        LocalPlayer p = mc.player;
+        double[][] axes = axes(p);
+        double[] d = {x - p.x, y - p.y - EYE, z - p.z};
+        double[] c = new double[3];
+        for (int i = 0; i < 3; i++) c[i] = d[0] * axes[i][0] + d[1] * axes[i][1] + d[2] * axes[i][2];
+        if (c[0] < 0.05) return null;
+        double focal = mc.height / 2.0 / Math.tan(Math.toRadians(mc.renderer.fov / 2));
+        return new double[] {mc.width / 2.0 + c[1] / c[0] * focal, mc.height / 2.0 - c[2] / c[0] * focal};
+    }
+}
