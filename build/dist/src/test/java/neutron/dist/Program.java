@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,14 +40,17 @@ final class Program implements AutoCloseable {
     private final StringBuffer output = new StringBuffer();
     private int frames;
 
-    private Program(Path core, Path game, Path home) throws IOException {
+    private Program(Path core, Path game, Path home, String... options) throws IOException {
         this.home = home;
         this.root = home.resolve(".config/neutron");
         this.temp = Files.createDirectories(home.resolve("tmp"));
-        ProcessBuilder builder = new ProcessBuilder(
+        List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-Djava.io.tmpdir=" + temp, "-Djava.awt.headless=true",
-                "-Dneutron.test.smoke=true", "-javaagent:" + core, "-jar", game.toString());
+                "-Dneutron.test.smoke=true"));
+        command.addAll(List.of(options));
+        command.addAll(List.of("-javaagent:" + core, "-jar", game.toString()));
+        ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("NEUTRON_CONFIG_DIR", root.toString());
         builder.redirectErrorStream(true);
         process = builder.start();
@@ -62,14 +66,14 @@ final class Program implements AutoCloseable {
         reader.start();
     }
 
-    /** A core jar on a game jar, as the user starts them. */
-    static Program launch(Path core, Path game, Path home) throws IOException {
-        return new Program(core, game, home);
+    /** A core jar on a game jar, as the user starts them, with any further JVM options (e.g. -Dname=value). */
+    static Program launch(Path core, Path game, Path home, String... options) throws IOException {
+        return new Program(core, game, home, options);
     }
 
     /** The core jar on the 1.21.4 stand-in game, once its session runs and has published its modules. */
-    static Program start(Path home) throws Exception {
-        Program program = launch(CORE, GAME, home);
+    static Program start(Path home, String... options) throws Exception {
+        Program program = launch(CORE, GAME, home, options);
         program.await("[InputBackend] register Open Neutron Menu");
         for (int i = 0; i < 200 && files(program.release().resolve("runtime"), "runtime-modules.json").isEmpty(); i++) {
             Thread.sleep(50);
