@@ -85,7 +85,11 @@ class G2m2JobsTest {
         try (Program program = start("Inventory", "\"Item Tooltip Scale\": 1.5", List.of("Dark Background",
                 "Center With Potion Effects", "Item Tooltip Scale"), null)) {
             program.await("[InventoryPresentation] dark background true, centred with potion effects true, tooltip scale 1.5");
-            program.send("key 36 press", "tick 2").await("[InventoryPresentation] clear");
+            program.send("set inventory.0 minecraft:stone", "key 18 press", "move 282 186", "tick 2");
+            BufferedImage scaled = program.frame();
+            program.send("key 1 press", "key 36 press", "tick 2").await("[InventoryPresentation] clear");
+            program.send("key 18 press", "move 282 186", "tick 2");
+            assertTrue(Program.changed(scaled, program.frame(), 0, 0, 854, 480) > 100);
         }
     }
 

@@ -3,8 +3,7 @@
  * sidebar is the world's sidebar (its world stands for the game being played); recent messages are
  * the received chat lines, each wrapped once and handed out as the same Message afterwards (the
  * last 100); the announcement filter keeps a line it matches off the chat display and prints it as
- * hidden; commands are printed as sent. The stand-in has one world per connection, so the world
- * stands for the connection.
+ * hidden; commands are printed as sent; the connection is the game's.
  */
 package standin.adapter;
 
@@ -42,9 +41,8 @@ final class HypixelServerPort extends Port implements HypixelAnnouncements, Hypi
 
     @Override
     public void filter(Predicate<String> replacement) {
-        if (filter == null && replacement != null) mc.hooks.add(this);
-        if (replacement == null) mc.hooks.remove(this);
         filter = replacement;
+        listen(replacement != null);
         say(replacement == null ? "filter off" : "filter on");
     }
 
@@ -62,6 +60,6 @@ final class HypixelServerPort extends Port implements HypixelAnnouncements, Hypi
 
     @Override
     public Object connection() {
-        return mc.level;
+        return mc.connection;
     }
 }

@@ -35,12 +35,9 @@ final class HypixelTabPort extends Port implements HypixelTabStats, HypixelTabRo
 
     @Override
     public void decorate(Decoration next) {
-        if (decoration == null && next != null) mc.hooks.add(this);
-        if (next == null) {
-            mc.hooks.remove(this);
-            shown.clear();
-        }
+        if (next == null) shown.clear();
         decoration = next;
+        listen(next != null);
     }
 
     @Override

@@ -23,12 +23,9 @@ final class WorldFrameHistoryPort extends Port implements WorldFrameHistory, Hoo
 
     @Override
     public void onWorldFrame(Blend next) {
-        if (blend == null && next != null) mc.hooks.add(this);
-        if (next == null) {
-            mc.hooks.remove(this);
-            previous = null;
-        }
+        if (next == null) previous = null;
         blend = next;
+        listen(next != null);
         say(next == null ? "blend off" : "blend on");
     }
 

@@ -2,8 +2,8 @@
  * Stand-in version adapter, not a real one: world markers over the stand-in world, whose ground is
  * flat with its top at y 64. The target is where the look from the player's eyes (1.62 above the
  * feet; yaw 0 looks toward +z, positive pitch down) meets the ground within 256 blocks. The draw
- * callback runs in each world frame, and its labels are drawn where the player's camera (the
- * frame's FOV, vertically) sees their points; the labels of a frame are printed when they change.
+ * callback runs in each world frame, and its labels are drawn where the game's camera sees their
+ * points (Minecraft.project); the labels of a frame are printed when they change.
  * The ding is a game sound and a local message a chat line only this client shows.
  */
 package standin.adapter;
@@ -40,16 +40,16 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
     public Point target() {
         LocalPlayer p = mc.player;
         if (p == null) return null;
-        double[] look = axes(p)[0];
+        double yaw = Math.toRadians(p.yaw), pitch = Math.toRadians(p.pitch);
+        double[] look = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
         double along = (GROUND - p.y - EYE) / look[1];
         return look[1] >= 0 || along > REACH ? null : new Point(p.x + look[0] * along, GROUND, p.z + look[2] * along);
     }
 
     @Override
     public void onDraw(Runnable next) {
-        if (draw == null && next != null) mc.hooks.add(this);
-        if (next == null) mc.hooks.remove(this);
         draw = next;
+        listen(next != null);
     }
 
     @Override
@@ -65,7 +65,7 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
 
     @Override
     public void label(Point point, String text, int argb, float scale, boolean shadow, int backgroundArgb) {
-        double[] at = project(point.x, point.y, point.z);
+        double[] at = mc.project(point.x, point.y, point.z);
         if (g == null || at == null) return;
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Math.max(1, Math.round(16 * scale))));
         String[] lines = text.split("\n");
@@ -99,25 +99,5 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
     public void localMessage(String text) {
         say("message " + text);
         mc.chat.add(text);
-    }
-
-    /** The player's look, right and up directions. */
-    private static double[][] axes(LocalPlayer p) {
-        double yaw = Math.toRadians(p.yaw), pitch = Math.toRadians(p.pitch);
-        double[] f = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
-        double[] r = {-Math.cos(yaw), 0, -Math.sin(yaw)};
-        return new double[][] {f, r, {-r[2] * f[1], r[2] * f[0] - r[0] * f[2], r[0] * f[1]}};
-    }
-
-    /** The frame pixel where the camera sees a world point, or null behind it. */
-    private double[] project(double x, double y, double z) {
-        LocalPlayer p = mc.player;
-        double[][] axes = axes(p);
-        double[] d = {x - p.x, y - p.y - EYE, z - p.z};
-        double[] c = new double[3];
-        for (int i = 0; i < 3; i++) c[i] = d[0] * axes[i][0] + d[1] * axes[i][1] + d[2] * axes[i][2];
-        if (c[0] < 0.05) return null;
-        double focal = mc.height / 2.0 / Math.tan(Math.toRadians(mc.renderer.fov / 2));
-        return new double[] {mc.width / 2.0 + c[1] / c[0] * focal, mc.height / 2.0 - c[2] / c[0] * focal};
     }
 }

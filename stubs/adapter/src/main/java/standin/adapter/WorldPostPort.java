@@ -38,14 +38,14 @@ final class WorldPostPort extends Port implements WorldPostEffects, WorldPostFra
 
     @Override
     public void add(Runnable hooked) {
-        if (effects.isEmpty()) mc.hooks.add(this);
         effects.add(hooked);
+        listen(true);
     }
 
     @Override
     public void remove(Runnable hooked) {
         effects.remove(hooked);
-        if (effects.isEmpty()) mc.hooks.remove(this);
+        listen(!effects.isEmpty());
     }
 
     @Override
