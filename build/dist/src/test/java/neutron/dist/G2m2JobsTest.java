@@ -30,20 +30,18 @@ class G2m2JobsTest {
     Path home;
 
     /**
-     * Starts with the module bound to J and these stored settings, checks its published row holds
-     * the settings named, joins the address (a singleplayer world when null) and presses J.
+     * Starts with the module bound to J and these stored settings (Program.start), checks that its
+     * published row holds the settings named, joins the address (or stays in the singleplayer world
+     * when null) and presses J.
      */
     private Program start(String module, String settings, List<String> names, String address, String... options)
             throws Exception {
-        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
-        Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
-                + "\": {\"keybind\": 36, \"settings\": {" + settings + "}}}}");
-        Program program = Program.start(home, options);
-        Map<String, Object> row = program.published("runtime-modules.json").get(module);
-        assertEquals(true, row.get("available"), String.valueOf(row.get("reason")));
-        assertTrue(((List<?>) row.get("settings")).stream().map(setting -> ((Map<?, ?>) setting).get("name")).toList()
-                .containsAll(names), String.valueOf(row.get("settings")));
-        return program.send(address == null ? "join" : "join " + address, "tick 2", "key 36 press", "tick 2");
+        Program program = Program.start(home, module, settings, options);
+        List<?> row = (List<?>) program.published("runtime-modules.json").get(module).get("settings");
+        assertTrue(row.stream().map(setting -> ((Map<?, ?>) setting).get("name")).toList().containsAll(names),
+                String.valueOf(row));
+        if (address != null) program.send("join " + address, "tick 2");
+        return program.send("key 36 press", "tick 2");
     }
 
     @Test
@@ -109,8 +107,8 @@ class G2m2JobsTest {
         try (Program program = start("Markers", "\"Chat Notify\": true", List.of("Place Marker", "Marker Type"), null)) {
             program.send("set pitch 30", "key 34 press", "tick 2");
             program.await("[WorldMarkers] ding 0.5").await("[WorldMarkers] message Normal marker placed.")
-                    .await("[WorldMarkers] labels [Normal 3 m at 0 64 3]");
-            program.send("click 427 240 2", "tick 2").await("[WorldMarkers] labels []");
+                    .await("[WorldMarkers] Normal 3 m at 0 64 3");
+            program.send("click 427 240 2", "tick 2").await("[WorldMarkers] gone Normal 3 m at 0 64 3");
         }
     }
 

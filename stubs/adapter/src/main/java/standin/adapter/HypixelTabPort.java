@@ -2,19 +2,21 @@
  * Stand-in version adapter, not a real one: the tab rows of a Hypixel server and its player stats
  * API. While a decoration is installed, each row the game draws (held Tab) gets the decoration's
  * suffix; the row's last word is the player's name and ClientLevel.profileId its id, and a drawn
- * row is visible. A row is printed when its decorated text changes. fetch asks the stats service
+ * row is visible. A decorated row is printed when it appears and when it goes. fetch asks the stats service
  * at the address in the system property standin.hypixel.api (the stand-in stats server) for one
  * player, with the key in the API-Key header, and hands back the JSON body of a 200 answer and the
  * back-off its rate limit headers ask for.
  */
 package standin.adapter;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,7 +29,8 @@ import standin.game.Hooks;
 
 final class HypixelTabPort extends Port implements HypixelTabStats, HypixelTabRows, Hooks {
     private Decoration decoration;
-    private final Map<String, String> shown = new HashMap<>();
+    private List<String> rows = new ArrayList<>();
+    private final Shown shown = new Shown();
 
     HypixelTabPort(StandInAdapter adapter) {
         super(adapter);
@@ -35,8 +38,8 @@ final class HypixelTabPort extends Port implements HypixelTabStats, HypixelTabRo
 
     @Override
     public void decorate(Decoration next) {
-        if (next == null) shown.clear();
         decoration = next;
+        if (next == null) shown.clear();
         listen(next != null);
     }
 
@@ -45,8 +48,14 @@ final class HypixelTabPort extends Port implements HypixelTabStats, HypixelTabRo
         String[] words = row.replaceAll("\u00a7.", "").trim().split("\\s+");
         String name = words[words.length - 1];
         String decorated = row + decoration.suffix(ClientLevel.profileId(name), name, row, true);
-        if (!decorated.equals(shown.put(row, decorated))) say("tab " + decorated);
+        rows.add("tab " + decorated);
         return decorated;
+    }
+
+    @Override
+    public void hud(BufferedImage frame, float partialTicks) {
+        shown.update(this, rows);
+        rows = new ArrayList<>();
     }
 
     @Override

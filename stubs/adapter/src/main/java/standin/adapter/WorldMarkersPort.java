@@ -3,7 +3,7 @@
  * flat with its top at y 64. The target is where the look from the player's eyes (1.62 above the
  * feet; yaw 0 looks toward +z, positive pitch down) meets the ground within 256 blocks. The draw
  * callback runs in each world frame, and its labels are drawn where the game's camera sees their
- * points (Minecraft.project); the labels of a frame are printed when they change.
+ * points (Minecraft.project); a label is printed when it appears and when it goes.
  * The ding is a game sound and a local message a chat line only this client shows.
  */
 package standin.adapter;
@@ -23,7 +23,8 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
     private static final double EYE = 1.62, GROUND = 64, REACH = 256;
     private Runnable draw;
     private Graphics2D g;
-    private List<String> labels = new ArrayList<>(), shown = List.of();
+    private List<String> labels = new ArrayList<>();
+    private final Shown shown = new Shown();
     private long refreshes;
 
     WorldMarkersPort(StandInAdapter adapter) {
@@ -50,6 +51,7 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
     public void onDraw(Runnable next) {
         draw = next;
         listen(next != null);
+        if (next == null) shown.clear();
     }
 
     @Override
@@ -59,8 +61,7 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
         draw.run();
         g.dispose();
         g = null;
-        if (!labels.equals(shown)) say("labels " + labels);
-        shown = labels;
+        shown.update(this, labels);
     }
 
     @Override
