@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,26 +114,34 @@ class G2m2JobsTest {
     }
 
     @Test
-    void minimapDrawsTheTerrainAroundThePlayer() throws Exception {
+    void minimapDrawsTheTerrainAroundThePlayerWithWaypoints() throws Exception {
         try (Program program = start("Minimap", "", List.of("Zoom", "Rotate With Player", "Show Waypoints"), null)) {
-            program.send("tick 40");
+            program.send("block 8 63 -6 16 63 6 minecraft:water", "key 54 press", "tick 2", "click 340 97",
+                    "type Waypoints", "tick 1", "click 765 283", "tick 1", "key 1 press", "tick 2", "key 48 press", "tick 2",
+                    "set z -20", "tick 60").await("[WaypointAccess] labels [Waypoint 1 (20 m) at 0 65 0]");
             BufferedImage map = program.frame();
-            int terrain = 0;
-            for (int x = 720; x < 840; x++) {
-                // Grass (map colour 0x7FB238) at y 63, shaded flat: 237 / 275 of each channel.
-                for (int y = 14; y < 134; y++) if (map.getRGB(x, y) == 0xFF6D9930) terrain++;
+            // Grass and water (map colours 0x7FB238 and 0x4040FF) shaded flat at y 63 (237 / 275 of each
+            // channel), and the waypoint's dot and number.
+            Map<Integer, Integer> colors = new HashMap<>();
+            for (int x = 716; x < 844; x++) {
+                for (int y = 10; y < 138; y++) colors.merge(map.getRGB(x, y), 1, Integer::sum);
             }
-            assertTrue(terrain > 10_000, "terrain pixels " + terrain);
+            assertTrue(colors.getOrDefault(0xFF6D9930, 0) > 10_000, colors.toString());
+            assertTrue(colors.getOrDefault(0xFF3737DB, 0) > 100, colors.toString());
+            assertTrue(colors.getOrDefault(0xFF55FFFF, 0) >= 16, colors.toString());
         }
     }
 
     @Test
     void motionBlurBlendsThePreviousFrameIntoTheWorld() throws Exception {
-        try (Program program = start("Motion Blur", "", List.of("Strength"), null)) {
+        try (Program program = start("Motion Blur", "\"Strength\": 10", List.of("Strength"), null)) {
             program.await("[WorldFrameHistory] blend on");
+            // At strength 10 a frame keeps 0.9 of the last one per 60th of a second, so the day sky
+            // still shows through the night sky (0x0B1026) for a few frames.
             program.send("set dayTime 14000");
             assertNotEquals(0xFF0B1026, program.frame().getRGB(400, 50));
-            program.send("tick 5", "state WorldFrameHistory").await("blended=");
+            program.send("key 36 press", "tick 2").await("[WorldFrameHistory] blend off");
+            assertEquals(0xFF0B1026, program.frame().getRGB(400, 50));
         }
     }
 

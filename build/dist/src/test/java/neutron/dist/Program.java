@@ -26,6 +26,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import neutron.core.module.config.Json;
+import standin.servers.Launcher;
 
 final class Program implements AutoCloseable {
     static final Path CORE = Paths.get(System.getProperty("neutron.core"));
@@ -40,16 +41,14 @@ final class Program implements AutoCloseable {
     private final StringBuffer output = new StringBuffer();
     private int frames;
 
-    private Program(Path core, Path game, Path home, String... options) throws IOException {
+    private Program(Path home, List<String> start) throws IOException {
         this.home = home;
         this.root = home.resolve(".config/neutron");
         this.temp = Files.createDirectories(home.resolve("tmp"));
-        List<String> command = new ArrayList<>(List.of(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Duser.home=" + home, "-Djava.io.tmpdir=" + temp, "-Djava.awt.headless=true",
                 "-Dneutron.test.smoke=true"));
-        command.addAll(List.of(options));
-        command.addAll(List.of("-javaagent:" + core, "-jar", game.toString()));
+        command.addAll(start);
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("NEUTRON_CONFIG_DIR", root.toString());
         builder.redirectErrorStream(true);
@@ -68,7 +67,19 @@ final class Program implements AutoCloseable {
 
     /** A core jar on a game jar, as the user starts them, with any further JVM options (e.g. -Dname=value). */
     static Program launch(Path core, Path game, Path home, String... options) throws IOException {
-        return new Program(core, game, home, options);
+        List<String> start = new ArrayList<>(List.of(options));
+        start.addAll(List.of("-javaagent:" + core, "-jar", game.toString()));
+        return new Program(home, start);
+    }
+
+    /**
+     * The core on the 1.21.4 stand-in game as the launcher stand-in starts them, with its bundle in
+     * home/bundle, the session folder bundle/session-1 and the accounts (NAME[:microsoft]), the
+     * first signed in; once the session has registered the menu key.
+     */
+    static Program launched(Path home, String... accounts) throws Exception {
+        Program program = new Program(home, Launcher.prepare(CORE, GAME, home.resolve("bundle"), "session-1", List.of(accounts)));
+        return program.await("[InputBackend] register Open Neutron Menu");
     }
 
     /** The core jar on the 1.21.4 stand-in game, once its session runs and has published its modules. */

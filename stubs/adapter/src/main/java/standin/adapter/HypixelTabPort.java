@@ -1,11 +1,12 @@
 /*
  * Stand-in version adapter, not a real one: the tab rows of a Hypixel server and its player stats
- * API. While a decoration is installed, each row the game draws (held Tab) gets the decoration's
- * suffix; the row's last word is the player's name and ClientLevel.profileId its id, and a drawn
- * row is visible. A decorated row is printed when it appears and when it goes. fetch asks the stats service
- * at the address in the system property standin.hypixel.api (the stand-in stats server) for one
- * player, with the key in the API-Key header, and hands back the JSON body of a 200 answer and the
- * back-off its rate limit headers ask for.
+ * API. While a decoration is installed, each tab row the game draws (held Tab) gets the
+ * decoration's suffix; the row's first word that can be a name ("[MVP+] Alex") is the player's
+ * name and ClientLevel.profileId its id, and a drawn row is visible. A decorated row is printed
+ * when it appears and when it goes. fetch asks the stats service at the address in the system
+ * property standin.hypixel.api (the stand-in stats server) for one player, with the key in the
+ * API-Key header, and hands back the JSON body of a 200 answer and the back-off its rate limit
+ * headers ask for.
  */
 package standin.adapter;
 
@@ -45,8 +46,13 @@ final class HypixelTabPort extends Port implements HypixelTabStats, HypixelTabRo
 
     @Override
     public String tabRow(String row) {
-        String[] words = row.replaceAll("\u00a7.", "").trim().split("\\s+");
-        String name = words[words.length - 1];
+        String name = row;
+        for (String word : row.replaceAll("\u00a7.", "").trim().split("\\s+")) {
+            if (word.matches("\\w{1,16}")) {
+                name = word;
+                break;
+            }
+        }
         String decorated = row + decoration.suffix(ClientLevel.profileId(name), name, row, true);
         rows.add("tab " + decorated);
         return decorated;

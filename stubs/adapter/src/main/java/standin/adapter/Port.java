@@ -6,6 +6,8 @@
  */
 package standin.adapter;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -32,10 +34,29 @@ public abstract class Port {
         System.out.println("[" + name() + "] " + line);
     }
 
+    /** Draws text from its left end on its baseline, over the game's shadow (a quarter as bright) when asked. */
+    protected static void drawText(Graphics2D g, String text, float x, float base, int argb, boolean shadow) {
+        if (shadow) {
+            g.setColor(new Color((argb & 0xFCFCFC) >> 2 | argb & 0xFF000000, true));
+            g.drawString(text, x + 2, base + 2);
+        }
+        g.setColor(new Color(argb, true));
+        g.drawString(text, x, base);
+    }
+
     /** A port that is also a Hooks listener hears the game while on, that is while the core has something installed. */
     protected void listen(boolean on) {
         mc.hooks.remove(this);
         if (on) mc.hooks.add((Hooks) this);
+    }
+
+    /** The game's name of a block or item from its id: "minecraft:oak_planks" is "Oak Planks". */
+    static String displayName(String id) {
+        StringBuilder name = new StringBuilder();
+        for (String word : id.substring(id.indexOf(':') + 1).split("_")) {
+            if (!word.isEmpty()) name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
     }
 
     /** What "state NAME" prints: this port's own fields. */

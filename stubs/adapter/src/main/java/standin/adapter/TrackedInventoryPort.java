@@ -36,18 +36,8 @@ final class TrackedInventoryPort extends Port implements TrackedInventory {
         List<ItemStack> owned = new ArrayList<>(Arrays.asList(mc.player.inventory));
         owned.addAll(Arrays.asList(mc.player.armor));
         for (ItemStack stack : owned) {
-            if (stack != null) stacks.add(new ItemState(stack.id, name(stack.id), stack.count, stack.damage, stack.maxDamage));
+            if (stack != null) stacks.add(new ItemState(stack.id, displayName(stack.id), stack.count, stack.damage, stack.maxDamage));
         }
         return stacks;
-    }
-
-    /** "minecraft:oak_planks" is "Oak Planks". */
-    static String name(String id) {
-        StringBuilder name = new StringBuilder();
-        for (String word : id.substring(id.indexOf(':') + 1).split("_")) {
-            if (word.isEmpty()) continue;
-            name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-        }
-        return name.toString();
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Stand-in version adapter, not a real one: world markers over the stand-in world, whose ground is
- * flat with its top at y 64. The target is where the look from the player's eyes (1.62 above the
- * feet; yaw 0 looks toward +z, positive pitch down) meets the ground within 256 blocks. The draw
- * callback runs in each world frame, and its labels are drawn where the game's camera sees their
- * points (Minecraft.project); a label is printed when it appears and when it goes.
- * The ding is a game sound and a local message a chat line only this client shows.
+ * Stand-in version adapter, not a real one: world markers over the stand-in world. The target is
+ * where the look from the player's eyes (1.62 above the feet; yaw 0 looks toward +z, positive pitch
+ * down) first meets a block of the world's terrain, within 256 blocks. The draw callback runs in
+ * each world frame, and its labels are drawn where the game's camera sees their points
+ * (Minecraft.project); a label is printed when it appears and when it goes. The ding is a game
+ * sound and a local message a chat line only this client shows.
  */
 package standin.adapter;
 
@@ -20,7 +20,7 @@ import neutron.spi.port.WorldMarkers;
 import standin.game.Hooks;
 
 final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
-    private static final double EYE = 1.62, GROUND = 64, REACH = 256;
+    private static final double EYE = 1.62, REACH = 256, STEP = 0.05;
     private Runnable draw;
     private Graphics2D g;
     private List<String> labels = new ArrayList<>();
@@ -43,8 +43,11 @@ final class WorldMarkersPort extends Port implements WorldMarkers, Hooks {
         if (p == null) return null;
         double yaw = Math.toRadians(p.yaw), pitch = Math.toRadians(p.pitch);
         double[] look = {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
-        double along = (GROUND - p.y - EYE) / look[1];
-        return look[1] >= 0 || along > REACH ? null : new Point(p.x + look[0] * along, GROUND, p.z + look[2] * along);
+        for (double along = 0; along <= REACH; along += STEP) {
+            double x = p.x + look[0] * along, y = p.y + EYE + look[1] * along, z = p.z + look[2] * along;
+            if (!mc.level.terrain.air((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z))) return new Point(x, y, z);
+        }
+        return null;
     }
 
     @Override
