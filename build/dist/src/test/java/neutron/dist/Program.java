@@ -65,9 +65,11 @@ final class Program implements AutoCloseable {
         reader.start();
     }
 
-    /** A core jar on a game jar, as the user starts them. */
-    static Program launch(Path core, Path game, Path home) throws IOException {
-        return new Program(home, List.of("-javaagent:" + core, "-jar", game.toString()));
+    /** A core jar on a game jar, as the user starts them, with any further JVM options (e.g. -Dname=value). */
+    static Program launch(Path core, Path game, Path home, String... options) throws IOException {
+        List<String> start = new ArrayList<>(List.of(options));
+        start.addAll(List.of("-javaagent:" + core, "-jar", game.toString()));
+        return new Program(home, start);
     }
 
     /**
@@ -81,8 +83,8 @@ final class Program implements AutoCloseable {
     }
 
     /** The core jar on the 1.21.4 stand-in game, once its session runs and has published its modules. */
-    static Program start(Path home) throws Exception {
-        Program program = launch(CORE, GAME, home);
+    static Program start(Path home, String... options) throws Exception {
+        Program program = launch(CORE, GAME, home, options);
         program.await("[InputBackend] register Open Neutron Menu");
         for (int i = 0; i < 200 && files(program.release().resolve("runtime"), "runtime-modules.json").isEmpty(); i++) {
             Thread.sleep(50);
@@ -95,10 +97,15 @@ final class Program implements AutoCloseable {
      * published as available, in a world.
      */
     static Program start(Path home, String module, String settings) throws Exception {
+        return start(home, module, settings, new String[0]);
+    }
+
+    /** The same with further JVM options. */
+    static Program start(Path home, String module, String settings, String[] options) throws Exception {
         Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
         Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
                 + "\": {\"keybind\": 36, \"settings\": {" + settings + "}}}}");
-        Program program = start(home);
+        Program program = start(home, options);
         if (!Boolean.TRUE.equals(program.published("runtime-modules.json").get(module).get("available"))) {
             throw new AssertionError(module + " is not available:\n" + program.output());
         }

@@ -60,14 +60,7 @@ final class CrosshairTargetPort extends Port implements CrosshairTargetAccess {
             this.id = id;
         }
 
-        @Override
-        public String name() {
-            StringBuilder name = new StringBuilder();
-            for (String word : id.substring(id.indexOf(':') + 1).split("_")) {
-                name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
-            }
-            return name.toString();
-        }
+        @Override public String name() { return displayName(id); }
 
         @Override public String registryId() { return id; }
         @Override public String coordinates() { return x + ", " + y + ", " + z; }

@@ -70,7 +70,7 @@ final class TabStylePort extends Port implements TabStyleAccess, Hooks {
         List<String> names = new ArrayList<>();
         int natural = 0;
         for (String name : mc.level.tabList) {
-            names.add(tiers.decorate(mc.shown(name), true));
+            names.add(mc.tabRow(tiers.decorate(mc.shown(name), true)));
             natural = Math.max(natural, metrics.stringWidth(names.get(names.size() - 1)));
         }
         int width = style.layoutWidth(head + natural + 12 + pingWidth), rowHeight = lineHeight + 2;

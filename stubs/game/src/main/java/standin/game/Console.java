@@ -19,6 +19,7 @@
  *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
+ *   block X Y Z [X2 Y2 Z2] ID     (places blocks, a box of them with X2 Y2 Z2; ID minecraft:air digs)
  */
 package standin.game;
 
@@ -166,6 +167,17 @@ public final class Console extends Thread {
                 mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "block" -> {
+                int[] c = new int[6];
+                for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(w[w.length > 5 ? i + 1 : i % 3 + 1]);
+                for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
+                    for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
+                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) {
+                            world().terrain.set(x, y, z, w[w.length - 1]);
+                        }
+                    }
+                }
+            }
             case "payload" -> mc.payload(w[1], rest(args, 1));
             case "team" -> {
                 if (w[1].equals("clear")) world().teammates.clear();

@@ -20,6 +20,8 @@ public final class Terrain {
     private static final Set<String> SEE_THROUGH = Set.of("minecraft:torch", "minecraft:lantern", "minecraft:glass");
 
     private final Map<Pos, String> placed = new HashMap<>();
+    /** Blocks placed so far, so a reader can tell that the terrain changed. */
+    public int changes;
 
     private record Pos(int x, int y, int z) {
     }
@@ -33,6 +35,7 @@ public final class Terrain {
     /** Places a block; "minecraft:air" digs one out. */
     public void set(int x, int y, int z, String id) {
         placed.put(new Pos(x, y, z), id);
+        changes++;
     }
 
     public boolean air(int x, int y, int z) {
