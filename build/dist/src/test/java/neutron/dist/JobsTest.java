@@ -163,17 +163,18 @@ class JobsTest {
 
     @Test
     void namedProfilesSaveAndApply() throws Exception {
+        // The Profiles page lists the saved profiles on a worker thread: each visit waits for it before clicking.
         try (Program program = Program.start(home)) {
             program.send("join");
             toggleInMenu(program, "Coordinates");
-            program.send("click 576 434", "tick 2", "click 208 85", "tick 1", "type Duel", "key 28 press", "tick 5",
+            program.send("click 576 434", "sleep 1000", "tick 2", "click 208 85", "tick 1", "type Duel", "key 28 press", "tick 5",
                     "click 90 38", "tick 1", "click 765 177", "tick 2");
             program.frame();
             Path profile = program.root.resolve("named-profiles/1.21.4/Duel.json");
             eventually(true, () -> ((Map<?, ?>) ((Map<?, ?>) Program.json(profile).get("modules")).get("Coordinates"))
                     .get("enabled"));
             eventually(false, () -> program.preferences("Coordinates").get("enabled"));
-            program.send("click 576 434", "tick 2", "click 426 123", "tick 5");
+            program.send("click 576 434", "sleep 1000", "tick 2", "click 426 123", "tick 5");
             eventually(true, () -> program.preferences("Coordinates").get("enabled"));
             program.send("key 1 press", "tick 2");
             program.quit();
