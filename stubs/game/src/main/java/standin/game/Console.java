@@ -15,6 +15,8 @@
  *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
  *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
+ *   block X Y Z ID | fill X1 Y1 Z1 X2 Y2 Z2 ID     (blocks of the world; minecraft:air removes)
+ *   reload | connect HOST:PORT    (the resources again, set resourcePack FOLDER first; join a server over the network)
  */
 package standin.game;
 
@@ -35,6 +37,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
 import net.minecraft.world.item.ItemStack;
 
 public final class Console extends Thread {
@@ -154,6 +157,17 @@ public final class Console extends Thread {
                 you().hurtTime = 10;
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
+            case "block" -> world().setBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), w[4]);
+            case "fill" -> {
+                int[] c = Arrays.stream(w, 1, 7).mapToInt(Integer::parseInt).toArray();
+                for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
+                    for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
+                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) world().setBlock(x, y, z, w[7]);
+                    }
+                }
+            }
+            case "reload" -> mc.resources.reload();
+            case "connect" -> Connection.connect(mc, w[1]);
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {

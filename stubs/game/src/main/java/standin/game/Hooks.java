@@ -7,11 +7,14 @@
  */
 package standin.game;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 
 public interface Hooks {
 
@@ -62,4 +65,40 @@ public interface Hooks {
 
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
+
+    /** The world of a frame is about to be drawn: the listener may change the view's fog, sky colour and details. */
+    default void levelView(LevelRenderer view) {}
+
+    /** The world of a frame was drawn: the listener may draw more into it, placed with view.project. */
+    default void levelDrawn(LevelRenderer view, Graphics2D g) {}
+
+    /** A terrain quad as the chunk mesh is built: the listener may change its texture, orientation and light. */
+    default void quad(LevelRenderer.Quad quad) {}
+
+    /** Whether a new particle may be added; false drops it. */
+    default boolean admitParticle() { return true; }
+
+    /** The crosshair is about to be drawn; true when the listener drew it instead. */
+    default boolean crosshair(BufferedImage frame) { return false; }
+
+    /**
+     * A part of a vanilla screen (SCRIM, BUTTON, LABEL, FIELD) at x, y, w, h in GUI units is about to be drawn;
+     * true when the listener drew it instead.
+     */
+    default boolean menuPart(String part, Object control, int x, int y, int w, int h, boolean active, boolean hovered,
+            String label) {
+        return false;
+    }
+
+    /** A text field's value after an edit, given the one before this listener. */
+    default String edited(String value) { return value; }
+
+    /** Whether joining a server is refused, given the game's blocklist answer before this listener. */
+    default boolean blocked(String host, boolean blocked) { return blocked; }
+
+    /** A connection to a server starts, to the address as typed (unresolved). */
+    default void connecting(Object key, InetSocketAddress destination) {}
+
+    /** The connection's Netty channel was created, before it connects; called on the network thread. */
+    default void channel(Object key, Object channel) {}
 }

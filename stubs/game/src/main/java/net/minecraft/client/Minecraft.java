@@ -27,11 +27,16 @@ import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.network.Connection;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Hooks;
@@ -73,6 +78,14 @@ public class Minecraft {
     public int rightClickDelay;
     /** The window has the input focus. */
     public boolean focused = true;
+    /** Draws the world's terrain, entities, particles, fog and clouds. */
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
+    /** The resource pack folder ("" for none) and the loaded resources (console: reload). */
+    public String resourcePack = "";
+    public final ResourceManager resources = new ResourceManager(this);
+    /** Server hosts the game refuses to join, comma-separated; the connection to a server, while joined. */
+    public String blockedServers = "";
+    public Connection connection;
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -147,6 +160,7 @@ public class Minecraft {
             if (player.hurtTime > 0) player.hurtTime--;
             useTick();
             renderer.tick();
+            levelRenderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -168,6 +182,8 @@ public class Minecraft {
     public void leave() {
         level = null;
         player = null;
+        if (connection != null) connection.close();
+        connection = null;
         singleplayerServer = null;
         serverAddress = null;
         setScreen(new TitleScreen());
@@ -186,13 +202,15 @@ public class Minecraft {
         if (code == 59) hideGui = !hideGui;
         else if (code == 61) gui.debug = !gui.debug;
         else if (current != null) current.keyPressed(code);
-        else if (code == 1 && level != null) setScreen(new Screen("Game Menu"));
+        else if (code == 1 && level != null) setScreen(new PauseScreen());
+        else if (code == 20 && level != null) setScreen(new ChatScreen());
         else if (!repeat) for (KeyMapping mapping : keyMappings) {
             if (mapping.code().getAsInt() == code) mapping.onPress().run();
         }
     }
 
     public void text(int codePoint) {
+        if (screen != null) screen.charTyped(codePoint);
         for (Hooks hook : hooks) hook.text(codePoint);
     }
 
@@ -278,10 +296,13 @@ public class Minecraft {
                 g.fillRect(0, height / 2, width, height - height / 2);
             }
             renderer.fov(0f);
+            levelRenderer.render(image, g, light);
             if (!hideGui) {
-                g.setColor(Color.WHITE);
-                g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
-                g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                if (hooks.stream().noneMatch(hook -> hook.crosshair(image))) {
+                    g.setColor(Color.WHITE);
+                    g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
+                    g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                }
                 gui.render(image, g, line);
                 ItemStack hand = player.held();
                 g.drawString("[" + (player.selected + 1) + "] " + (hand == null ? "" : hand), width / 2 - 120, height - 8);

@@ -21,6 +21,8 @@ public class LocalPlayer {
     public boolean flying;
     /** Sprinting while the sprint binding (Left Control, 29) reads as pressed. */
     public boolean sprinting;
+    /** The fluid the eyes are in: "" for air, or water, lava, powder_snow. */
+    public String fluid = "";
     public float health = 20, maxHealth = 20, food = 20, saturation = 5;
     /** Worn armor in the game's order: 0 boots, 1 leggings, 2 chestplate, 3 helmet; null when empty. */
     public final ItemStack[] armor = new ItemStack[4];
