@@ -76,6 +76,19 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new SkinLayersPort(this));
+        add(new MenuStylePort(this));
+        add(new ReticlePort(this));
+        add(new CameraZoomPort(this));
+        add(new DynamicLightPort(this));
+        add(new TerrainQuadPort(this));
+        add(new CtmAtlasPort(this));
+        add(new WorldColorPort(this));
+        add(new RenderDetailsPort(this));
+        add(new ConnectionsPort(this));
+        add(new CalculatorPort(this));
+        add(new FogPort(this));
+        add(new ParticlePort(this));
     }
 
     /** Offers a port under every interface its class implements. */

@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.util.function.BiPredicate;
 
 import net.minecraft.client.Minecraft;
 import neutron.core.render.TextureStore;
@@ -45,6 +46,17 @@ final class StandInRender implements RenderBackend, TextureStore, GameText {
             @Override public int guiHeight() { return guiHeight; }
             @Override public float partialTicks() { return partialTicks; }
         };
+    }
+
+    /** Lets the core paint into a frame the game is composing; what the painter answers. */
+    boolean paint(BufferedImage image, BiPredicate<Canvas, Frame> painter) {
+        Frame frame = frame(image, 0f);
+        Canvas canvas = begin(frame);
+        try {
+            return painter.test(canvas, frame);
+        } finally {
+            end(canvas);
+        }
     }
 
     @Override
