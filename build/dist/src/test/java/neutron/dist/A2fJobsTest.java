@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
@@ -25,12 +24,9 @@ class A2fJobsTest {
 
     /** Starts with the module bound to J and these stored settings, and joins a world. */
     private Program start(String module, String settings) throws Exception {
-        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
-        Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
-                + "\": {\"keybind\": 36, \"settings\": {" + settings + "}}}}");
-        Program program = Program.start(home);
+        Program program = Program.start(home, module, 36, settings);
         assertEquals(true, program.published("runtime-modules.json").get(module).get("available"));
-        return program.send("join", "tick 2");
+        return program;
     }
 
     private static Program toggle(Program program) throws Exception {

@@ -77,6 +77,14 @@ final class Program implements AutoCloseable {
         return program;
     }
 
+    /** Starts as start does with one module bound to a key and these stored settings (JSON members), in a world. */
+    static Program start(Path home, String module, int key, String settings) throws Exception {
+        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
+        Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
+                + "\": {\"keybind\": " + key + ", \"settings\": {" + settings + "}}}}");
+        return start(home).send("join", "tick 2");
+    }
+
     /** Sends console commands, one a line. */
     Program send(String... commands) throws IOException {
         for (String command : commands) input.write(command + "\n");

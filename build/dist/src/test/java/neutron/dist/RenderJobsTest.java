@@ -28,10 +28,7 @@ class RenderJobsTest {
 
     /** Starts with the module bound to H and these stored settings, and joins a world. */
     private Program start(String module, String settings) throws Exception {
-        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
-        Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
-                + "\": {\"keybind\": 35, \"settings\": {" + settings + "}}}}");
-        return Program.start(home).send("join", "tick 2");
+        return Program.start(home, module, 35, settings);
     }
 
     private static Program toggle(Program program) throws Exception {
