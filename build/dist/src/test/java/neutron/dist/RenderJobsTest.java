@@ -44,12 +44,12 @@ class RenderJobsTest {
         return count;
     }
 
-    /** A resource pack folder holding one file. */
+    /** Puts one file into the resource pack "test" of the game directory and returns the pack's assets folder. */
     private Path pack(String file, String content) throws Exception {
-        Path path = home.resolve("pack/assets/minecraft").resolve(file);
+        Path path = home.resolve(".minecraft/resourcepacks/test/assets/minecraft").resolve(file);
         Files.createDirectories(path.getParent());
         Files.writeString(path, content);
-        return home.resolve("pack");
+        return home.resolve(".minecraft/resourcepacks/test/assets/minecraft");
     }
 
     @Test
@@ -150,10 +150,10 @@ class RenderJobsTest {
         for (int i = 0; i < 4; i++) {
             BufferedImage tile = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
             for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) tile.setRGB(x, y, tiles[i]);
-            ImageIO.write(tile, "png", pack.resolve("assets/minecraft/mcpatcher/ctm/glass/" + i + ".png").toFile());
+            ImageIO.write(tile, "png", pack.resolve("mcpatcher/ctm/glass/" + i + ".png").toFile());
         }
         try (Program program = start("Connected Textures", "")) {
-            program.send("set resourcePack " + pack, "reload", "fill -2 64 4 2 64 4 minecraft:glass");
+            program.send("pack add test", "pack select test", "reload", "fill -2 64 4 2 64 4 minecraft:glass");
             BufferedImage plain = program.send("tick 2").frame();
             toggle(program).await("[CtmAtlasAccess] stitched 4 sprites");
             program.await("replaced {Connected Textures=22}");
@@ -167,9 +167,9 @@ class RenderJobsTest {
     @Test
     void customColorsTakeThePacksSkyAndFog() throws Exception {
         pack("mcpatcher/colormap/sky0.properties", "format=fixed\ncolor=ff9040\n");
-        Path pack = pack("mcpatcher/colormap/fog0.properties", "format=fixed\ncolor=c080ff\n");
+        pack("mcpatcher/colormap/fog0.properties", "format=fixed\ncolor=c080ff\n");
         try (Program program = start("Custom Colors", "")) {
-            BufferedImage game = program.send("set resourcePack " + pack, "reload", "tick 2").frame();
+            BufferedImage game = program.send("pack add test", "pack select test", "reload", "tick 2").frame();
             toggle(program).await("[WorldColorAccess] sky #ff9040, fog #c080ff");
             BufferedImage colored = program.frame();
             assertEquals(0xFFFF9040, colored.getRGB(10, 30));

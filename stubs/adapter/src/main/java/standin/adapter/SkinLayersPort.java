@@ -110,7 +110,7 @@ final class SkinLayersPort extends Port implements SkinLayers {
                 Polygon polygon = new Polygon();
                 double depth = 0;
                 for (float[] v : vertices.subList(i, i + 4)) {
-                    double[] at = view.project(entity.x + (pivot[0] + v[0]) * BLOCKS, entity.y + (24 - pivot[1] - v[1]) * BLOCKS,
+                    double[] at = mc.project(entity.x + (pivot[0] + v[0]) * BLOCKS, entity.y + (24 - pivot[1] - v[1]) * BLOCKS,
                             entity.z + (pivot[2] + v[2]) * BLOCKS);
                     if (at == null) continue next;
                     polygon.addPoint((int) Math.round(at[0]), (int) Math.round(at[1]));

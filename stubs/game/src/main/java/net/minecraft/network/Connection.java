@@ -51,7 +51,7 @@ public final class Connection {
             System.out.println("[Game] connect " + address + ": refused, the server is on the blocklist");
             return;
         }
-        if (mc.connection != null) mc.connection.close();
+        if (mc.connection instanceof Connection old) old.close();
         mc.join(address);
         Object key = new Object();
         InetSocketAddress destination = NetUtil.isValidIpV4Address(host) || NetUtil.isValidIpV6Address(host)

@@ -1,13 +1,13 @@
 /*
  * Stand-in, not the real game: draws the world of a frame over the sky and ground the game filled,
- * seen from the player's eyes with the frame's FOV: the fog over the ground, the clouds, the
- * terrain (the chunk mesh: one quad for each block face that borders air, lit by block and sky
- * light and built again when blocks change or the mesh is marked dirty), the entities with their
- * shadows, and the particles; far things fade into the fog. Fog is linear from fogStart to fogEnd
+ * seen from the game's camera (Minecraft.project): the fog over the ground, the clouds, the terrain
+ * (the chunk mesh: one quad for each block face that borders air, lit by block and sky light and
+ * built again when blocks change or the mesh is marked dirty), the entities' shadows and the
+ * particles, far ones first; far things fade into the fog. The game draws the entities over it. Fog is linear from fogStart to fogEnd
  * blocks, per medium: DISTANCE 28 to 32 (render distance 2 chunks), DIMENSION in the Nether, WATER,
  * LAVA or POWDER_SNOW where the eyes are in it, BLINDNESS and DARKNESS under those effects; its
- * colour is the sky's. Before drawing, the hooks may change this view (levelView); after it they
- * may draw more, placed with project (levelDrawn). Each tick the particle engine adds the level's
+ * colour is the sky's. Before drawing, the hooks may change this view (levelView); once the game
+ * drew the entities they may draw more (levelDrawn). Each tick the particle engine adds the level's
  * particleRate particles three blocks ahead of the player, each as the hooks admit it, and drops
  * them after a second.
  */
@@ -38,6 +38,7 @@ public class LevelRenderer {
         {{0, 0, 0}, {0, 0, 1}, {0, 1, 1}, {0, 1, 0}}, {{1, 0, 0}, {1, 1, 0}, {1, 1, 1}, {1, 0, 1}}};
     private static final float[] SHADE = {0.5f, 1, 0.8f, 0.8f, 0.6f, 0.6f};
     private static final double EYE = 1.62;
+    private double focal;
     private final Minecraft mc;
     private final Random random = new Random(1);
     /** The game's options: clouds 0 off, 1 fast, 2 fancy; entity shadows, view bobbing, held item tooltips, alternate blocks. */
@@ -56,8 +57,6 @@ public class LevelRenderer {
     private int builtChanges;
     /** The particles alive: x, y, z and age in ticks. */
     public final List<double[]> particles = new ArrayList<>();
-    private double eyeX, eyeY, eyeZ, yawSin, yawCos, pitchSin, pitchCos, focal;
-    private int width, height;
 
     public LevelRenderer(Minecraft mc) {
         this.mc = mc;
@@ -90,15 +89,6 @@ public class LevelRenderer {
         }
     }
 
-    /** Where a point of the world shows in the frame: x and y in pixels and its depth, or null behind the eyes. */
-    public double[] project(double x, double y, double z) {
-        double dx = x - eyeX, dy = y - eyeY, dz = z - eyeZ;
-        double right = -dx * yawCos - dz * yawSin, ahead = -dx * yawSin + dz * yawCos;
-        double forward = ahead * pitchCos - dy * pitchSin, up = ahead * pitchSin + dy * pitchCos;
-        if (forward < 0.05) return null;
-        return new double[] {width / 2.0 + right / forward * focal, height / 2.0 - up / forward * focal, forward};
-    }
-
     /** How much of the fog covers what lies that far away, 0 to 1. */
     public float fog(double distance) {
         if (distance <= fogStart) return 0;
@@ -109,18 +99,8 @@ public class LevelRenderer {
     public void render(BufferedImage image, Graphics2D graphics, float light) {
         ClientLevel level = mc.level;
         LocalPlayer p = mc.player;
-        GameRenderer r = mc.renderer;
-        width = image.getWidth();
-        height = image.getHeight();
-        eyeX = p.x;
-        eyeY = p.y + EYE;
-        eyeZ = p.z;
-        double yaw = Math.toRadians(r.cameraYaw()), pitch = Math.toRadians(r.orbit ? r.cameraPitch : p.pitch);
-        yawSin = Math.sin(yaw);
-        yawCos = Math.cos(yaw);
-        pitchSin = Math.sin(pitch);
-        pitchCos = Math.cos(pitch);
-        focal = height / 2.0 / Math.tan(Math.toRadians(r.fov) / 2);
+        int width = image.getWidth(), height = image.getHeight();
+        focal = height / 2.0 / Math.tan(Math.toRadians(mc.renderer.fov) / 2);
         clouds = cloudsOption;
         shadows = shadowsOption;
         bobbing = bobbingOption;
@@ -153,9 +133,9 @@ public class LevelRenderer {
         if (dirty || built != level || builtChanges != level.blockChanges) build(level);
         List<Drawn> drawn = new ArrayList<>();
         for (Quad quad : mesh) face(quad, light, fogRgb, drawn);
-        for (ClientLevel.Entity entity : level.entities.values()) entity(entity, fogRgb, drawn);
+        for (ClientLevel.Entity entity : level.entities.values()) if (shadows) shadow(entity, drawn);
         for (double[] particle : particles) {
-            double[] at = project(particle[0], particle[1], particle[2]);
+            double[] at = mc.project(particle[0], particle[1], particle[2]);
             if (at != null) drawn.add(new Drawn(at[2], out -> {
                 out.setColor(new Color(mix(0xE0E0E0, fogRgb, fog(at[2]))));
                 out.fillRect((int) at[0] - 1, (int) at[1] - 1, 3, 3);
@@ -163,7 +143,6 @@ public class LevelRenderer {
         }
         drawn.sort(Comparator.comparingDouble((Drawn d) -> d.depth).reversed());
         for (Drawn d : drawn) d.draw.accept(g);
-        for (Hooks hook : mc.hooks) hook.levelDrawn(this, g);
         g.dispose();
     }
 
@@ -218,45 +197,40 @@ public class LevelRenderer {
                 ? "minecraft:block/grass_block_snow" : "minecraft:block/grass_block_side_overlay";
     }
 
+    /** A face drawn when it turns towards the camera: its corners, seen from outside, wind the same way on the frame. */
     private void face(Quad quad, float light, int fogRgb, List<Drawn> drawn) {
-        int[] step = SIDES[quad.side];
-        double cx = quad.x + 0.5 + step[0] * 0.5, cy = quad.y + 0.5 + step[1] * 0.5, cz = quad.z + 0.5 + step[2] * 0.5;
-        if ((eyeX - cx) * step[0] + (eyeY - cy) * step[1] + (eyeZ - cz) * step[2] <= 0) return;
-        Polygon polygon = new Polygon();
-        for (int[] corner : CORNERS[quad.side]) {
-            double[] at = project(quad.x + corner[0], quad.y + corner[1], quad.z + corner[2]);
-            if (at == null) return;
-            polygon.addPoint((int) Math.round(at[0]), (int) Math.round(at[1]));
+        double[][] at = new double[4][];
+        double depth = 0, winding = 0;
+        for (int i = 0; i < 4; i++) {
+            int[] corner = CORNERS[quad.side][i];
+            at[i] = mc.project(quad.x + corner[0], quad.y + corner[1], quad.z + corner[2]);
+            if (at[i] == null) return;
+            depth += at[i][2] / 4;
         }
+        Polygon polygon = new Polygon();
+        for (int i = 0; i < 4; i++) {
+            winding += at[i][0] * at[(i + 1) % 4][1] - at[(i + 1) % 4][0] * at[i][1];
+            polygon.addPoint((int) Math.round(at[i][0]), (int) Math.round(at[i][1]));
+        }
+        if (winding >= 0) return;
         float bright = Math.max((quad.light & 0xFF) / 240f, (quad.light >>> 20 & 15) / 15f * light);
         float shade = SHADE[quad.side] * Math.max(0.05f, bright) * (1 - 0.08f * (quad.orientation & 3));
-        int rgb = mix(scale(mc.resources.color(quad.texture), shade), fogRgb,
-                fog(Math.sqrt(sq(cx - eyeX) + sq(cy - eyeY) + sq(cz - eyeZ))));
-        drawn.add(new Drawn(Math.sqrt(sq(cx - eyeX) + sq(cy - eyeY) + sq(cz - eyeZ)), g -> {
+        int rgb = mix(scale(mc.resources.color(quad.texture), shade), fogRgb, fog(depth));
+        drawn.add(new Drawn(depth, g -> {
             g.setColor(new Color(rgb));
             g.fillPolygon(polygon);
         }));
     }
 
-    /** An entity stands as an upright 0.6 wide box, a player 1.8 high, an item 0.25, others 1.0; shadow below. */
-    private void entity(ClientLevel.Entity entity, int fogRgb, List<Drawn> drawn) {
-        double high = entity.type.equals("player") ? 1.8 : entity.type.equals("item") ? 0.25 : 1;
-        double[] feet = project(entity.x, entity.y, entity.z), head = project(entity.x, entity.y + high, entity.z);
-        if (feet == null || head == null) return;
-        double half = 0.3 * focal / feet[2];
-        int rgb = mix(entity.type.hashCode() & 0x7F7F7F | 0x303030, fogRgb, fog(feet[2]));
+    /** The shadow under an entity, a dark disc of 0.5 blocks. */
+    private void shadow(ClientLevel.Entity entity, List<Drawn> drawn) {
+        double[] feet = mc.project(entity.x, entity.y, entity.z);
+        if (feet == null) return;
+        double half = 0.5 * focal / feet[2];
         drawn.add(new Drawn(feet[2], g -> {
-            if (shadows) {
-                g.setColor(new Color(0x60000000, true));
-                g.fillOval((int) (feet[0] - half * 1.6), (int) (feet[1] - half * 0.4), (int) (half * 3.2), (int) (half * 0.8));
-            }
-            g.setColor(new Color(rgb));
-            g.fillRect((int) (feet[0] - half), (int) head[1], (int) (2 * half), (int) (feet[1] - head[1]));
+            g.setColor(new Color(0x60000000, true));
+            g.fillOval((int) (feet[0] - half), (int) (feet[1] - half * 0.25), (int) (2 * half), (int) (half * 0.5));
         }));
-    }
-
-    private static double sq(double value) {
-        return value * value;
     }
 
     private static int scale(int rgb, float by) {

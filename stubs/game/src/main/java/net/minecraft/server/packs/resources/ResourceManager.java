@@ -1,9 +1,11 @@
 /*
  * Stand-in, not the real game: the resources the game loads, its own (assets/ in the game jar, only
- * the default player skin) and over them those of the resource pack folder Minecraft.resourcePack
- * (a folder holding assets/NAMESPACE/PATH; "" for none). reload (console: reload) loads them again under a new generation token. A sprite draws in
- * one colour: the average of its PNG in the pack, else the game's own colour for it; a sprite
- * stitched into the atlas under a new name takes the colour of the pack file it was stitched from.
+ * the default player skin) and over them those of the applied resource packs (Minecraft.packs: the
+ * server's on top, then the selected ones, the last selected first), each read from its folder
+ * GAME_DIRECTORY/resourcepacks/ID/assets/NAMESPACE/PATH. reload (console: reload) loads them again
+ * under a new generation token. A sprite draws in one colour: the average of its PNG in a pack,
+ * else the game's own colour for it; a sprite stitched into the atlas under a new name takes the
+ * colour of the pack file it was stitched from.
  */
 package net.minecraft.server.packs.resources;
 
@@ -12,8 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import standin.game.Pack;
 
 public class ResourceManager {
     /** The game's own sprite colours; others get one made from their name. */
@@ -48,7 +51,7 @@ public class ResourceManager {
         generation = new Object();
         colors.clear();
         mc.levelRenderer.dirty = true;
-        System.out.println("[Game] resources reloaded" + (mc.resourcePack.isEmpty() ? "" : " with " + mc.resourcePack));
+        System.out.println("[Game] resources reloaded with packs " + folders());
     }
 
     /** Stitches the block atlas again with these sprites besides the game's, each read from its resource. */
@@ -59,13 +62,23 @@ public class ResourceManager {
         mc.levelRenderer.dirty = true;
     }
 
-    /** The pack's file of a resource NAMESPACE:PATH, or null when the pack has none. */
+    /** The folders of the applied packs, the top one first. */
+    public List<Path> folders() {
+        return mc.packs.stream().filter(pack -> pack.selected || pack.server)
+                .sorted(Comparator.comparing((Pack pack) -> !pack.server).thenComparing(pack -> -pack.selectedAt))
+                .map(pack -> mc.gameDirectory.toPath().resolve("resourcepacks").resolve(pack.id))
+                .filter(Files::isDirectory).toList();
+    }
+
+    /** The top pack's file of a resource NAMESPACE:PATH, or null when no pack has it. */
     public Path file(String id) {
-        if (mc.resourcePack.isEmpty()) return null;
         int colon = id.indexOf(':');
-        Path file = Paths.get(mc.resourcePack, "assets", colon < 0 ? "minecraft" : id.substring(0, colon),
-                id.substring(colon + 1));
-        return Files.isRegularFile(file) ? file : null;
+        for (Path folder : folders()) {
+            Path file = folder.resolve("assets").resolve(colon < 0 ? "minecraft" : id.substring(0, colon))
+                    .resolve(id.substring(colon + 1));
+            if (Files.isRegularFile(file)) return file;
+        }
+        return null;
     }
 
     /** A resource's bytes from the pack, else the game's own, or null when neither has it. */
@@ -76,22 +89,28 @@ public class ResourceManager {
                 + (colon < 0 ? "minecraft" : id.substring(0, colon)) + "/" + id.substring(colon + 1));
     }
 
-    /** The pack's resources under a folder, as NAMESPACE:PATH. */
+    /** The packs' resources under a folder, as NAMESPACE:PATH. */
     public List<String> list(String prefix) throws IOException {
         List<String> found = new ArrayList<>();
-        Path assets = Paths.get(mc.resourcePack, "assets");
-        if (mc.resourcePack.isEmpty() || !Files.isDirectory(assets)) return found;
+        for (Path pack : folders()) {
+            Path assets = pack.resolve("assets");
+            if (Files.isDirectory(assets)) list(assets, prefix, found);
+        }
+        return found;
+    }
+
+    private static void list(Path assets, String prefix, List<String> found) throws IOException {
         try (Stream<Path> namespaces = Files.list(assets)) {
             for (Path namespace : (Iterable<Path>) namespaces::iterator) {
                 Path folder = namespace.resolve(prefix);
                 if (!Files.isDirectory(folder)) continue;
                 try (Stream<Path> files = Files.walk(folder)) {
-                    files.filter(Files::isRegularFile).forEach(file -> found.add(namespace.getFileName() + ":"
-                            + namespace.relativize(file).toString().replace('\\', '/')));
+                    files.filter(Files::isRegularFile).map(file -> namespace.getFileName() + ":"
+                            + namespace.relativize(file).toString().replace('\\', '/'))
+                            .filter(id -> !found.contains(id)).forEach(found::add);
                 }
             }
         }
-        return found;
     }
 
     /** The RGB colour a sprite draws in. */
