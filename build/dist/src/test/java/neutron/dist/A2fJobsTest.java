@@ -24,9 +24,7 @@ class A2fJobsTest {
 
     /** Starts with the module bound to J and these stored settings, and joins a world. */
     private Program start(String module, String settings) throws Exception {
-        Program program = Program.start(home, module, 36, settings);
-        assertEquals(true, program.published("runtime-modules.json").get(module).get("available"));
-        return program;
+        return Program.start(home, module, settings);
     }
 
     private static Program toggle(Program program) throws Exception {

@@ -77,12 +77,19 @@ final class Program implements AutoCloseable {
         return program;
     }
 
-    /** Starts as start does with one module bound to a key and these stored settings (JSON members), in a world. */
-    static Program start(Path home, String module, int key, String settings) throws Exception {
+    /**
+     * The 1.21.4 start with one module bound to J (36) and these stored settings (JSON members),
+     * published as available, in a world.
+     */
+    static Program start(Path home, String module, String settings) throws Exception {
         Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
         Files.writeString(release.resolve("config.json"), "{\"modules\": {\"" + module
-                + "\": {\"keybind\": " + key + ", \"settings\": {" + settings + "}}}}");
-        return start(home).send("join", "tick 2");
+                + "\": {\"keybind\": 36, \"settings\": {" + settings + "}}}}");
+        Program program = start(home);
+        if (!Boolean.TRUE.equals(program.published("runtime-modules.json").get(module).get("available"))) {
+            throw new AssertionError(module + " is not available:\n" + program.output());
+        }
+        return program.send("join", "tick 2");
     }
 
     /** Sends console commands, one a line. */

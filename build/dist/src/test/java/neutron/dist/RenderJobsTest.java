@@ -1,8 +1,9 @@
 /*
- * One test per render feature (issue 11). Each starts the program as a user does, with the module
- * bound to H (35) and its settings in the stored preferences, joins a world, presses H to turn it
- * on, drives the stand-in game through its console and checks what the module asked the game to
- * do (port lines, state, frames), then presses H again and checks that the game is back as it was.
+ * One test per render feature of the first half of issue 11. Each starts the program as a user
+ * does, with the module bound to J (36) and its settings in the stored preferences, joins a world,
+ * presses J to turn it on, drives the stand-in game through its console and checks what the module
+ * asked the game to do (port lines, state, frames), then presses J again and checks that the game
+ * is back as it was.
  */
 package neutron.dist;
 
@@ -26,13 +27,12 @@ class RenderJobsTest {
     @TempDir
     Path home;
 
-    /** Starts with the module bound to H and these stored settings, and joins a world. */
     private Program start(String module, String settings) throws Exception {
-        return Program.start(home, module, 35, settings);
+        return Program.start(home, module, settings);
     }
 
     private static Program toggle(Program program) throws Exception {
-        return program.send("key 35 press", "tick 3");
+        return program.send("key 36 press", "tick 3");
     }
 
     /** How many pixels of a colour lie in a rectangle. */

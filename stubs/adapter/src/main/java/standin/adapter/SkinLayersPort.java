@@ -26,7 +26,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.renderer.LevelRenderer;
 import neutron.spi.port.SkinLayers;
 import standin.game.Hooks;
 
@@ -46,12 +45,14 @@ final class SkinLayersPort extends Port implements SkinLayers {
     private Object generation;
     private final Hooks players = new Hooks() {
         @Override
-        public void levelDrawn(LevelRenderer view, Graphics2D g) {
+        public void world(BufferedImage frame, float partialTicks) {
             if (generation != mc.resources.generation) meshes = null;
             for (ClientLevel.Entity entity : mc.level.entities.values()) {
                 if (!entity.type.equals("player") || !source.accepts(false, true, MAX_SIZE)) continue;
                 if (meshes == null) mesh();
-                draw(view, g, entity);
+                Graphics2D g = frame.createGraphics();
+                draw(g, entity);
+                g.dispose();
             }
         }
     };
@@ -100,7 +101,7 @@ final class SkinLayersPort extends Port implements SkinLayers {
         say(line.append(", ").append(total).append(" quads").toString());
     }
 
-    private void draw(LevelRenderer view, Graphics2D g, ClientLevel.Entity entity) {
+    private void draw(Graphics2D g, ClientLevel.Entity entity) {
         List<Object[]> quads = new ArrayList<>();
         for (Map.Entry<Part, List<float[]>> part : meshes.entrySet()) {
             float[] pivot = PIVOTS.get(part.getKey());

@@ -8,9 +8,9 @@
  */
 package standin.adapter;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.awt.Graphics2D;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -46,9 +46,9 @@ final class TerrainQuadPort extends Port implements TerrainQuadAccess {
         }
 
         @Override
-        public void levelDrawn(LevelRenderer view, Graphics2D g) {
-            if (view.builds == builds) return;
-            builds = view.builds;
+        public void world(BufferedImage frame, float partialTicks) {
+            if (mc.levelRenderer.builds == builds) return;
+            builds = mc.levelRenderer.builds;
             say("mesh built: " + quads + " quads, replaced " + replaced);
             quads = 0;
             replaced.clear();

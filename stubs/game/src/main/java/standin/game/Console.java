@@ -17,6 +17,7 @@
  *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
  *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
+ *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
  *   block X Y Z ID | fill X1 Y1 Z1 X2 Y2 Z2 ID     (blocks of the world; minecraft:air removes)
  *   reload | connect HOST:PORT    (the resources again, with the applied packs; join a server over the network)
  */
@@ -137,6 +138,7 @@ public final class Console extends Thread {
             case "entity" -> {
                 if (w[2].equals("remove")) world().entities.remove(w[1]);
                 else if (w[2].equals("armor")) world().entities.get(w[1]).armor[Integer.parseInt(w[3])] = w[4];
+                else if (w[2].equals("attribute")) world().entities.get(w[1]).attributes.put(w[3], Double.parseDouble(w[4]));
                 else world().entities.put(w[1], new ClientLevel.Entity(w[1], w[2], w.length > 7 ? rest(args, 6) : w[2],
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
@@ -159,6 +161,11 @@ public final class Console extends Thread {
             case "damage" -> {
                 you().health -= Float.parseFloat(w[1]);
                 you().hurtTime = 10;
+                for (Hooks hook : mc.hooks) hook.hurt(Float.parseFloat(w[1]));
+            }
+            case "motion" -> {
+                you();
+                mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "block" -> world().setBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), w[4]);

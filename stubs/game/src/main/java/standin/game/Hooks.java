@@ -7,7 +7,6 @@
  */
 package standin.game;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -33,6 +32,9 @@ public interface Hooks {
 
     /** A wheel turn in window pixels; true cancels the hotbar scroll. */
     default boolean scroll(float x, float y, double delta) { return false; }
+
+    /** The world of one frame, after the game drew it and before any HUD. */
+    default void world(BufferedImage frame, float partialTicks) {}
 
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
@@ -84,11 +86,17 @@ public interface Hooks {
     /** The render gamma, given the one before this listener. */
     default double gamma(double gamma) { return gamma; }
 
+    /** The player took damage. */
+    default void hurt(float amount) {}
+
+    /** The player's motion was set (blocks a tick). */
+    default void motion(double x, double y, double z) {}
+
+    /** A glinting item is about to be drawn with this glint; the listener may change it. */
+    default void glint(Glint glint) {}
+
     /** The world of a frame is about to be drawn: the listener may change the view's fog, sky colour and details. */
     default void levelView(LevelRenderer view) {}
-
-    /** The world of a frame was drawn: the listener may draw more into it, placed with view.project. */
-    default void levelDrawn(LevelRenderer view, Graphics2D g) {}
 
     /** A terrain quad as the chunk mesh is built: the listener may change its texture, orientation and light. */
     default void quad(LevelRenderer.Quad quad) {}

@@ -87,6 +87,8 @@ public class ClientLevel {
         public final String[] armor = new String[4];
         /** Ticks left of the hurt animation, 10 after a hit. */
         public int hurtTime;
+        /** Attribute values by name (console: entity ID attribute NAME VALUE), e.g. movement_speed. */
+        public final Map<String, Double> attributes = new HashMap<>();
 
         public Entity(String id, String type, String name, double x, double y, double z, float health) {
             this.id = id;

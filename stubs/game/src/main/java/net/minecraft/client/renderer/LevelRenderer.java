@@ -3,13 +3,12 @@
  * seen from the game's camera (Minecraft.project): the fog over the ground, the clouds, the terrain
  * (the chunk mesh: one quad for each block face that borders air, lit by block and sky light and
  * built again when blocks change or the mesh is marked dirty), the entities' shadows and the
- * particles, far ones first; far things fade into the fog. The game draws the entities over it. Fog is linear from fogStart to fogEnd
- * blocks, per medium: DISTANCE 28 to 32 (render distance 2 chunks), DIMENSION in the Nether, WATER,
- * LAVA or POWDER_SNOW where the eyes are in it, BLINDNESS and DARKNESS under those effects; its
- * colour is the sky's. Before drawing, the hooks may change this view (levelView); once the game
- * drew the entities they may draw more (levelDrawn). Each tick the particle engine adds the level's
- * particleRate particles three blocks ahead of the player, each as the hooks admit it, and drops
- * them after a second.
+ * particles, far ones first; far things fade into the fog. The game draws the entities over it.
+ * Fog is linear from fogStart to fogEnd blocks, per medium: DISTANCE 28 to 32 (render distance 2
+ * chunks), DIMENSION in the Nether, WATER, LAVA or POWDER_SNOW where the eyes are in it, BLINDNESS
+ * and DARKNESS under those effects; its colour is the sky's. Before drawing, the hooks may change
+ * this view (levelView). Each tick the particle engine adds the level's particleRate particles
+ * three blocks ahead of the player, each as the hooks admit it, and drops them after a second.
  */
 package net.minecraft.client.renderer;
 
