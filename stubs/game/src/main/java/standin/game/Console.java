@@ -12,6 +12,7 @@
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
  *   join [ADDRESS] | leave | state [PORT]
+ *   block X Y Z [X2 Y2 Z2] ID     (places blocks, a box of them with X2 Y2 Z2; ID minecraft:air digs)
  */
 package standin.game;
 
@@ -136,6 +137,17 @@ public final class Console extends Thread {
                 if (w[1].equals("clear")) you().effects.clear();
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
+            }
+            case "block" -> {
+                int[] c = new int[6];
+                for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(w[w.length > 5 ? i + 1 : i % 3 + 1]);
+                for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
+                    for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
+                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) {
+                            world().terrain.set(x, y, z, w[w.length - 1]);
+                        }
+                    }
+                }
             }
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();

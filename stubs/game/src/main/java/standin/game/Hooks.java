@@ -28,6 +28,9 @@ public interface Hooks {
     /** A wheel turn in window pixels; true cancels the hotbar scroll. */
     default boolean scroll(float x, float y, double delta) { return false; }
 
+    /** The world of one frame, after the game drew it and before any HUD. */
+    default void world(BufferedImage frame, float partialTicks) {}
+
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
 

@@ -215,6 +215,7 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);

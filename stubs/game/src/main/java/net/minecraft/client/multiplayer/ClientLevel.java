@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.game.Terrain;
+
 public class ClientLevel {
     public long dayTime = 1000;
     public boolean raining, thundering;
@@ -17,6 +19,7 @@ public class ClientLevel {
     public String sidebarTitle = "";
     public final List<String> sidebar = new ArrayList<>();
     public final List<String> tabList = new ArrayList<>();
+    public final Terrain terrain = new Terrain();
 
     public void tick() {
         dayTime++;
