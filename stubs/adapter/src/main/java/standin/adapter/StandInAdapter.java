@@ -62,6 +62,18 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
 
     /** Every stand-in port, one line each. */
     private void ports() {
+        add(new WorldOverlayPort(this));
+        add(new DebugWorldPort(this));
+        add(new ParticleChangerPort(this));
+        add(new AtlasAnimationPort(this));
+        add(new BlockSelectionPort(this));
+        add(new EntityBoxesPort(this));
+        add(new MobSizePort(this));
+        add(new ItemRenderPort(this));
+        add(new LegacyHandPort(this));
+        add(new ScreenOverlayPort(this));
+        add(new RawInputPort(this));
+        add(new DamageTiltPort(this));
     }
 
     /** Offers a port under every interface its class implements. */

@@ -61,6 +61,7 @@ final class StandInRender implements RenderBackend, TextureStore, GameText {
 
     @Override
     public void textFamily(String family) {
+        if (!family.equals(resources.textFamily())) System.out.println("[RenderBackend] text family " + family);
         resources.textFamily(family);
     }
 
