@@ -2,9 +2,9 @@
  * Stand-in version adapter, not a real one: item rendering. Dropped items are the world's "item"
  * entities: each frame the installed pitch turns each of them by whether it has landed (a solid
  * block right under it) and how far it has moved since it appeared, in blocks; a changed pitch
- * prints a line. The sprite width (0: the game's item models) says how dropped items are drawn. The held
- * item's first-person pose is built each frame through the installed transform (offset, then
- * model, one-handed: the stand-in player has no offhand) and printed when it changes.
+ * prints a line. A sprite width above 0 makes them flat sprites instead, which no pitch turns.
+ * The held item's first-person pose is built each frame through the installed transform (offset,
+ * then model, one-handed: the stand-in player has no offhand) and printed when it changes.
  */
 package standin.adapter;
 
@@ -71,7 +71,7 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
                     (int) Math.floor(entity.z));
             float motion = (float) Math.sqrt(Math.pow(entity.x - start[0], 2) + Math.pow(entity.y - start[1], 2)
                     + Math.pow(entity.z - start[2], 2));
-            float degrees = pitch == null ? 0 : pitch.degrees(landed, motion);
+            float degrees = pitch == null || spriteWidth > 0 ? 0 : pitch.degrees(landed, motion);
             String line = "item " + entity.id + (landed ? " landed" : " in the air") + " pitch " + degrees;
             if (!line.equals(pitches.put(entity.id, line))) say(line + " (moved " + motion + ")");
         }
