@@ -86,8 +86,8 @@ class ItemRenderJobsTest {
         try (Program program = start("Hitboxes", "{\"Box Color\": 16719904}")) {
             program.send("entity z1 zombie 1.5 64 5", "entity c1 cow -2 64 6", "tick 2");
             BufferedImage world = program.frame();
-            program.send("key 34 press", "tick 3", "state WorldOverlay")
-                    .await("neutron:hitboxes=2 lines 2 boxes 0 labels");
+            program.send("key 34 press", "tick 3")
+                    .await("[WorldOverlay] publish neutron:hitboxes: 2 lines, 2 boxes, 0 labels");
             BufferedImage boxes = program.frame();
             assertTrue(pixels(boxes, 0xFF2020) > 200 && pixels(boxes, 0x0000FF) > 20);
             program.send("key 34 press", "tick 2").await("[EntityBoxesAccess] listener removed");
