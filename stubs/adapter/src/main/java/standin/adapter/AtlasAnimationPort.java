@@ -17,7 +17,7 @@ import neutron.spi.port.AtlasAnimationAccess;
 import neutron.spi.port.ItemAnimationAccess;
 import standin.game.Hooks;
 
-final class AtlasAnimationPort extends Port implements AtlasAnimationAccess, ItemAnimationAccess {
+final class AtlasAnimationPort extends Port implements AtlasAnimationAccess, ItemAnimationAccess, Hooks {
     private final Map<String, Integer> frames = new TreeMap<>();
     private Set<String> paused = Set.of();
     private boolean visibleOnly;
@@ -31,10 +31,7 @@ final class AtlasAnimationPort extends Port implements AtlasAnimationAccess, Ite
                 "minecraft:item/clock"}) {
             frames.put(sprite, 0);
         }
-        mc.hooks.add(new Hooks() {
-            @Override public void tick() { advance(); }
-            @Override public void world(BufferedImage frame, float partialTicks) { seen(); }
-        });
+        listen(true);
     }
 
     @Override
@@ -49,12 +46,14 @@ final class AtlasAnimationPort extends Port implements AtlasAnimationAccess, Ite
         say(visibleOnly ? "item textures animate only when seen in the last frame" : "item textures always animate");
     }
 
-    private void seen() {
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
         ItemStack held = mc.player == null ? null : mc.player.held();
         shown = held == null ? null : held.id.replace("minecraft:", "minecraft:item/");
     }
 
-    private void advance() {
+    @Override
+    public void tick() {
         for (Map.Entry<String, Integer> sprite : frames.entrySet()) {
             String id = sprite.getKey();
             boolean item = id.startsWith("minecraft:item/");

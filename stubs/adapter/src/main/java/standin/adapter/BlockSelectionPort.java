@@ -17,8 +17,8 @@ import neutron.spi.port.BlockSelectionAccess;
 import standin.game.Hooks;
 import standin.game.Terrain;
 
-final class BlockSelectionPort extends Port implements BlockSelectionAccess {
-    private static final double REACH = 4.5;
+final class BlockSelectionPort extends Port implements BlockSelectionAccess, Hooks {
+    private static final double REACH = 4.5, EYE = 1.62;
     private static final Style VANILLA = new Style(0x66000000, 1, 0);
 
     private Renderer renderer;
@@ -26,9 +26,7 @@ final class BlockSelectionPort extends Port implements BlockSelectionAccess {
 
     BlockSelectionPort(StandInAdapter adapter) {
         super(adapter);
-        mc.hooks.add(new Hooks() {
-            @Override public void world(BufferedImage frame, float partialTicks) { frame(frame); }
-        });
+        listen(true);
     }
 
     @Override
@@ -42,18 +40,19 @@ final class BlockSelectionPort extends Port implements BlockSelectionAccess {
         double yaw = Math.toRadians(p.yaw), pitch = Math.toRadians(p.pitch);
         double dx = -Math.sin(yaw) * Math.cos(pitch), dy = -Math.sin(pitch), dz = Math.cos(yaw) * Math.cos(pitch);
         for (double t = 0; t <= REACH; t += 0.01) {
-            int x = (int) Math.floor(p.x + dx * t), y = (int) Math.floor(p.y + WorldView.EYE + dy * t);
+            int x = (int) Math.floor(p.x + dx * t), y = (int) Math.floor(p.y + EYE + dy * t);
             int z = (int) Math.floor(p.z + dz * t);
             if (!terrain.air(x, y, z)) return new int[] {x, y, z};
         }
         return null;
     }
 
-    private void frame(BufferedImage frame) {
+    @Override
+    public void worldOverlay(BufferedImage frame) {
         if (mc.player == null || mc.level == null || mc.screen != null) return;
         int[] block = target(mc.player, mc.level.terrain);
         if (block == null) return;
-        WorldView view = new WorldView(mc.player, frame);
+        WorldView view = new WorldView(mc, frame);
         boolean[] submitted = {false};
         Selection selection = style -> {
             draw(view, block, style);

@@ -17,7 +17,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import neutron.spi.port.EntityBoxesAccess;
 import standin.game.Hooks;
 
-final class EntityBoxesPort extends Port implements EntityBoxesAccess {
+final class EntityBoxesPort extends Port implements EntityBoxesAccess, Hooks {
     /** Width, height and eye height by entity type. */
     private static final Map<String, double[]> SIZES = Map.of("player", new double[] {0.6, 1.8, 1.62},
             "zombie", new double[] {0.6, 1.95, 1.74}, "skeleton", new double[] {0.6, 1.99, 1.74},
@@ -31,19 +31,18 @@ final class EntityBoxesPort extends Port implements EntityBoxesAccess {
 
     EntityBoxesPort(StandInAdapter adapter) {
         super(adapter);
-        mc.hooks.add(new Hooks() {
-            @Override public void world(BufferedImage frame, float partialTicks) { frame(); }
-        });
     }
 
     @Override
     public void setListener(Consumer<Snapshot> listener) {
         this.listener = listener;
+        listen(listener != null);
         say(listener == null ? "listener removed" : "listener installed");
     }
 
-    private void frame() {
-        if (listener == null || mc.level == null) return;
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
+        if (mc.level == null) return;
         List<double[]> boxes = new ArrayList<>();
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
             double[] size = SIZES.getOrDefault(entity.type, DEFAULT_SIZE);

@@ -1,7 +1,7 @@
 /*
  * Stand-in version adapter, not a real one: item rendering. Dropped items are the world's "item"
  * entities: each frame the installed pitch turns each of them by whether it has landed (a solid
- * block right under it) and how far it has moved since it appeared, in blocks; a changed pitch
+ * block right under it) and how far it has moved since first seen, in blocks; a changed pitch
  * prints a line. A sprite width above 0 makes them flat sprites instead, which no pitch turns.
  * The held item's first-person pose is built each frame through the installed transform (offset,
  * then model, one-handed: the stand-in player has no offhand) and printed when it changes.
@@ -18,7 +18,7 @@ import neutron.spi.port.ItemRenderAccess;
 import standin.game.Hooks;
 
 final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, ItemRenderAccess.Sprite,
-        ItemRenderAccess.Held {
+        ItemRenderAccess.Held, Hooks {
     private ItemRenderAccess.Pitch pitch;
     private float spriteWidth;
     private ItemRenderAccess.HeldTransform transform;
@@ -28,9 +28,6 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
 
     ItemRenderPort(StandInAdapter adapter) {
         super(adapter);
-        mc.hooks.add(new Hooks() {
-            @Override public void world(BufferedImage frame, float partialTicks) { frame(); }
-        });
     }
 
     @Override
@@ -41,6 +38,9 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
     @Override
     public void setPitch(ItemRenderAccess.Pitch pitch) {
         this.pitch = pitch;
+        listen(pitch != null || transform != null);
+        appeared.clear();
+        pitches.clear();
         say(pitch == null ? "pitch removed" : "pitch installed");
     }
 
@@ -53,6 +53,7 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
     @Override
     public void setTransform(ItemRenderAccess.HeldTransform transform) {
         this.transform = transform;
+        listen(pitch != null || transform != null);
         say(transform == null ? "held transform removed" : "held transform installed");
     }
 
@@ -62,7 +63,8 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
                 + " items " + pitches.values() + " " + heldPose;
     }
 
-    private void frame() {
+    @Override
+    public void world(BufferedImage frame, float partialTicks) {
         if (mc.level == null || mc.player == null) return;
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
             if (!entity.type.equals("item")) continue;

@@ -1,9 +1,9 @@
 /*
  * Stand-in version adapter, not a real one: the world overlay channels of the stand-in game.
  * publish runs the core's geometry into a count of its lines, boxes and labels, keeps that per
- * channel and prints it when it changed; clear drops the channel. Each frame in a world the latest
- * geometry of every channel is drawn over the stand-in's world through the player's camera
- * (WorldView).
+ * channel and prints it when it changed; clear drops the channel. While a channel is published,
+ * each frame in a world draws the latest geometry of every channel over the world and its entities
+ * through the game's camera (WorldView).
  */
 package standin.adapter;
 
@@ -16,15 +16,12 @@ import java.util.function.Consumer;
 import neutron.spi.port.WorldOverlay;
 import standin.game.Hooks;
 
-final class WorldOverlayPort extends Port implements WorldOverlay {
+final class WorldOverlayPort extends Port implements WorldOverlay, Hooks {
     private final Map<String, String> channels = new TreeMap<>();
     private final Map<String, Consumer<Geometry>> geometries = new LinkedHashMap<>();
 
     WorldOverlayPort(StandInAdapter adapter) {
         super(adapter);
-        mc.hooks.add(new Hooks() {
-            @Override public void world(BufferedImage frame, float partialTicks) { draw(frame); }
-        });
     }
 
     @Override
@@ -48,19 +45,20 @@ final class WorldOverlayPort extends Port implements WorldOverlay {
             }
         });
         String drawn = counts[0] + " lines, " + counts[1] + " boxes, " + counts[2] + " labels";
-        geometries.put(channel, geometry);
+        if (geometries.put(channel, geometry) == null && geometries.size() == 1) listen(true);
         if (!drawn.equals(channels.put(channel, drawn))) say("publish " + channel + ": " + drawn);
     }
 
     @Override
     public void clear(String channel) {
-        geometries.remove(channel);
+        if (geometries.remove(channel) != null && geometries.isEmpty()) listen(false);
         if (channels.remove(channel) != null) say("clear " + channel);
     }
 
-    private void draw(BufferedImage frame) {
-        if (geometries.isEmpty() || mc.player == null) return;
-        WorldView view = new WorldView(mc.player, frame);
+    @Override
+    public void worldOverlay(BufferedImage frame) {
+        if (mc.player == null) return;
+        WorldView view = new WorldView(mc, frame);
         for (Consumer<Geometry> geometry : geometries.values()) {
             geometry.accept(new Geometry() {
                 @Override

@@ -1,9 +1,7 @@
 /*
- * Stand-in version adapter, not a real one: the stand-in game's camera for one frame, at the
- * player's eyes (1.62 blocks over the feet) with the player's yaw and pitch and a 70 degree
- * vertical field of view, the game's conventions: yaw 0 looks south (+Z), yaw 90 west, pitch 90
- * straight down. It projects world points into the frame and draws world-space lines, boxes and
- * labels into it; segments are cut at the near plane.
+ * Stand-in version adapter, not a real one: draws world-space lines, boxes and labels into a frame
+ * of the stand-in game through the game's camera (Minecraft.project). A segment that runs behind
+ * the camera is cut where it leaves the view.
  */
 package standin.adapter;
 
@@ -15,59 +13,42 @@ import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
-import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.Minecraft;
 
 final class WorldView {
-    static final double EYE = 1.62, FOV = 70, NEAR = 0.05;
-
     final Graphics2D g;
-    private final double eyeX, eyeY, eyeZ, focal, centerX, centerY;
-    private final double[] forward, right, up;
+    private final Minecraft mc;
 
-    WorldView(LocalPlayer player, BufferedImage frame) {
+    WorldView(Minecraft mc, BufferedImage frame) {
+        this.mc = mc;
         g = frame.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        eyeX = player.x;
-        eyeY = player.y + EYE;
-        eyeZ = player.z;
-        double yaw = Math.toRadians(player.yaw), pitch = Math.toRadians(player.pitch);
-        forward = new double[] {-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch)};
-        right = new double[] {-Math.cos(yaw), 0, -Math.sin(yaw)};
-        up = new double[] {right[1] * forward[2] - right[2] * forward[1], right[2] * forward[0] - right[0] * forward[2],
-                right[0] * forward[1] - right[1] * forward[0]};
-        centerX = frame.getWidth() / 2.0;
-        centerY = frame.getHeight() / 2.0;
-        focal = centerY / Math.tan(Math.toRadians(FOV / 2));
-    }
-
-    /** Camera space: right, up, depth. */
-    private double[] camera(double x, double y, double z) {
-        double dx = x - eyeX, dy = y - eyeY, dz = z - eyeZ;
-        return new double[] {dx * right[0] + dy * right[1] + dz * right[2], dx * up[0] + dy * up[1] + dz * up[2],
-                dx * forward[0] + dy * forward[1] + dz * forward[2]};
-    }
-
-    private Point2D.Double screen(double[] c) {
-        return new Point2D.Double(centerX + c[0] / c[2] * focal, centerY - c[1] / c[2] * focal);
     }
 
     /** The frame point of a world point, or null behind the camera. */
     Point2D.Double project(double x, double y, double z) {
-        double[] c = camera(x, y, z);
-        return c[2] < NEAR ? null : screen(c);
+        double[] at = mc.project(x, y, z);
+        return at == null ? null : new Point2D.Double(at[0], at[1]);
     }
 
     void line(double x0, double y0, double z0, double x1, double y1, double z1, int argb, float width) {
-        double[] a = camera(x0, y0, z0), b = camera(x1, y1, z1);
-        if (a[2] < NEAR && b[2] < NEAR) return;
-        if (a[2] < NEAR || b[2] < NEAR) {
-            double[] behind = a[2] < NEAR ? a : b, front = behind == a ? b : a;
-            double t = (NEAR - behind[2]) / (front[2] - behind[2]);
-            for (int i = 0; i < 3; i++) behind[i] += (front[i] - behind[i]) * t;
+        Point2D.Double a = project(x0, y0, z0), b = project(x1, y1, z1);
+        if (a == null && b == null) return;
+        if (a == null || b == null) {
+            // The last point in view, found by halving the part of the segment between the ends.
+            double in = a == null ? 1 : 0, out = 1 - in;
+            for (int i = 0; i < 24; i++) {
+                double t = (in + out) / 2;
+                if (project(x0 + (x1 - x0) * t, y0 + (y1 - y0) * t, z0 + (z1 - z0) * t) != null) in = t;
+                else out = t;
+            }
+            Point2D.Double edge = project(x0 + (x1 - x0) * in, y0 + (y1 - y0) * in, z0 + (z1 - z0) * in);
+            if (a == null) a = edge;
+            else b = edge;
         }
         g.setColor(new Color(argb, true));
         g.setStroke(new BasicStroke(width));
-        g.draw(new Line2D.Double(screen(a), screen(b)));
+        g.draw(new Line2D.Double(a, b));
     }
 
     void box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ, int argb, float width) {

@@ -12,6 +12,12 @@
  *   entity ID TYPE X Y Z [HEALTH [NAME]] | entity ID remove
  *   effect ID AMPLIFIER TICKS [NAME] | effect clear
  *   join [ADDRESS] | leave | state [PORT]
+ *   entity ID armor SLOT ITEM     (0 boots .. 3 helmet)
+ *   pack add ID [DESCRIPTION] | pack select|unselect|server ID | pack server none
+ *   actionbar TEXT | boss ID PROGRESS NAME | boss ID remove
+ *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
+ *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
+ *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
  *   block X Y Z [X2 Y2 Z2] ID     (places blocks, a box of them with X2 Y2 Z2; ID minecraft:air digs)
  */
 package standin.game;
@@ -129,6 +135,8 @@ public final class Console extends Thread {
             }
             case "entity" -> {
                 if (w[2].equals("remove")) world().entities.remove(w[1]);
+                else if (w[2].equals("armor")) world().entities.get(w[1]).armor[Integer.parseInt(w[3])] = w[4];
+                else if (w[2].equals("attribute")) world().entities.get(w[1]).attributes.put(w[3], Double.parseDouble(w[4]));
                 else world().entities.put(w[1], new ClientLevel.Entity(w[1], w[2], w.length > 7 ? rest(args, 6) : w[2],
                         Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5]),
                         w.length > 6 ? Float.parseFloat(w[6]) : 20f));
@@ -138,6 +146,26 @@ public final class Console extends Thread {
                 else you().effects.add(new LocalPlayer.Effect(w[1], w.length > 4 ? rest(args, 3) : null,
                         Integer.parseInt(w[2]), Integer.parseInt(w[3])));
             }
+            case "pack" -> pack(w, rest(args, 2));
+            case "actionbar" -> mc.gui.actionBar = args;
+            case "boss" -> {
+                if (w[2].equals("remove")) world().bossBars.remove(w[1]);
+                else world().bossBars.put(w[1], new ClientLevel.BossBar(rest(args, 2), Float.parseFloat(w[2])));
+            }
+            case "sound" -> mc.playSound(w[1], w.length > 2 ? Float.parseFloat(w[2]) : 1,
+                    w.length > 5 ? new double[] {Double.parseDouble(w[3]), Double.parseDouble(w[4]), Double.parseDouble(w[5])}
+                            : new double[] {you().x, you().y, you().z}, w.length > 6 ? rest(args, 5) : null);
+            case "attack" -> mc.attack(world().entities.get(w[1]));
+            case "damage" -> {
+                you().health -= Float.parseFloat(w[1]);
+                you().hurtTime = 10;
+                for (Hooks hook : mc.hooks) hook.hurt(Float.parseFloat(w[1]));
+            }
+            case "motion" -> {
+                you();
+                mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
+            }
+            case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
             case "block" -> {
                 int[] c = new int[6];
                 for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(w[w.length > 5 ? i + 1 : i % 3 + 1]);
@@ -163,6 +191,24 @@ public final class Console extends Thread {
                 }
             }
             default -> throw new IllegalArgumentException("unknown command");
+        }
+    }
+
+    private void pack(String[] w, String description) {
+        if (w[1].equals("add")) {
+            mc.packs.add(new Pack(w[2], description));
+            return;
+        }
+        for (Pack pack : mc.packs) {
+            switch (w[1]) {
+                case "select", "unselect" -> {
+                    if (!pack.id.equals(w[2])) continue;
+                    pack.selected = w[1].equals("select");
+                    if (pack.selected) pack.selectedAt = mc.ticks;
+                }
+                case "server" -> pack.server = pack.id.equals(w[2]);
+                default -> throw new IllegalArgumentException("unknown pack command");
+            }
         }
     }
 

@@ -8,8 +8,11 @@
 package standin.game;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 public interface Hooks {
 
@@ -31,6 +34,9 @@ public interface Hooks {
     /** The world of one frame, after the game drew it and before any HUD. */
     default void world(BufferedImage frame, float partialTicks) {}
 
+    /** Lines and outlines drawn over the world and its entities (debug overlays, the block outline). */
+    default void worldOverlay(BufferedImage frame) {}
+
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
 
@@ -39,4 +45,54 @@ public interface Hooks {
 
     /** The open screen changed; either may be null. */
     default void screenChanged(Screen closed, Screen opened) {}
+
+    /** A nametag about to be drawn in the world: a listener may rename, restyle or hide it, or add lines under it. */
+    default void nametag(Nametag tag) {}
+
+    /** A line of text the game is about to show (chat, tab list, sidebar); returns what it shows instead. */
+    default String shownText(String text) { return text; }
+
+    /** True keeps the game from drawing its own sidebar this frame. */
+    default boolean hideSidebar() { return false; }
+
+    /** An item tooltip about to be drawn over a container screen: a listener may scale, move or scroll it. */
+    default void tooltip(Tooltip tooltip) {}
+
+    /** The folder a screenshot (F2) goes to, given the game's own. */
+    default File screenshotFolder(File folder) { return folder; }
+
+    /** A screenshot was saved; true when the listener told the player itself, so the game adds no chat line. */
+    default boolean screenshotSaved(File file) { return false; }
+    /** The world's boss bars are about to be drawn; true when the listener drew them instead. */
+    default boolean bossBars(BufferedImage frame, List<ClientLevel.BossBar> bars) { return false; }
+
+    /** The debug screen's rows are about to be drawn; true when the listener drew them instead. */
+    default boolean debugRows(BufferedImage frame, List<String> rows) { return false; }
+
+    /** A sound played at a position, with its subtitle (null for none) and volume. */
+    default void heard(String id, String subtitle, double[] position, float volume) {}
+
+    /** The player attacks an entity, before the hit lands. */
+    default void attack(ClientLevel.Entity target) {}
+
+    /** The player used the held item. */
+    default void itemUsed(String id) {}
+
+    /** A mouse turn in degrees; true keeps the player from turning. */
+    default boolean turn(float deltaYaw, float deltaPitch) { return false; }
+
+    /** The FOV a frame draws with, given the one before this listener. */
+    default float fov(float degrees, float option, float partialTicks) { return degrees; }
+
+    /** The render gamma, given the one before this listener. */
+    default double gamma(double gamma) { return gamma; }
+
+    /** The player took damage. */
+    default void hurt(float amount) {}
+
+    /** The player's motion was set (blocks a tick). */
+    default void motion(double x, double y, double z) {}
+
+    /** A glinting item is about to be drawn with this glint; the listener may change it. */
+    default void glint(Glint glint) {}
 }
