@@ -93,7 +93,7 @@ class RenderJobsTest {
     @Test
     void zoomNarrowsTheViewWhileItsKeyIsHeldAndScrollChangesTheAmount() throws Exception {
         try (Program program = start("Zoom", "\"Smooth\": false")) {
-            BufferedImage wide = program.send("fill -2 63 3 2 63 5 minecraft:stone", "tick 2").frame();
+            BufferedImage wide = program.send("block -2 64 3 2 64 5 minecraft:stone", "tick 2").frame();
             program.send("key 46 down", "tick 3").await("[CameraZoomAccess] fov 70.0 -> 17.5");
             assertTrue(Program.changed(wide, program.frame(), 0, 240, 854, 240) > 10000);
             program.send("scroll 427 240 2", "tick 3").await("[CameraZoomAccess] scroll 2.0 taken");
@@ -109,7 +109,7 @@ class RenderJobsTest {
     @Test
     void dynamicLightsLightTheBlocksAroundAHeldTorch() throws Exception {
         try (Program program = start("Dynamic Lights", "")) {
-            program.send("fill -4 63 2 4 63 8 minecraft:stone", "set dayTime 18000", "set inventory.0 minecraft:torch");
+            program.send("block -4 63 2 4 63 8 minecraft:stone", "set dayTime 18000", "set inventory.0 minecraft:torch");
             BufferedImage dark = program.send("tick 2").frame();
             toggle(program).await("[DynamicLightAccess] sampler bound");
             program.await("[DynamicLightAccess] rebuild -11 54 -11 to 11 76 11");
@@ -122,9 +122,9 @@ class RenderJobsTest {
     @Test
     void betterGrassTurnsGrassSidesIntoGrass() throws Exception {
         try (Program program = start("Better Grass and Snow", "")) {
-            program.send("fill -4 62 2 4 62 10 minecraft:grass_block", "fill -4 63 6 4 63 10 minecraft:grass_block");
+            program.send("block -4 64 6 4 64 10 minecraft:grass_block");
             BufferedImage sides = program.send("tick 2").frame();
-            toggle(program).await("replaced {Better Grass and Snow=9}");
+            toggle(program).await("replaced {Better Grass and Snow=28}");
             assertTrue(Program.changed(sides, program.frame(), 0, 300, 854, 100) > 10000);
             toggle(program).await("[TerrainQuadAccess] unbind Better Grass and Snow");
             assertEquals(0, Program.changed(sides, program.frame(), 0, 0, 854, 480));
@@ -134,7 +134,7 @@ class RenderJobsTest {
     @Test
     void naturalTexturesTurnTheFacesOfNaturalBlocks() throws Exception {
         try (Program program = start("Natural Textures", "")) {
-            BufferedImage even = program.send("fill -4 63 2 4 63 10 minecraft:dirt", "tick 2").frame();
+            BufferedImage even = program.send("block -4 63 2 4 63 10 minecraft:dirt", "tick 2").frame();
             toggle(program).await("[TerrainQuadAccess] bind Natural Textures");
             program.await("replaced {Natural Textures=");
             assertTrue(Program.changed(even, program.frame(), 0, 260, 854, 220) > 10000);
@@ -153,10 +153,10 @@ class RenderJobsTest {
             ImageIO.write(tile, "png", pack.resolve("mcpatcher/ctm/glass/" + i + ".png").toFile());
         }
         try (Program program = start("Connected Textures", "")) {
-            program.send("pack add test", "pack select test", "reload", "fill -2 64 4 2 64 4 minecraft:glass");
+            program.send("pack add test", "pack select test", "reload", "block -2 64 4 2 64 4 minecraft:glass");
             BufferedImage plain = program.send("tick 2").frame();
             toggle(program).await("[CtmAtlasAccess] stitched 4 sprites");
-            program.await("replaced {Connected Textures=22}");
+            program.await("replaced {Connected Textures=17}");
             BufferedImage joined = program.frame();
             assertTrue(count(joined, 0xFF00CC00, 260, 300, 250, 70) > 10000);
             toggle(program).await("[CtmAtlasAccess] loader unbound");

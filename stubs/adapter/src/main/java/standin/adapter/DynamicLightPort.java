@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.world.item.ItemStack;
 import neutron.spi.port.DynamicLightAccess;
 import standin.game.Hooks;
+import standin.game.Terrain;
 
 final class DynamicLightPort extends Port implements DynamicLightAccess {
     private Light light;
@@ -44,7 +45,7 @@ final class DynamicLightPort extends Port implements DynamicLightAccess {
     }
 
     private static boolean offer(Sources sources, double x, double y, double z, String item) {
-        Integer luminance = ClientLevel.LUMINANCE.get(item.equals("minecraft:lava_bucket") ? "minecraft:lava" : item);
+        Integer luminance = Terrain.LUMINANCE.get(item.equals("minecraft:lava_bucket") ? "minecraft:lava" : item);
         return luminance == null || sources.accept(x, y, z, luminance);
     }
 

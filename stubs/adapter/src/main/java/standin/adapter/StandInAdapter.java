@@ -83,6 +83,17 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ReplayTapPort(this));
         add(new ReplayPlaybackPort(this));
         add(new WorldOverlayPort(this));
+        add(new DebugWorldPort(this));
+        add(new ParticleChangerPort(this));
+        add(new AtlasAnimationPort(this));
+        add(new BlockSelectionPort(this));
+        add(new EntityBoxesPort(this));
+        add(new MobSizePort(this));
+        add(new ItemRenderPort(this));
+        add(new LegacyHandPort(this));
+        add(new ScreenOverlayPort(this));
+        add(new RawInputPort(this));
+        add(new DamageTiltPort(this));
         add(new ActionBarPort(this));
         add(new SubtitleFeedPort(this));
         add(new BossFeedPort(this));

@@ -33,7 +33,7 @@ final class TerrainQuadPort extends Port implements TerrainQuadAccess {
                 @Override public int y() { return quad.y; }
                 @Override public int z() { return quad.z; }
                 @Override public int side() { return quad.side; }
-                @Override public String block(int dx, int dy, int dz) { return mc.level.block(quad.x + dx, quad.y + dy, quad.z + dz); }
+                @Override public String block(int dx, int dy, int dz) { return mc.level.terrain.block(quad.x + dx, quad.y + dy, quad.z + dz); }
             };
             for (Map.Entry<String, Rule> rule : rules.entrySet()) {
                 Replacement replacement = rule.getValue().select(face);

@@ -18,7 +18,7 @@
  *   sound ID [VOLUME [X Y Z [SUBTITLE]]]   (at the player when no position is given)
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
- *   block X Y Z ID | fill X1 Y1 Z1 X2 Y2 Z2 ID     (blocks of the world; minecraft:air removes)
+ *   block X Y Z [X2 Y2 Z2] ID     (places blocks, a box of them with X2 Y2 Z2; ID minecraft:air digs)
  *   reload | connect HOST:PORT    (the resources again, with the applied packs; join a server over the network)
  */
 package standin.game;
@@ -168,12 +168,14 @@ public final class Console extends Thread {
                 mc.motion(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]));
             }
             case "turn" -> mc.turn(Float.parseFloat(w[1]), Float.parseFloat(w[2]));
-            case "block" -> world().setBlock(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), w[4]);
-            case "fill" -> {
-                int[] c = Arrays.stream(w, 1, 7).mapToInt(Integer::parseInt).toArray();
+            case "block" -> {
+                int[] c = new int[6];
+                for (int i = 0; i < 6; i++) c[i] = Integer.parseInt(w[w.length > 5 ? i + 1 : i % 3 + 1]);
                 for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++) {
                     for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++) {
-                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) world().setBlock(x, y, z, w[7]);
+                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++) {
+                            world().terrain.set(x, y, z, w[w.length - 1]);
+                        }
                     }
                 }
             }

@@ -36,6 +36,9 @@ public interface Hooks {
     /** The world of one frame, after the game drew it and before any HUD. */
     default void world(BufferedImage frame, float partialTicks) {}
 
+    /** Lines and outlines drawn over the world and its entities (debug overlays, the block outline). */
+    default void worldOverlay(BufferedImage frame) {}
+
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
 

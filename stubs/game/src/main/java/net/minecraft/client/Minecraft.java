@@ -373,6 +373,7 @@ public class Minecraft {
             levelRenderer.render(image, g, light);
             drawEntities(g);
             for (Hooks hook : hooks) hook.world(image, 0f);
+            for (Hooks hook : hooks) hook.worldOverlay(image);
             if (!hideGui) {
                 if (hooks.stream().noneMatch(hook -> hook.crosshair(image))) {
                     g.setColor(Color.WHITE);

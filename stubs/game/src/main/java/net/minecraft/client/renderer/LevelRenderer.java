@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import standin.game.Hooks;
+import standin.game.Terrain;
 
 public class LevelRenderer {
     /** The step to the neighbour on each side, in the game's order: down, up, north, south, west, east. */
@@ -129,7 +130,7 @@ public class LevelRenderer {
                 g.fillRect(0, horizon - 60, width, 3);
             }
         }
-        if (dirty || built != level || builtChanges != level.blockChanges) build(level);
+        if (dirty || built != level || builtChanges != level.terrain.changes) build(level);
         List<Drawn> drawn = new ArrayList<>();
         for (Quad quad : mesh) face(quad, light, fogRgb, drawn);
         for (ClientLevel.Entity entity : level.entities.values()) if (shadows) shadow(entity, drawn);
@@ -163,35 +164,36 @@ public class LevelRenderer {
         fogEnd = end;
     }
 
-    /** Builds the chunk mesh; the hooks see each quad. */
+    /** Builds the chunk mesh of the placed blocks (the flat ground is the game's ground); the hooks see each quad. */
     private void build(ClientLevel level) {
         mesh.clear();
-        for (Map.Entry<Long, String> block : level.blocks.entrySet()) {
-            long at = block.getKey();
-            int x = ClientLevel.x(at), y = ClientLevel.y(at), z = ClientLevel.z(at);
+        Terrain terrain = level.terrain;
+        for (Map.Entry<Terrain.Pos, String> block : terrain.placed().entrySet()) {
+            int x = block.getKey().x(), y = block.getKey().y(), z = block.getKey().z();
+            if (block.getValue().equals(Terrain.AIR)) continue;
             for (int side = 0; side < 6; side++) {
                 int nx = x + SIDES[side][0], ny = y + SIDES[side][1], nz = z + SIDES[side][2];
-                if (!level.block(nx, ny, nz).equals("minecraft:air")) continue;
-                Quad quad = new Quad(x, y, z, side, texture(level, block.getValue(), x, y, z, side),
-                        level.blockLight(nx, ny, nz) << 4 | level.skyLight(nx, ny, nz) << 20);
+                if (!terrain.air(nx, ny, nz)) continue;
+                Quad quad = new Quad(x, y, z, side, texture(terrain, block.getValue(), x, y, z, side),
+                        terrain.blockLight(nx, ny, nz) << 4 | terrain.skyLight(nx, ny, nz) << 20);
                 for (Hooks hook : mc.hooks) hook.quad(quad);
                 mesh.add(quad);
             }
         }
         built = level;
-        builtChanges = level.blockChanges;
+        builtChanges = terrain.changes;
         dirty = false;
         builds++;
     }
 
     /** The sprite of a block's side: grass has its own top, bottom and (snowy) sides, other blocks one sprite. */
-    private static String texture(ClientLevel level, String block, int x, int y, int z, int side) {
+    private static String texture(Terrain terrain, String block, int x, int y, int z, int side) {
         int colon = block.indexOf(':');
         String sprite = block.substring(0, colon + 1) + "block/" + block.substring(colon + 1);
         if (!block.equals("minecraft:grass_block")) return sprite;
         if (side == 0) return "minecraft:block/dirt";
         if (side == 1) return "minecraft:block/grass_block_top";
-        String above = level.block(x, y + 1, z);
+        String above = terrain.block(x, y + 1, z);
         return above.equals("minecraft:snow") || above.equals("minecraft:snow_block")
                 ? "minecraft:block/grass_block_snow" : "minecraft:block/grass_block_side_overlay";
     }
