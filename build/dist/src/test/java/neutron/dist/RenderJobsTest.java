@@ -259,10 +259,10 @@ class RenderJobsTest {
         try (Program program = start("Render Performance", "\"Particles per tick\": 32")) {
             program.send("set particleRate 100");
             toggle(program).await("[ParticleAdmission] 32 of 100 particles admitted this tick");
-            program.send("tick 25", "state ParticleAdmission").await("admission=neutron");
+            program.send("tick 25", "state ParticleAdmission").await("admission set, last:");
             assertTrue(alive(program) <= 32 * 21, program.output());
             toggle(program).await("[ParticleAdmission] admission removed");
-            program.send("tick 25", "state ParticleAdmission").await("admission=null");
+            program.send("tick 25", "state ParticleAdmission").await("admission none, last:");
             assertTrue(alive(program) >= 100 * 20, program.output());
         }
     }

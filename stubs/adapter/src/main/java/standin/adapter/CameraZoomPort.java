@@ -30,6 +30,7 @@ final class CameraZoomPort extends Port implements CameraZoomAccess {
 
         @Override
         public void tick() {
+            if (policy == null) return;
             String line = String.format(Locale.ROOT, "sensitivity %.2f -> %.2f", SENSITIVITY, policy.sensitivity(SENSITIVITY));
             if (!line.equals(sensitivity)) say(sensitivity = line);
         }

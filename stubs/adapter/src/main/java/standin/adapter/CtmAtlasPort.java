@@ -34,7 +34,7 @@ final class CtmAtlasPort extends Port implements CtmAtlasAccess {
     private final Hooks reloads = new Hooks() {
         @Override
         public void tick() {
-            if (stitched != mc.resources.generation) stitch();
+            if (loader != null && stitched != mc.resources.generation) stitch();
         }
     };
 

@@ -41,12 +41,14 @@ final class ParticlePort extends Port implements ParticleAdmission {
         mc.hooks.remove(particles);
         this.admission = admission;
         last = null;
+        offered = admitted = 0;
         if (admission != null) mc.hooks.add(particles);
         say(admission == null ? "admission removed: every particle" : "admission set");
     }
 
     @Override
     public String state() {
-        return super.state() + " alive=" + mc.levelRenderer.particles.size();
+        return "admission " + (admission == null ? "none" : "set") + ", last: " + last + ", alive="
+                + mc.levelRenderer.particles.size();
     }
 }

@@ -43,6 +43,7 @@ final class SkinLayersPort extends Port implements SkinLayers {
     private Map<Part, List<float[]>> meshes;
     private BufferedImage skin;
     private Object generation;
+    private String meshed = "nothing";
     private final Hooks players = new Hooks() {
         @Override
         public void world(BufferedImage frame, float partialTicks) {
@@ -98,7 +99,12 @@ final class SkinLayersPort extends Port implements SkinLayers {
             line.append(' ').append(part).append(' ').append(vertices.size() / 4);
             total += vertices.size() / 4;
         }
-        say(line.append(", ").append(total).append(" quads").toString());
+        say(meshed = line.append(", ").append(total).append(" quads").toString());
+    }
+
+    @Override
+    public String state() {
+        return "source " + (source == null ? "none" : "set") + ", last " + meshed;
     }
 
     private void draw(Graphics2D g, ClientLevel.Entity entity) {

@@ -375,8 +375,8 @@ public class Minecraft {
             for (Hooks hook : hooks) hook.world(image, 0f);
             for (Hooks hook : hooks) hook.worldOverlay(image);
             if (!hideGui) {
+                g.setColor(Color.WHITE);
                 if (hooks.stream().noneMatch(hook -> hook.crosshair(image))) {
-                    g.setColor(Color.WHITE);
                     g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
                     g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
                 }
