@@ -67,13 +67,13 @@ final class ItemRenderPort extends Port implements ItemRenderAccess.Physics, Ite
     public void world(BufferedImage frame, float partialTicks) {
         if (mc.level == null || mc.player == null) return;
         for (ClientLevel.Entity entity : mc.level.entities.values()) {
-            if (!entity.type.equals("item")) continue;
+            if (pitch == null || !entity.type.equals("item")) continue;
             double[] start = appeared.computeIfAbsent(entity.id, id -> new double[] {entity.x, entity.y, entity.z});
             boolean landed = mc.level.terrain.solid((int) Math.floor(entity.x), (int) Math.floor(entity.y - 0.05),
                     (int) Math.floor(entity.z));
             float motion = (float) Math.sqrt(Math.pow(entity.x - start[0], 2) + Math.pow(entity.y - start[1], 2)
                     + Math.pow(entity.z - start[2], 2));
-            float degrees = pitch == null || spriteWidth > 0 ? 0 : pitch.degrees(landed, motion);
+            float degrees = spriteWidth > 0 ? 0 : pitch.degrees(landed, motion);
             String line = "item " + entity.id + (landed ? " landed" : " in the air") + " pitch " + degrees;
             if (!line.equals(pitches.put(entity.id, line))) say(line + " (moved " + motion + ")");
         }
