@@ -8,8 +8,9 @@
 package standin.adapter;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.Path2D;
-import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -52,10 +53,11 @@ final class BlockSelectionPort extends Port implements BlockSelectionAccess, Hoo
         if (mc.player == null || mc.level == null || mc.screen != null) return;
         int[] block = target(mc.player, mc.level.terrain);
         if (block == null) return;
-        WorldView view = new WorldView(mc, frame);
+        Graphics2D g = frame.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         boolean[] submitted = {false};
         Selection selection = style -> {
-            draw(view, block, style);
+            draw(g, block, style);
             String line = String.format("outline %08x width %.1f fill %08x at %d %d %d", style.outlineArgb, style.width,
                     style.fillArgb, block[0], block[1], block[2]);
             if (!line.equals(drawn)) say(line);
@@ -63,17 +65,17 @@ final class BlockSelectionPort extends Port implements BlockSelectionAccess, Hoo
             return submitted[0] = true;
         };
         if (renderer == null || !renderer.draw(selection) || !submitted[0]) {
-            draw(view, block, VANILLA);
+            draw(g, block, VANILLA);
             drawn = null;
         }
-        view.dispose();
+        g.dispose();
     }
 
-    private static void draw(WorldView view, int[] b, Style style) {
+    private void draw(Graphics2D g, int[] b, Style style) {
         double e = 0.002;
         double[] min = {b[0] - e, b[1] - e, b[2] - e}, max = {b[0] + 1 + e, b[1] + 1 + e, b[2] + 1 + e};
         if (style.fillArgb >>> 24 != 0) {
-            view.g.setColor(new Color(style.fillArgb, true));
+            g.setColor(new Color(style.fillArgb, true));
             for (int axis = 0; axis < 3; axis++) {
                 for (double side : new double[] {min[axis], max[axis]}) {
                     Path2D.Double face = new Path2D.Double();
@@ -82,18 +84,18 @@ final class BlockSelectionPort extends Port implements BlockSelectionAccess, Hoo
                         at[axis] = side;
                         at[(axis + 1) % 3] = corner == 1 || corner == 2 ? max[(axis + 1) % 3] : min[(axis + 1) % 3];
                         at[(axis + 2) % 3] = corner >= 2 ? max[(axis + 2) % 3] : min[(axis + 2) % 3];
-                        Point2D.Double p = view.project(at[0], at[1], at[2]);
+                        double[] p = mc.project(at[0], at[1], at[2]);
                         if (p == null) {
                             face = null;
                             break;
                         }
-                        if (corner == 0) face.moveTo(p.x, p.y);
-                        else face.lineTo(p.x, p.y);
+                        if (corner == 0) face.moveTo(p[0], p[1]);
+                        else face.lineTo(p[0], p[1]);
                     }
-                    if (face != null) view.g.fill(face);
+                    if (face != null) g.fill(face);
                 }
             }
         }
-        view.box(min[0], min[1], min[2], max[0], max[1], max[2], style.outlineArgb, style.width);
+        WorldOverlayPort.box(mc, g, min[0], min[1], min[2], max[0], max[1], max[2], style.outlineArgb, style.width);
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in, not the real game: the enchantment glint of an item the game draws. The stand-in draws
- * items as text, so a held item that glints gets a glint swatch: one in the hand at the bottom
- * right (gui false) and one beside its hotbar entry (gui true). Before each is drawn the hooks may
+ * Stand-in, not the real game: the enchantment glint of an item the game draws (the hooks may say
+ * whether an item glints at all). The stand-in draws items as text, so a held item that glints gets
+ * a glint swatch: one in the hand at the bottom right (gui false) and one beside its hotbar entry
+ * (gui true). Before each is drawn the hooks may
  * change its glint; it shows as diagonal stripes of its colour, spaced 16 pixels times its scale,
  * that scroll with the glint clock (the game's time in milliseconds) times its speed.
  */
@@ -37,7 +38,10 @@ public final class Glint {
     /** The held item's glint, in hand and in the hotbar, if it glints. */
     public static void drawHeld(Minecraft mc, Graphics2D g, int line) {
         ItemStack hand = mc.player.held();
-        if (hand == null || !FOIL.contains(hand.id)) return;
+        if (hand == null) return;
+        boolean foil = FOIL.contains(hand.id);
+        for (Hooks hook : mc.hooks) foil = hook.foil(hand, foil);
+        if (!foil) return;
         int icon = line - 2;
         draw(mc, g, false, mc.width - 140, mc.height - 130, 64);
         draw(mc, g, true, mc.width / 2 - 124 - icon, mc.height - 8 - icon, icon);
