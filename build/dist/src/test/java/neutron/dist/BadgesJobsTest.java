@@ -41,7 +41,7 @@ class BadgesJobsTest {
     }
 
     /** Waits up to 20 s for the service to log a line starting with the text. */
-    private static void logged(BadgeServer service, String start) throws InterruptedException {
+    static void logged(BadgeServer service, String start) throws InterruptedException {
         for (int i = 0; i < 400 && service.log().stream().noneMatch(line -> line.startsWith(start)); i++) Thread.sleep(50);
         assertTrue(service.log().stream().anyMatch(line -> line.startsWith(start)), start + " not in " + service.log());
     }

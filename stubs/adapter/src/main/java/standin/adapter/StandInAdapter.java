@@ -94,6 +94,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ScreenOverlayPort(this));
         add(new RawInputPort(this));
         add(new DamageTiltPort(this));
+        add(new TargetHudPort(this));
+        add(new LocatorTeammatesPort(this));
+        add(new LocatorBarPort(this));
         add(new HeightPlanePort(this));
         add(new DebugWorldPort(this));
         add(new PotionFoilPort(this));
@@ -136,6 +139,10 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new CalculatorPort(this));
         add(new FogPort(this));
         add(new ParticlePort(this));
+        add(new ChatPort(this));
+        add(new IncomingChatPort(this));
+        add(new ChatOutputPort(this));
+        add(new LocalEmotesPort(this));
         add(new G2mGlintPort(this));
         add(new G2mGuiScalePort(this));
         add(new G2mHitColorPort(this));

@@ -114,6 +114,9 @@ public interface Hooks {
     /** A server's custom payload on a channel (e.g. worldedit:cui). */
     default void payload(String channel, String text) {}
 
+    /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
+    default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
+
     /** The world of a frame is about to be drawn: the listener may change the view's fog, sky colour and details. */
     default void levelView(LevelRenderer view) {}
 

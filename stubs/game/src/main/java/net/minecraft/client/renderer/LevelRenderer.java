@@ -1,14 +1,15 @@
 /*
  * Stand-in, not the real game: draws the world of a frame over the sky and ground the game filled,
- * seen from the game's camera (Minecraft.project): the fog over the ground, the clouds, the terrain
- * (the chunk mesh: one quad for each block face that borders air, lit by block and sky light and
- * built again when blocks change or the mesh is marked dirty), the entities' shadows and the
- * particles, far ones first; far things fade into the fog. The game draws the entities over it.
- * Fog is linear from fogStart to fogEnd blocks, per medium: DISTANCE 28 to 32 (render distance 2
- * chunks), DIMENSION in the Nether, WATER, LAVA or POWDER_SNOW where the eyes are in it, BLINDNESS
- * and DARKNESS under those effects; its colour is the sky's. Before drawing, the hooks may change
- * this view (levelView). Each tick the particle engine adds the level's particleRate particles
- * three blocks ahead of the player, each as the hooks admit it, and drops them after a second.
+ * seen from the game's camera (Minecraft.project): the fog over the ground, the clouds (a pale grey
+ * band in the sky), the terrain (the chunk mesh: one quad for each block face that borders air, lit
+ * by block and sky light and built again when blocks change or the mesh is marked dirty), the
+ * entities' shadows and the particles, far ones first; far things fade into the fog. The game draws
+ * the entities over it. Fog is linear from fogStart to fogEnd blocks, per medium: DISTANCE 28 to 32
+ * (render distance 2 chunks), DIMENSION in the Nether, WATER, LAVA or POWDER_SNOW where the eyes are
+ * in it, BLINDNESS and DARKNESS under those effects; its colour is the sky's. Before drawing, the
+ * hooks may change this view (levelView). Each tick the particle engine adds the level's
+ * particleRate particles three blocks ahead of the player, each as the hooks admit it, and drops
+ * them after a second.
  */
 package net.minecraft.client.renderer;
 
@@ -123,10 +124,10 @@ public class LevelRenderer {
             g.fillRect(0, row, width, 1);
         }
         if (clouds > 0 && level.dimension.equals("minecraft:overworld")) {
-            g.setColor(new Color(scale(0xFFFFFF, light) | 0xD8000000, true));
+            g.setColor(new Color(scale(0xB0B8C4, light) | 0xD8000000, true));
             g.fillRect(0, horizon - 70, width, 10);
             if (clouds == 2) {
-                g.setColor(new Color(scale(0xB8C0CC, light) | 0xC0000000, true));
+                g.setColor(new Color(scale(0x9098A4, light) | 0xC0000000, true));
                 g.fillRect(0, horizon - 60, width, 3);
             }
         }
