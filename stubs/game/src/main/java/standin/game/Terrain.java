@@ -23,7 +23,7 @@ public final class Terrain {
     private static final Set<String> SEE_THROUGH = Set.of("minecraft:torch", "minecraft:lantern", "minecraft:glass");
 
     private final Map<Pos, String> placed = new HashMap<>();
-    /** Counts the blocks placed, so the chunk mesh knows to build again. */
+    /** Blocks placed so far, so a reader can tell that the terrain changed. */
     public int changes;
 
     public record Pos(int x, int y, int z) {

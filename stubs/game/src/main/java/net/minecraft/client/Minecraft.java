@@ -294,6 +294,12 @@ public class Minecraft {
         chat.add(line);
     }
 
+    /** A tab list row as shown, after the hooks. */
+    public String tabRow(String row) {
+        for (Hooks hook : hooks) row = hook.tabRow(row);
+        return row;
+    }
+
     /** A custom payload from the server. */
     public void payload(String channel, String text) {
         for (Hooks hook : hooks) hook.payload(channel, text);
@@ -452,7 +458,7 @@ public class Minecraft {
                 if (hooks.stream().anyMatch(Hooks::hideSidebar)) side.clear();
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
                 if (held.contains(15) && hooks.stream().noneMatch(hook -> hook.tabList(image, line))) {
-                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(shown(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
+                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(tabRow(shown(level.tabList.get(i))), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);
             }
