@@ -173,7 +173,7 @@ class RenderJobsTest {
             toggle(program).await("[WorldColorAccess] sky #ff9040, fog #c080ff");
             BufferedImage colored = program.frame();
             assertEquals(0xFFFF9040, colored.getRGB(10, 30));
-            assertEquals(0xFFC080FF, colored.getRGB(10, 245));
+            assertEquals(0xFFC080FF, colored.getRGB(10, 241));
             toggle(program).await("[WorldColorAccess] sky the game's, fog the game's");
             assertEquals(0, Program.changed(game, program.frame(), 0, 0, 854, 480));
         }
@@ -246,9 +246,9 @@ class RenderJobsTest {
         try (Program program = start("Fog", "\"Distance Fog Density\": 1.95, \"Override Distance Fog Color\": true, "
                 + "\"Distance Fog Color\": 16711680")) {
             BufferedImage game = program.frame();
-            toggle(program).await("[FogControl] DISTANCE fog 28.0-32.0 -> 14.4-16.4 colour #ff0000");
+            toggle(program).await("[FogControl] DISTANCE fog 172.8-192.0 -> 88.6-98.5 colour #ff0000");
             BufferedImage dense = program.frame();
-            assertEquals(0xFFFF0000, dense.getRGB(10, 262));
+            assertEquals(0xFFFF0000, dense.getRGB(10, 244));
             toggle(program).await("[FogControl] policy removed");
             assertEquals(0, Program.changed(game, program.frame(), 0, 0, 854, 480));
         }

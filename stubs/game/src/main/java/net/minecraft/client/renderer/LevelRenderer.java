@@ -4,12 +4,12 @@
  * band in the sky), the terrain (the chunk mesh: one quad for each block face that borders air, lit
  * by block and sky light and built again when blocks change or the mesh is marked dirty), the
  * entities' shadows and the particles, far ones first; far things fade into the fog. The game draws
- * the entities over it. Fog is linear from fogStart to fogEnd blocks, per medium: DISTANCE 28 to 32
- * (render distance 2 chunks), DIMENSION in the Nether, WATER, LAVA or POWDER_SNOW where the eyes are
- * in it, BLINDNESS and DARKNESS under those effects; its colour is the sky's. Before drawing, the
- * hooks may change this view (levelView). Each tick the particle engine adds the level's
- * particleRate particles three blocks ahead of the player, each as the hooks admit it, and drops
- * them after a second.
+ * the entities over it. Fog is linear from fogStart to fogEnd blocks, per medium: DISTANCE 172.8 to
+ * 192 (render distance 12 chunks), DIMENSION in the Nether, WATER, LAVA or POWDER_SNOW where the
+ * eyes are in it, BLINDNESS and DARKNESS under those effects; its colour is the sky's. Before
+ * drawing, the hooks may change this view (levelView). Each tick the particle engine adds the
+ * level's particleRate particles three blocks ahead of the player, each as the hooks admit it, and
+ * drops them after a second.
  */
 package net.minecraft.client.renderer;
 
@@ -149,9 +149,9 @@ public class LevelRenderer {
 
     private void fog(ClientLevel level, LocalPlayer p) {
         fogMedium = "DISTANCE";
-        fogStart = 28;
-        fogEnd = 32;
-        if (level.dimension.equals("minecraft:the_nether")) set("DIMENSION", 1.6f, 16);
+        fogStart = 172.8f;
+        fogEnd = 192;
+        if (level.dimension.equals("minecraft:the_nether")) set("DIMENSION", 9.6f, 96);
         if (p.fluid.equals("water")) set("WATER", 0, 24);
         if (p.fluid.equals("lava")) set("LAVA", 0.25f, 1);
         if (p.fluid.equals("powder_snow")) set("POWDER_SNOW", 0, 2);
