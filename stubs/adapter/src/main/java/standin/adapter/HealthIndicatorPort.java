@@ -23,7 +23,7 @@ import standin.game.Nametag;
 
 final class HealthIndicatorPort extends Port implements HealthIndicatorAccess, Hooks {
     private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 8);
-    private static final Map<Heart, Integer> HEARTS = Map.of(Heart.EMPTY, 0xFF2B0A0A, Heart.FULL, 0xFFE0202A,
+    static final Map<Heart, Integer> HEARTS = Map.of(Heart.EMPTY, 0xFF2B0A0A, Heart.FULL, 0xFFE0202A,
             Heart.HALF, 0xFF901418, Heart.GOLD, 0xFFE8C020, Heart.GOLD_HALF, 0xFF9A7E10);
 
     private Policy policy;

@@ -94,6 +94,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ScreenOverlayPort(this));
         add(new RawInputPort(this));
         add(new DamageTiltPort(this));
+        add(new TargetHudPort(this));
+        add(new LocatorTeammatesPort(this));
+        add(new LocatorBarPort(this));
         add(new HeightPlanePort(this));
         add(new DebugWorldPort(this));
         add(new PotionFoilPort(this));
