@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -187,6 +188,9 @@ final class Program implements AutoCloseable {
         if (!Files.exists(folder)) return List.of();
         try (Stream<Path> walk = Files.walk(folder)) {
             return walk.filter(file -> file.getFileName().toString().startsWith(prefix)).collect(Collectors.toList());
+        } catch (UncheckedIOException vanished) {
+            // A file the program was writing and renaming went away during the walk: walk again.
+            return files(folder, prefix);
         }
     }
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in version adapter, not a real one: the world overlay channels of the stand-in game.
  * publish keeps a channel's geometry, runs it once into a count of its lines, boxes and labels and
- * prints that when it changes; the world layer of every frame then draws each channel with the
- * game's camera (Minecraft.project), as the game draws live geometry, and prints what a channel
- * drew, with its labels, when that changes. clear drops the channel.
+ * prints that when it changes; every frame then draws each channel over the world and its entities
+ * with the game's camera (Minecraft.project), as the game draws live geometry, and prints what a
+ * channel drew, with its labels, when that changes. clear drops the channel.
  */
 package standin.adapter;
 
@@ -48,7 +48,7 @@ final class WorldOverlayPort extends Port implements WorldOverlay, Hooks {
     }
 
     @Override
-    public void world(BufferedImage frame, float partialTicks) {
+    public void worldOverlay(BufferedImage frame) {
         Graphics2D g = frame.createGraphics();
         for (Map.Entry<String, Consumer<Geometry>> channel : new ArrayList<>(channels.entrySet())) {
             String now = run(channel.getValue(), g);
@@ -72,15 +72,7 @@ final class WorldOverlayPort extends Port implements WorldOverlay, Hooks {
             public void box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ, int argb,
                     float width) {
                 counts[1]++;
-                double[] xs = {minX, maxX}, ys = {minY, maxY}, zs = {minZ, maxZ};
-                int color = argb | 0xFF000000;
-                for (int a = 0; g != null && a < 2; a++) {
-                    for (int b = 0; b < 2; b++) {
-                        WorldOverlayPort.line(mc, g, minX, ys[a], zs[b], maxX, ys[a], zs[b], color, width);
-                        WorldOverlayPort.line(mc, g, xs[a], minY, zs[b], xs[a], maxY, zs[b], color, width);
-                        WorldOverlayPort.line(mc, g, xs[a], ys[b], minZ, xs[a], ys[b], maxZ, color, width);
-                    }
-                }
+                if (g != null) WorldOverlayPort.box(mc, g, minX, minY, minZ, maxX, maxY, maxZ, argb | 0xFF000000, width);
             }
 
             @Override
@@ -94,6 +86,19 @@ final class WorldOverlayPort extends Port implements WorldOverlay, Hooks {
             }
         });
         return counts[0] + " lines, " + counts[1] + " boxes, " + counts[2] + " labels" + String.join("", labels);
+    }
+
+    /** Draws the twelve edges of a world box with the game's camera. */
+    static void box(Minecraft mc, Graphics2D g, double minX, double minY, double minZ, double maxX, double maxY,
+            double maxZ, int argb, float width) {
+        double[] xs = {minX, maxX}, ys = {minY, maxY}, zs = {minZ, maxZ};
+        for (int a = 0; a < 2; a++) {
+            for (int b = 0; b < 2; b++) {
+                line(mc, g, minX, ys[a], zs[b], maxX, ys[a], zs[b], argb, width);
+                line(mc, g, xs[a], minY, zs[b], xs[a], maxY, zs[b], argb, width);
+                line(mc, g, xs[a], ys[b], minZ, xs[a], ys[b], maxZ, argb, width);
+            }
+        }
     }
 
     /** Draws a world segment with the game's camera; a part behind the camera is cut off. */

@@ -20,6 +20,7 @@
  *   attack ID | damage AMOUNT | turn DYAW DPITCH   (a melee hit; the player hurt; a mouse turn in degrees)
  *   motion DX DY DZ | entity ID attribute NAME VALUE   (the player's motion in blocks a tick; an attribute)
  *   block X Y Z [X2 Y2 Z2] ID     (places blocks, a box of them with X2 Y2 Z2; ID minecraft:air digs)
+ *   reload | connect HOST:PORT    (the resources again, with the applied packs; join a server over the network)
  */
 package standin.game;
 
@@ -40,6 +41,7 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
 import net.minecraft.world.item.ItemStack;
 
 public final class Console extends Thread {
@@ -183,6 +185,8 @@ public final class Console extends Thread {
                 if (w[1].equals("clear")) world().teammates.clear();
                 else world().teammates.add(args);
             }
+            case "reload" -> mc.resources.reload();
+            case "connect" -> Connection.connect(mc, w[1]);
             case "join" -> mc.join(w.length > 1 ? w[1] : null);
             case "leave" -> mc.leave();
             case "state" -> {

@@ -9,10 +9,12 @@ package standin.game;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.world.item.ItemStack;
 
 public interface Hooks {
@@ -34,6 +36,9 @@ public interface Hooks {
 
     /** The world of one frame, after the game drew it and before any HUD. */
     default void world(BufferedImage frame, float partialTicks) {}
+
+    /** Lines and outlines drawn over the world and its entities (debug overlays, the block outline). */
+    default void worldOverlay(BufferedImage frame) {}
 
     /** The in-game HUD of one frame, drawn over the world while in a world and the GUI shows. */
     default void hud(BufferedImage frame, float partialTicks) {}
@@ -113,4 +118,37 @@ public interface Hooks {
     default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
     /** A tab list row about to be drawn; returns the text it shows instead. */
     default String tabRow(String row) { return row; }
+
+    /** The world of a frame is about to be drawn: the listener may change the view's fog, sky colour and details. */
+    default void levelView(LevelRenderer view) {}
+
+    /** A terrain quad as the chunk mesh is built: the listener may change its texture, orientation and light. */
+    default void quad(LevelRenderer.Quad quad) {}
+
+    /** Whether a new particle may be added; false drops it. */
+    default boolean admitParticle() { return true; }
+
+    /** The crosshair is about to be drawn; true when the listener drew it instead. */
+    default boolean crosshair(BufferedImage frame) { return false; }
+
+    /**
+     * A part of a vanilla screen (SCRIM, BUTTON, LABEL, FIELD) at x, y, w, h in GUI units is about to be drawn;
+     * true when the listener drew it instead.
+     */
+    default boolean menuPart(String part, Object control, int x, int y, int w, int h, boolean active, boolean hovered,
+            String label) {
+        return false;
+    }
+
+    /** A text field's value after an edit, given the one before this listener. */
+    default String edited(String value) { return value; }
+
+    /** Whether joining a server is refused, given the game's blocklist answer before this listener. */
+    default boolean blocked(String host, boolean blocked) { return blocked; }
+
+    /** A connection to a server starts, to the address as typed (unresolved). */
+    default void connecting(Object key, InetSocketAddress destination) {}
+
+    /** The connection's Netty channel was created, before it connects; called on the network thread. */
+    default void channel(Object key, Object channel) {}
 }

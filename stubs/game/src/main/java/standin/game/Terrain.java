@@ -7,6 +7,7 @@
  */
 package standin.game;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -14,8 +15,10 @@ import java.util.Set;
 public final class Terrain {
     public static final int MIN_Y = -64, HEIGHT = 384, GROUND = 63;
     public static final String AIR = "minecraft:air";
-    private static final Map<String, Integer> LUMINANCE = Map.of("minecraft:torch", 14, "minecraft:lantern", 15,
-            "minecraft:glowstone", 15, "minecraft:sea_lantern", 15);
+    /** Light the blocks (and the same items, held or dropped) give off. */
+    public static final Map<String, Integer> LUMINANCE = Map.of("minecraft:torch", 14, "minecraft:lantern", 15,
+            "minecraft:glowstone", 15, "minecraft:sea_lantern", 15, "minecraft:lava", 15, "minecraft:jack_o_lantern", 15,
+            "minecraft:soul_torch", 10, "minecraft:redstone_torch", 7);
     /** Blocks that are neither air nor full opaque cubes. */
     private static final Set<String> SEE_THROUGH = Set.of("minecraft:torch", "minecraft:lantern", "minecraft:glass");
 
@@ -23,7 +26,12 @@ public final class Terrain {
     /** Blocks placed so far, so a reader can tell that the terrain changed. */
     public int changes;
 
-    private record Pos(int x, int y, int z) {
+    public record Pos(int x, int y, int z) {
+    }
+
+    /** The blocks placed over the flat ground. */
+    public Map<Pos, String> placed() {
+        return Collections.unmodifiableMap(placed);
     }
 
     public String block(int x, int y, int z) {

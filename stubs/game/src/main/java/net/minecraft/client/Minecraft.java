@@ -44,6 +44,8 @@ import com.mojang.authlib.yggdrasil.YggdrasilAuthenticationService;
 import com.mojang.realmsclient.client.RealmsClient;
 import com.mojang.realmsclient.gui.RealmsDataFetcher;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
@@ -54,9 +56,12 @@ import net.minecraft.client.multiplayer.chat.report.ReportEnvironment;
 import net.minecraft.client.multiplayer.chat.report.ReportingContext;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.resources.SkinManager;
 import net.minecraft.client.resources.SplashManager;
 import net.minecraft.client.telemetry.ClientTelemetryManager;
+import net.minecraft.network.Connection;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import standin.game.Console;
 import standin.game.Glint;
@@ -104,7 +109,10 @@ public class Minecraft {
     public BufferedImage frame;
     /** The game's folder (the launcher's default): screenshots/ and the add-ons' files. */
     public File gameDirectory = new File(System.getProperty("user.home"), ".minecraft");
-    /** The connection to the server (a local one in singleplayer) while in a world, a new one each join. */
+    /**
+     * The connection to the server (a local one in singleplayer) while in a world, a new one each join; a
+     * network Connection when joined with the console's connect.
+     */
     public Object connection;
     /** Resource packs in the game's order, and the order the pack screen lists them in (null: the game's). */
     public final List<Pack> packs = new CopyOnWriteArrayList<>();
@@ -130,6 +138,12 @@ public class Minecraft {
     private final SkinManager skinManager = new SkinManager();
     private ClientTelemetryManager telemetryManager;
     private PlayerSocialManager playerSocialManager;
+    /** Draws the world's terrain, particles, fog and clouds. */
+    public final LevelRenderer levelRenderer = new LevelRenderer(this);
+    /** The loaded resources: the game's own under the applied packs' (console: reload). */
+    public final ResourceManager resources = new ResourceManager(this);
+    /** Server hosts the game refuses to join, comma-separated. */
+    public String blockedServers = "";
 
     private final BlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
     private Thread thread;
@@ -218,6 +232,7 @@ public class Minecraft {
             useTick();
             moveTick();
             renderer.tick();
+            levelRenderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
     }
@@ -242,6 +257,7 @@ public class Minecraft {
     public void leave() {
         level = null;
         player = null;
+        if (connection instanceof Connection network) network.close();
         singleplayerServer = null;
         serverAddress = null;
         connection = null;
@@ -264,8 +280,9 @@ public class Minecraft {
         else if (code == 63 && current == null) renderer.perspective = renderer.perspective.equals("first") ? "back" : "first";
         else if (code == 61) gui.debug = !gui.debug;
         else if (current != null) current.keyPressed(code);
-        else if (code == 1 && level != null) setScreen(new Screen("Game Menu"));
+        else if (code == 1 && level != null) setScreen(new PauseScreen());
         else if (code == 18 && level != null) setScreen(new InventoryScreen(this));
+        else if (code == 20 && level != null) setScreen(new ChatScreen());
         else if (!repeat) for (KeyMapping mapping : keyMappings) {
             if (mapping.code().getAsInt() == code) mapping.onPress().run();
         }
@@ -289,6 +306,7 @@ public class Minecraft {
     }
 
     public void text(int codePoint) {
+        if (screen != null) screen.charTyped(codePoint);
         for (Hooks hook : hooks) hook.text(codePoint);
     }
 
@@ -413,12 +431,16 @@ public class Minecraft {
                 g.fillRect(0, height / 2, width, height - height / 2);
             }
             renderer.fov(0f);
+            levelRenderer.render(image, g, light);
             drawEntities(g);
             for (Hooks hook : hooks) hook.world(image, 0f);
+            for (Hooks hook : hooks) hook.worldOverlay(image);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
-                g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
-                g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                if (hooks.stream().noneMatch(hook -> hook.crosshair(image))) {
+                    g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
+                    g.fillRect(width / 2 - 6, height / 2 - 1, 12, 2);
+                }
                 gui.render(image, g, line);
                 ItemStack hand = player.held();
                 Glint.drawHeld(this, g, line);

@@ -29,6 +29,8 @@ public class ClientLevel {
     public final Set<String> teammates = new HashSet<>();
     /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
     public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
+    /** Particles the world adds each tick in front of the player (set particleRate N). */
+    public int particleRate;
 
     /**
      * The profile id of a player in the tab list, whose row ends with the player's name: name-based
