@@ -47,7 +47,7 @@ class JobsTest {
     }
 
     /** Polls for up to 20 s until the value is the expected one, for files written after a quiet window. */
-    private static void eventually(Object expected, Callable<Object> actual) throws Exception {
+    static void eventually(Object expected, Callable<Object> actual) throws Exception {
         for (int i = 0; i < 400; i++, Thread.sleep(50)) {
             try {
                 if (expected.equals(actual.call())) return;
