@@ -13,6 +13,7 @@ import static neutron.dist.JobsTest.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -139,6 +140,22 @@ class MenuJobsTest {
             assertEquals(0.0, style(program, "Tile radius"));
             assertNotEquals(-15724528.0, style(program, "Window color"));
             assertNotEquals(null, setting(program, "HUD", "Accent"));
+            program.quit();
+        }
+    }
+
+    @Test
+    void videoPageSettingsReachTheModulesThatOwnThem() throws Exception {
+        try (Program program = open("")) {
+            assumeTrue(Boolean.TRUE.equals(program.published("runtime-modules.json").get("Fog").get("available")),
+                    "Fog's port (FogControl) comes with the render features, issue 11");
+            // Details: Fog's switch turns it on; its row opens its settings (Video settings / Details).
+            program.send("click 240 434", "tick 2", "click 311 85", "tick 1", "click 746 200", "tick 2")
+                    .await("[FogControl] policy set");
+            program.send("click 400 200", "tick 2", "click 707 161", "tick 2")
+                    .await("[FogControl] DISTANCE fog 28.0-32.0 -> Infinity-Infinity");
+            eventually(true, () -> setting(program, "Fog", "Remove Distance Fog"));
+            assertEquals(true, program.preferences("Fog").get("enabled"));
             program.quit();
         }
     }
