@@ -83,6 +83,9 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new ReplayTapPort(this));
         add(new ReplayPlaybackPort(this));
         add(new WorldOverlayPort(this));
+        add(new TargetHudPort(this));
+        add(new LocatorTeammatesPort(this));
+        add(new LocatorBarPort(this));
         add(new HeightPlanePort(this));
         add(new DebugWorldPort(this));
         add(new PotionFoilPort(this));
@@ -112,6 +115,10 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new WorldFovPort(this));
         add(new OrbitCameraPort(this));
         add(new OwnedGammaPort(this));
+        add(new ChatPort(this));
+        add(new IncomingChatPort(this));
+        add(new ChatOutputPort(this));
+        add(new LocalEmotesPort(this));
         add(new G2mGlintPort(this));
         add(new G2mGuiScalePort(this));
         add(new G2mHitColorPort(this));

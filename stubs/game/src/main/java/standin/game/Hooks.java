@@ -108,4 +108,7 @@ public interface Hooks {
 
     /** A server's custom payload on a channel (e.g. worldedit:cui). */
     default void payload(String channel, String text) {}
+
+    /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
+    default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
 }
