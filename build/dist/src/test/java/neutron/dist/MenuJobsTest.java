@@ -28,11 +28,9 @@ class MenuJobsTest {
     @TempDir
     Path home;
 
-    /** Starts with these stored preferences (JSON members), joins a world and opens the menu. */
-    private Program open(String preferences) throws Exception {
-        Path release = Files.createDirectories(home.resolve(".config/neutron/standalone/1.21.4"));
-        Files.writeString(release.resolve("config.json"), "{" + preferences + "}");
-        return Program.start(home).send("join", "tick 2", "key 54 press", "tick 2");
+    /** Starts with these stored module preferences, joins a world and opens the menu. */
+    private Program open(String modules) throws Exception {
+        return Program.startWith(home, modules).send("key 54 press", "tick 2");
     }
 
     /** A JSON object, or an empty one before the file holds it. */
@@ -81,7 +79,7 @@ class MenuJobsTest {
 
     @Test
     void moduleSettingsChangeTheLiveModuleAndTheSavedValues() throws Exception {
-        try (Program program = open("\"modules\": {\"Stopwatch\": {\"enabled\": true}}")) {
+        try (Program program = open("\"Stopwatch\": {\"enabled\": true}")) {
             program.send("key 54 press", "tick 2", "set clipboard Lap");
             BufferedImage before = program.frame();
             program.send("key 54 press", "tick 2", "click 340 97", "type Stopwatch", "tick 1", "click 103 192",
