@@ -50,6 +50,15 @@ public abstract class Port {
         if (on) mc.hooks.add((Hooks) this);
     }
 
+    /** The game's name of a block or item from its id: "minecraft:oak_planks" is "Oak Planks". */
+    static String displayName(String id) {
+        StringBuilder name = new StringBuilder();
+        for (String word : id.substring(id.indexOf(':') + 1).split("_")) {
+            if (!word.isEmpty()) name.append(name.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return name.toString();
+    }
+
     /** What "state NAME" prints: this port's own fields. */
     public String state() {
         StringBuilder line = new StringBuilder();

@@ -119,6 +119,14 @@ public final class StandInAdapter implements VersionAdapter, ClientThread, HookI
         add(new IncomingChatPort(this));
         add(new ChatOutputPort(this));
         add(new LocalEmotesPort(this));
+        add(new HypixelServerPort(this));
+        add(new HypixelTabPort(this));
+        add(new InventoryPresentationPort(this));
+        add(new TrackedInventoryPort(this));
+        add(new WorldMarkersPort(this));
+        add(new MinimapPort(this));
+        add(new WorldFrameHistoryPort(this));
+        add(new WorldPostPort(this));
         add(new G2mGlintPort(this));
         add(new G2mGuiScalePort(this));
         add(new G2mHitColorPort(this));

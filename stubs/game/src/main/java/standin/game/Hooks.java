@@ -111,4 +111,6 @@ public interface Hooks {
 
     /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
     default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
+    /** A tab list row about to be drawn; returns the text it shows instead. */
+    default String tabRow(String row) { return row; }
 }

@@ -277,6 +277,12 @@ public class Minecraft {
         chat.add(line);
     }
 
+    /** A tab list row as shown, after the hooks. */
+    public String tabRow(String row) {
+        for (Hooks hook : hooks) row = hook.tabRow(row);
+        return row;
+    }
+
     /** A custom payload from the server. */
     public void payload(String channel, String text) {
         for (Hooks hook : hooks) hook.payload(channel, text);
@@ -401,7 +407,6 @@ public class Minecraft {
             g.fillRect(0, 0, width, height / 2);
             g.setColor(new Color(0x5C8A3A));
             g.fillRect(0, height / 2, width, height - height / 2);
-            for (Hooks hook : hooks) hook.world(image, 0f);
             float light = renderer.light();
             if (light < 1) {
                 g.setColor(new Color(0, 0, 0, Math.round(255 * (1 - light))));
@@ -409,6 +414,7 @@ public class Minecraft {
             }
             renderer.fov(0f);
             drawEntities(g);
+            for (Hooks hook : hooks) hook.world(image, 0f);
             if (!hideGui) {
                 g.setColor(Color.WHITE);
                 g.fillRect(width / 2 - 1, height / 2 - 6, 2, 12);
@@ -430,7 +436,7 @@ public class Minecraft {
                 if (hooks.stream().anyMatch(Hooks::hideSidebar)) side.clear();
                 for (int i = 0; i < side.size(); i++) g.drawString(side.get(i), width - 160, height / 3 + i * line);
                 if (held.contains(15) && hooks.stream().noneMatch(hook -> hook.tabList(image, line))) {
-                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(shown(level.tabList.get(i)), width / 2 - 60, line * (i + 2));
+                    for (int i = 0; i < level.tabList.size(); i++) g.drawString(tabRow(shown(level.tabList.get(i))), width / 2 - 60, line * (i + 2));
                 }
                 for (Hooks hook : hooks) hook.hud(image, 0f);
             }

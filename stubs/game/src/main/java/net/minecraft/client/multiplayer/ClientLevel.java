@@ -4,6 +4,7 @@
  */
 package net.minecraft.client.multiplayer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.HashMap;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import standin.game.Terrain;
 
@@ -27,6 +29,15 @@ public class ClientLevel {
     public final Set<String> teammates = new HashSet<>();
     /** The server's boss bars by id (console: boss ID PROGRESS NAME, boss ID remove). */
     public final Map<String, BossBar> bossBars = new LinkedHashMap<>();
+
+    /**
+     * The profile id of a player in the tab list, whose row ends with the player's name: name-based
+     * and marked version 4, as online accounts' ids are.
+     */
+    public static UUID profileId(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("Player:" + name).getBytes(StandardCharsets.UTF_8));
+        return new UUID(id.getMostSignificantBits() & ~0xF000L | 0x4000L, id.getLeastSignificantBits());
+    }
 
     public void tick() {
         dayTime++;
