@@ -123,13 +123,15 @@ class MenuJobsTest {
             program.send("click 598 229", "tick 2");
             eventually("Modern", () -> style(program, "preset"));
             assertTrue(Program.changed(classic, program.frame(), 10, 100, 27, 300) > 4000);
-            program.send("click 676 229", "tick 2", "click 695 343", "tick 1", "click 300 424", "tick 1",
-                    "scroll 400 300 -6", "tick 1", "click 706 332", "tick 1", "click 148 412", "tick 1",
-                    "scroll 400 300 -12", "tick 1", "click 706 256", "tick 1", "click 400 288", "tick 1",
-                    "scroll 400 300 12", "tick 1");
+            // Auto scale off, Blur ClickGUI on (it turns Menu Blur on), accent hue, radii, window colour.
+            program.send("click 676 229", "tick 2", "click 695 343", "tick 1", "click 695 399", "tick 1")
+                    .await("[WorldPostEffects] blur 8.00");
+            program.send("scroll 400 300 -6", "tick 1", "click 300 228", "tick 1", "click 706 388", "tick 1",
+                    "scroll 400 300 -3", "tick 1", "click 148 342", "tick 1", "scroll 400 300 -9", "tick 1",
+                    "click 706 312", "tick 1", "click 400 344", "tick 1", "scroll 400 300 12", "tick 1");
             eventually(24.0, () -> style(program, "Window radius"));
             BufferedImage full = program.frame();
-            program.send("click 217 252", "tick 2");
+            program.send("click 217 308", "tick 2");
             eventually(0.75, () -> style(program, "Menu scale"));
             assertTrue(Program.changed(full, program.frame(), 20, 200, 40, 40) > 1000);
             assertEquals("Custom", style(program, "preset"));
@@ -138,6 +140,7 @@ class MenuJobsTest {
             assertEquals(0.0, style(program, "Tile radius"));
             assertNotEquals(-15724528.0, style(program, "Window color"));
             assertNotEquals(null, setting(program, "HUD", "Accent"));
+            assertEquals(true, setting(program, "Menu Blur", "Blur ClickGUI"));
             program.quit();
         }
     }
