@@ -13,7 +13,6 @@ import static neutron.dist.JobsTest.eventually;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
@@ -148,8 +147,6 @@ class MenuJobsTest {
     @Test
     void videoPageSettingsReachTheModulesThatOwnThem() throws Exception {
         try (Program program = open("")) {
-            assumeTrue(Boolean.TRUE.equals(program.published("runtime-modules.json").get("Fog").get("available")),
-                    "Fog's port (FogControl) comes with the render features, issue 11");
             // Details: Fog's switch turns it on; its row opens its settings (Video settings / Details).
             program.send("click 240 434", "tick 2", "click 311 85", "tick 1", "click 746 200", "tick 2")
                     .await("[FogControl] policy set");
