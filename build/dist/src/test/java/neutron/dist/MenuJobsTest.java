@@ -151,7 +151,7 @@ class MenuJobsTest {
             program.send("click 240 434", "tick 2", "click 311 85", "tick 1", "click 746 200", "tick 2")
                     .await("[FogControl] policy set");
             program.send("click 400 200", "tick 2", "click 707 161", "tick 2")
-                    .await("[FogControl] DISTANCE fog 28.0-32.0 -> Infinity-Infinity");
+                    .await("[FogControl] DISTANCE fog 172.8-192.0 -> Infinity-Infinity");
             eventually(true, () -> setting(program, "Fog", "Remove Distance Fog"));
             assertEquals(true, program.preferences("Fog").get("enabled"));
             program.quit();
