@@ -16,8 +16,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.BadgeServer;
-
 class BadgesJobsTest {
     static final String ALEX = "00000000-0000-0000-0000-00000000a1e5";
 
@@ -25,11 +23,11 @@ class BadgesJobsTest {
     Path home;
 
     /** The stand-in service on its own data: players.json when given, and one asset blob. */
-    static BadgeServer service(Path data, String players, String digest, byte[] blob) throws Exception {
+    static Service service(Path data, String players, String digest, byte[] blob) throws Exception {
         Files.createDirectories(data.resolve("assets"));
         if (players != null) Files.writeString(data.resolve("players.json"), players);
         if (digest != null) Files.write(data.resolve("assets").resolve(digest), blob);
-        return new BadgeServer(data, 0);
+        return new Service("BadgeServer", data.toString());
     }
 
     /** The program with Neutron Badges on the given Service URL, more module preferences, and signed in there. */
@@ -41,15 +39,15 @@ class BadgesJobsTest {
     }
 
     /** Waits up to 20 s for the service to log a line starting with the text. */
-    static void logged(BadgeServer service, String start) throws InterruptedException {
+    static void logged(Service service, String start) throws InterruptedException {
         for (int i = 0; i < 400 && service.log().stream().noneMatch(line -> line.startsWith(start)); i++) Thread.sleep(50);
         assertTrue(service.log().stream().anyMatch(line -> line.startsWith(start)), start + " not in " + service.log());
     }
 
     @Test
     void playerSignsInAndHeartbeats() throws Exception {
-        try (BadgeServer service = service(home.resolve("service"), null, null, null);
-                Program program = start(home, service.url(), "")) {
+        try (Service service = service(home.resolve("service"), null, null, null);
+                Program program = start(home, service.address(), "")) {
             program.send("join");
             logged(service, "heartbeat Player visible");
             assertEquals(List.of("challenge Player", "join Player", "auth Player", "heartbeat Player"), service.log().stream()
@@ -65,8 +63,8 @@ class BadgesJobsTest {
     void anotherPlayerShowsItsBadgeAndEquipment() throws Exception {
         String alex = "{\"" + ALEX + "\": {\"name\": \"Alex\", \"badge\": \"gold\", \"visible\": true, "
                 + "\"cosmetics\": {\"head\": \"cap\", \"wings\": \"fin\"}}}";
-        try (BadgeServer service = service(home.resolve("service"), alex, null, null);
-                Program program = start(home, service.url(), "\"Cosmetics\": {\"enabled\": true}")) {
+        try (Service service = service(home.resolve("service"), alex, null, null);
+                Program program = start(home, service.address(), "\"Cosmetics\": {\"enabled\": true}")) {
             program.send("join", "entity " + ALEX + " player 3 64 2 20 Alex", "tick 20");
             program.await("[BadgePresence] tab Alex gold").await("[BadgePresence] head Alex gold")
                     .await("[PlayerWearables] Alex HEAD vertices=216").await("[PlayerWearables] Alex BODY vertices=552");
@@ -76,8 +74,8 @@ class BadgesJobsTest {
 
     @Test
     void aChangedOutfitReachesTheService() throws Exception {
-        try (BadgeServer service = service(home.resolve("service"), null, null, null);
-                Program program = start(home, service.url(), "")) {
+        try (Service service = service(home.resolve("service"), null, null, null);
+                Program program = start(home, service.address(), "")) {
             program.send("join", "key 54 press", "tick 2", "click 365 434", "tick 2", "click 747 134", "tick 2");
             logged(service, "heartbeat Player visible cosmetics={}");
             program.send("click 365 84", "tick 1", "click 391 235", "tick 2");
@@ -88,10 +86,10 @@ class BadgesJobsTest {
 
     @Test
     void aRefusedServiceUrlSendsNothing() throws Exception {
-        try (BadgeServer service = service(home.resolve("service"), null, null, null);
+        try (Service service = service(home.resolve("service"), null, null, null);
                 Program program = start(home, "http://badges.invalid/", "\"Cosmetics\": {\"enabled\": true, "
                         + "\"settings\": {\"Head\": \"ribbon\"}}")) {
-            program.send("set sessionService " + service.url(), "join", "key 15 down", "tick 60");
+            program.send("set sessionService " + service.address(), "join", "key 15 down", "tick 60");
             String output = program.quit();
             assertTrue(output.contains("[BadgePresence] configure tab=true head=true"), output);
             assertTrue(service.log().isEmpty(), service.log().toString());
@@ -101,8 +99,8 @@ class BadgesJobsTest {
 
     @Test
     void nickHiderHidesTheRealNameInTheOwnBadgeRow() throws Exception {
-        try (BadgeServer service = service(home.resolve("service"), null, null, null);
-                Program program = start(home, service.url(), "\"Nick Hider\": {\"enabled\": true}")) {
+        try (Service service = service(home.resolve("service"), null, null, null);
+                Program program = start(home, service.address(), "\"Nick Hider\": {\"enabled\": true}")) {
             program.send("join", "key 15 down", "tick 2");
             program.await("[BadgePresence] configure tab=true head=true nickHider=true").await("[BadgePresence] tab You neutron");
             assertTrue(!program.quit().contains("[BadgePresence] tab Player"));

@@ -22,8 +22,6 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.BadgeServer;
-
 class CosmeticsJobsTest {
     @TempDir
     Path home;
@@ -89,8 +87,8 @@ class CosmeticsJobsTest {
         String digest = new String(CosmeticsJobsTest.class.getResourceAsStream("/cosmetics/assets.tsv").readAllBytes())
                 .split("\t")[1];
         String outfit = "\"Cosmetics\": {\"enabled\": true, \"settings\": {\"Head\": \"ribbon\"}}";
-        try (BadgeServer service = BadgesJobsTest.service(home.resolve("right"), null, digest, model);
-                Program program = BadgesJobsTest.start(home.resolve("a"), service.url(), outfit)) {
+        try (Service service = BadgesJobsTest.service(home.resolve("right"), null, digest, model);
+                Program program = BadgesJobsTest.start(home.resolve("a"), service.address(), outfit)) {
             program.send("join", "tick 40").await("[PlayerWearables] local HEAD vertices=8 colours=ffffff texture=hosted/ribbon/0");
             program.send("tick 20").frame();
             assertEquals(1, service.log().stream().filter(line -> line.startsWith("asset " + digest + " 162 bytes")).count());
@@ -98,8 +96,8 @@ class CosmeticsJobsTest {
             program.quit();
         }
         model[0] ^= 1;
-        try (BadgeServer service = BadgesJobsTest.service(home.resolve("wrong"), null, digest, model);
-                Program program = BadgesJobsTest.start(home.resolve("b"), service.url(), outfit)) {
+        try (Service service = BadgesJobsTest.service(home.resolve("wrong"), null, digest, model);
+                Program program = BadgesJobsTest.start(home.resolve("b"), service.address(), outfit)) {
             program.send("join", "tick 40").frame();
             assertTrue(service.log().contains("asset " + digest + " 162 bytes"), service.log().toString());
             assertFalse(program.quit().contains("local HEAD"));

@@ -17,8 +17,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.BadgeServer;
-
 class EmotesJobsTest {
     static final String EMOTES = "\"Emotes\": {\"enabled\": true}";
 
@@ -37,8 +35,8 @@ class EmotesJobsTest {
     /** With Neutron Badges signed in to the stand-in badge service, the presence consumer's emote reaches its heartbeat. */
     @Test
     void wheelKeyOpensTheWheelAndASectorPlaysItsEmote() throws Exception {
-        try (BadgeServer service = BadgesJobsTest.service(home.resolve("service"), null, null, null);
-                Program program = BadgesJobsTest.start(home, service.url(), EMOTES)) {
+        try (Service service = BadgesJobsTest.service(home.resolve("service"), null, null, null);
+                Program program = BadgesJobsTest.start(home, service.address(), EMOTES)) {
             program.send("join");
             BadgesJobsTest.logged(service, "heartbeat Player visible");
             program.send("key 49 press", "tick 2").await("[ScreenFactory] open CLICK_GUI");

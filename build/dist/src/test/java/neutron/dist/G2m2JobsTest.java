@@ -24,7 +24,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.client.multiplayer.ClientLevel;
-import standin.servers.HypixelStatsServer;
 
 class G2m2JobsTest {
     @TempDir
@@ -70,11 +69,11 @@ class G2m2JobsTest {
     void hypixelStatsShowsLevelAndBedWarsStarsFromTheStatsService() throws Exception {
         Path players = home.resolve("players.txt");
         Files.writeString(players, ClientLevel.profileId("Alex") + " Alex 30000 12\n");
-        try (HypixelStatsServer server = HypixelStatsServer.start(0, players, "key-1");
+        try (Service server = new Service("HypixelStatsServer", players.toString(), "key-1");
                 Program program = start("Hypixel Stats", "\"API Key\": \"key-1\"", List.of("API Key"), "mc.hypixel.net",
-                        "-Dstandin.hypixel.api=" + server.endpoint())) {
+                        "-Dstandin.hypixel.api=" + server.address())) {
             program.send("tab Alex", "key 15 down", "tick 10");
-            program.await("[HypixelTabStats] GET " + server.endpoint() + "/player?uuid=" + ClientLevel.profileId("Alex")
+            program.await("[HypixelTabStats] GET " + server.address() + "/player?uuid=" + ClientLevel.profileId("Alex")
                     + " 200").await("[HypixelTabStats] tab Alex \u00a77[L3 | BW12]");
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Job-test helper: starts the program the way a user does, java -javaagent:<core jar> -jar <game
- * jar>, with user.home, java.io.tmpdir and NEUTRON_CONFIG_DIR pointed into a test folder, and drives
- * the stand-in game through its console. It collects the output, saves frames as PNG and reads the
- * preference and session files the program writes.
+ * jar> or through the launcher stand-in, with user.home, java.io.tmpdir and NEUTRON_CONFIG_DIR
+ * pointed into a test folder, and drives the stand-in game through its console. It collects the
+ * output, saves frames as PNG and reads the preference and session files the program writes.
  */
 package neutron.dist;
 
@@ -27,7 +27,6 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import neutron.core.module.config.Json;
-import standin.servers.Launcher;
 
 final class Program implements AutoCloseable {
     static final Path CORE = Paths.get(System.getProperty("neutron.core"));
@@ -46,12 +45,13 @@ final class Program implements AutoCloseable {
         this.home = home;
         this.root = home.resolve(".config/neutron");
         this.temp = Files.createDirectories(home.resolve("tmp"));
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-Djava.io.tmpdir=" + temp, "-Djava.awt.headless=true",
-                "-Dneutron.test.smoke=true"));
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
         command.addAll(start);
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("NEUTRON_CONFIG_DIR", root.toString());
+        // In the environment, so that they reach the game the launcher stand-in starts too.
+        builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home=" + home + " -Djava.io.tmpdir=" + temp
+                + " -Djava.awt.headless=true -Dneutron.test.smoke=true");
         builder.redirectErrorStream(true);
         process = builder.start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
@@ -74,12 +74,15 @@ final class Program implements AutoCloseable {
     }
 
     /**
-     * The core on the 1.21.4 stand-in game as the launcher stand-in starts them, with its bundle in
-     * home/bundle, the session folder bundle/session-1 and the accounts (NAME[:microsoft]), the
-     * first signed in; once the session has registered the menu key.
+     * The core on the 1.21.4 stand-in game as the launcher stand-in starts them (its README command),
+     * with its bundle in home/bundle, the session folder bundle/session-1 and the accounts
+     * (NAME[:microsoft]), the first signed in; once the session has registered the menu key.
      */
     static Program launched(Path home, String... accounts) throws Exception {
-        Program program = new Program(home, Launcher.prepare(CORE, GAME, home.resolve("bundle"), "session-1", List.of(accounts)));
+        List<String> start = new ArrayList<>(List.of("-cp", Service.JAR, "standin.servers.Launcher", CORE.toString(),
+                GAME.toString(), home.resolve("bundle").toString()));
+        start.addAll(List.of(accounts));
+        Program program = new Program(home, start);
         return program.await("[InputBackend] register Open Neutron Menu");
     }
 
@@ -204,6 +207,7 @@ final class Program implements AutoCloseable {
 
     @Override
     public void close() {
+        process.descendants().forEach(ProcessHandle::destroyForcibly);
         process.destroyForcibly();
     }
 }

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.RadioServer;
-
 class RadioJobsTest {
     private static final String GET = "GET /loopback-fm.ogg 200 icy-metaint 8192";
 
@@ -43,8 +41,8 @@ class RadioJobsTest {
     }
 
     /** Started with Radio's Stream URL on the station. */
-    private Program streamUrl(RadioServer radio) throws Exception {
-        return Program.start(home, "Radio", "\"Stream URL\": \"" + radio.url("loopback-fm.ogg") + "\"");
+    private Program streamUrl(Service radio) throws Exception {
+        return Program.start(home, "Radio", "\"Stream URL\": \"" + radio.address().replace("NAME", "loopback-fm") + "\"");
     }
 
     private void urlFile(String url) throws Exception {
@@ -53,7 +51,7 @@ class RadioJobsTest {
 
     @Test
     void enablingPlaysTheStreamOfStreamUrl() throws Exception {
-        try (RadioServer radio = new RadioServer(station, 0);
+        try (Service radio = new Service("RadioServer", station.toString(), "0");
              Program program = streamUrl(radio)) {
             BufferedImage world = program.frame();
             program.send("key 36 press").await("[Sound] line 1 open PCM_SIGNED 48000.0 Hz, 16 bit, stereo");
@@ -73,9 +71,9 @@ class RadioJobsTest {
 
     @Test
     void playStopKeyStopsAndRestartsTheStreamOfTheUrlFile() throws Exception {
-        try (RadioServer radio = new RadioServer(station, 0);
+        try (Service radio = new Service("RadioServer", station.toString(), "0");
              Program program = Program.start(home, "Radio", "\"Play/Stop Key\": 25")) {
-            urlFile(radio.url("loopback-fm.ogg"));
+            urlFile(radio.address().replace("NAME", "loopback-fm"));
             BufferedImage world = program.frame();
             program.send("key 36 press").await("[Sound] line 1 open");
             program.send("key 25 press").await("[Sound] line 1 closed");
@@ -88,9 +86,9 @@ class RadioJobsTest {
 
     @Test
     void aRefusedUrlIsReportedAndNotFetched() throws Exception {
-        try (RadioServer radio = new RadioServer(station, 0);
+        try (Service radio = new Service("RadioServer", station.toString(), "0");
              Program program = Program.start(home, "Radio", "")) {
-            urlFile(radio.url("loopback-fm.ogg").replace("//", "//listener@"));
+            urlFile(radio.address().replace("NAME", "loopback-fm").replace("//", "//listener@"));
             BufferedImage world = program.frame();
             program.send("key 36 press", "tick 10");
             assertTrue(panel(world, program.frame()) > 100);
@@ -101,12 +99,12 @@ class RadioJobsTest {
 
     @Test
     void aDroppedStreamIsReported() throws Exception {
-        try (RadioServer radio = new RadioServer(station, 0);
+        try (Service radio = new Service("RadioServer", station.toString(), "0");
              Program program = streamUrl(radio)) {
             BufferedImage world = program.frame();
             program.send("key 36 press").await("[Sound] line 1 open");
             BufferedImage playing = program.frame();
-            radio.drop();
+            radio.send("drop");
             program.await("[Sound] line 1 closed");
             BufferedImage dropped = program.frame();
             assertTrue(panel(world, dropped) > 100);

@@ -21,8 +21,6 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.GameServer;
-
 class RenderJobsTest {
     @TempDir
     Path home;
@@ -205,11 +203,11 @@ class RenderJobsTest {
                 + "socks pass {\n from: 127.0.0.0/8 to: 127.0.0.0/8\n command: connect\n}\n");
         Process dante = new ProcessBuilder("danted", "-f", config.toString(), "-p", home.resolve("dante.pid").toString())
                 .redirectErrorStream(true).redirectOutput(home.resolve("dante.out").toFile()).start();
-        try (GameServer server = new GameServer(0);
+        try (Service server = new Service("GameServer", "0");
                 Program program = start("Server Connections", "\"Proxy Host\": \"127.0.0.1\", \"Proxy Port\": " + proxyPort
                         + ", \"Bypass Server Blocklist\": true")) {
             for (int i = 0; i < 100 && !listening(proxyPort); i++) Thread.sleep(50);
-            String address = "localhost:" + server.port();
+            String address = server.address().replace("127.0.0.1", "localhost");
             program.send("set blockedServers localhost");
             toggle(program).await("[ServerConnections] proxy SOCKS5 127.0.0.1:" + proxyPort);
             program.send("connect " + address).await("[ServerConnections] blocklist bypassed for localhost");

@@ -22,8 +22,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.servers.TierServer;
-
 class S2zJobsTest {
     private static final int DAY_SKY = 0x78A7FF, NIGHT_SKY = 0x0B1026, OVERCAST_SKY = 0x6B7580;
 
@@ -125,10 +123,10 @@ class S2zJobsTest {
         Path tiers = home.resolve("tiers.txt");
         UUID steve = UUID.nameUUIDFromBytes("OfflinePlayer:Steve".getBytes(StandardCharsets.UTF_8));
         Files.writeString(tiers, steve + " sword 3 0\n" + steve + " axe 2 1\n" + steve + " mace 1 0 retired\n");
-        try (TierServer server = TierServer.start(0, tiers);
-                Program program = toggle(Program.start(home, "Tier Tagger", "\"Endpoint\": \"" + server.endpoint() + "\""))) {
+        try (Service server = new Service("TierServer", tiers.toString());
+                Program program = toggle(Program.start(home, "Tier Tagger", "\"Endpoint\": \"" + server.address() + "\""))) {
             program.send("tab Steve", "tab Alex", "key 15 down", "tick 2")
-                    .await("[TierDisplayAccess] GET " + server.endpoint() + "/profile/" + steve + " 200")
+                    .await("[TierDisplayAccess] GET " + server.address() + "/profile/" + steve + " 200")
                     .await("[TierDisplayAccess] tab Steve -> Steve LT2").await("[TabStyleAccess] tab Steve LT2 bars; Alex bars");
             program.quit();
         }

@@ -19,7 +19,7 @@ final class WorldFovPort extends Port implements WorldFovAccess {
     private final Hooks fov = new Hooks() {
         @Override
         public void tick() {
-            if (mc.player == null) return;
+            if (mc.player == null || policy == null) return;
             GameRenderer r = mc.renderer;
             policy.sample(mc.player, r.fovTarget(), r.oldFovModifier, r.speedRatio(), 1, r.sprintAmount(),
                     0.2 * r.level("speed"), -0.15 * r.level("slowness"), mc.player.flying, mc.player.drawTicks);
@@ -27,6 +27,7 @@ final class WorldFovPort extends Port implements WorldFovAccess {
 
         @Override
         public float fov(float degrees, float option, float partialTicks) {
+            if (policy == null) return degrees;
             float used = policy.degrees(mc.player, degrees, option, partialTicks);
             String line = String.format(Locale.ROOT, "fov %.1f -> %.1f", degrees, used);
             if (!line.equals(last)) say(last = line);

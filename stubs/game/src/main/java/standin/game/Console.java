@@ -5,7 +5,8 @@
  * ticks have run and "sleep MS" waits in real time; "quit" and the end of input exit the game,
  * which runs the add-on's shutdown while the loop goes on. Commands:
  *   tick N | sleep MS | frame [FILE.png] | quit
- *   key CODE down|up|press        (old LWJGL-2 codes: Right Shift 54, ESC 1, F1 59; mouse -100+button)
+ *   key CODE down|up|press        (old LWJGL-2 codes: Right Shift 54, ESC 1, F1 59; mouse -100+button;
+ *                                  a press holds the key down until the next tick has run)
  *   type TEXT | click X Y [BUTTON] [down|up] | move X Y | scroll X Y DELTA
  *   set FIELD[.INDEX] VALUE       (a field of the player, the world or the client, e.g. set health 7)
  *   chat TEXT | sidebar title TEXT|clear|ROW | tab clear|NAME
@@ -109,8 +110,9 @@ public final class Console extends Thread {
             case "key" -> {
                 int code = Integer.parseInt(w[1]);
                 String action = w.length > 2 ? w[2] : "press";
+                if (mc.pressed.remove(code) || action.equals("up")) mc.key(code, false, false);
                 if (!action.equals("up")) mc.key(code, true, false);
-                if (!action.equals("down")) mc.key(code, false, false);
+                if (action.equals("press")) mc.pressed.add(code);
             }
             case "type" -> args.codePoints().forEach(mc::text);
             case "click" -> {

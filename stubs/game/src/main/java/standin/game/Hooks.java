@@ -116,6 +116,15 @@ public interface Hooks {
 
     /** The chat lines a frame shows, oldest first (the last ten received), given all received; returns what it shows instead. */
     default List<String> chatShown(List<String> received, List<String> shown) { return shown; }
+
+    /** The background colour (ARGB) of the chat's rows in a frame, given the game's. */
+    default int chatBackground(int argb) { return argb; }
+
+    /** How far the chat's newest row has slid in (0 to 1; the game's rows are in at once). */
+    default float chatSlide(float progress) { return progress; }
+
+    /** A mouse button on a drawn chat row (its index in what chatShown returned) while the chat screen is open. */
+    default void chatClicked(int row, int button, boolean pressed) {}
     /** A tab list row about to be drawn; returns the text it shows instead. */
     default String tabRow(String row) { return row; }
 

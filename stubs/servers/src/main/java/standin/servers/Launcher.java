@@ -6,7 +6,7 @@
  * release and accounts.json, the accounts signed in through the launcher (ids and opaque tokens it
  * makes itself: no sign-in service is rebuilt). The game is started signed in as the first
  * account, with -javaagent:BUNDLE/core.jar=BUNDLE/SESSION/config.json. Run by hand:
- * java standin.servers.Launcher CORE_JAR GAME_JAR BUNDLE_DIR NAME[:microsoft]...
+ * java -cp stubs/servers/target/standin-servers.jar standin.servers.Launcher CORE_JAR GAME_JAR BUNDLE_DIR NAME[:microsoft]...
  */
 package standin.servers;
 

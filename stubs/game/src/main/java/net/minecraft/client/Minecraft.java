@@ -81,6 +81,10 @@ public class Minecraft {
     public final Map<String, Supplier<String>> states = new ConcurrentHashMap<>();
     /** Key and mouse codes held down. */
     public final Set<Integer> held = ConcurrentHashMap.newKeySet();
+    /** Keys pressed by a console "press": they are let go after the next tick, which sees them held. */
+    public final Set<Integer> pressed = ConcurrentHashMap.newKeySet();
+    /** Where the last frame drew the chat's rows, oldest first. */
+    private final List<Rectangle> chatRows = new ArrayList<>();
     /** Chat lines received, oldest first. */
     public final List<String> chat = new CopyOnWriteArrayList<>();
 
@@ -235,6 +239,7 @@ public class Minecraft {
             levelRenderer.tick();
         }
         for (Hooks hook : hooks) hook.tick();
+        for (Integer code : pressed) if (pressed.remove(code)) key(code, false, false);
     }
 
     public void setScreen(Screen next) {
@@ -316,6 +321,9 @@ public class Minecraft {
         mouseY = y;
         Screen current = screen;
         for (Hooks hook : hooks) hook.pointer(x, y, button, pressed);
+        for (int i = 0; current instanceof ChatScreen && i < chatRows.size(); i++) {
+            if (chatRows.get(i).contains(x, y)) for (Hooks hook : hooks) hook.chatClicked(i, button, pressed);
+        }
         if (current == null) key(-100 + button, pressed, false);
     }
 
@@ -449,8 +457,20 @@ public class Minecraft {
                 List<String> recent = chat.subList(Math.max(0, chat.size() - 10), chat.size());
                 for (Hooks hook : hooks) recent = hook.chatShown(chat, recent);
                 recent = recent.stream().map(this::shown).toList();
+                int background = 0x80000000;
+                float slide = 1f;
+                if (!recent.isEmpty()) {
+                    for (Hooks hook : hooks) background = hook.chatBackground(background);
+                    for (Hooks hook : hooks) slide = hook.chatSlide(slide);
+                }
+                chatRows.clear();
                 for (int i = 0; i < recent.size(); i++) {
-                    g.drawString(recent.get(i), 4, height - 8 - 3 * line - (recent.size() - 1 - i) * line);
+                    int y = height - 8 - 3 * line - (recent.size() - 1 - i) * line + Math.round((1 - slide) * line);
+                    chatRows.add(new Rectangle(2, y - g.getFontMetrics().getAscent(), (int) (320 * guiScale), line));
+                    g.setColor(new Color(background, true));
+                    g.fill(chatRows.get(i));
+                    g.setColor(Color.WHITE);
+                    g.drawString(recent.get(i), 4, y);
                 }
                 List<String> side = new ArrayList<>(level.sidebar);
                 if (!level.sidebarTitle.isEmpty()) side.add(0, level.sidebarTitle);
