@@ -32,6 +32,8 @@ final class Program implements AutoCloseable {
     static final Path CORE = Paths.get(System.getProperty("neutron.core"));
     static final Path GAME = Paths.get(System.getProperty("neutron.game"));
     static final Path LEGACY = Paths.get(System.getProperty("neutron.legacy"));
+    /** The java command of the JVM running the tests, which starts the game and the services. */
+    static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 
     final Path home;
     final Path root;
@@ -45,7 +47,7 @@ final class Program implements AutoCloseable {
         this.home = home;
         this.root = home.resolve(".config/neutron");
         this.temp = Files.createDirectories(home.resolve("tmp"));
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
+        List<String> command = new ArrayList<>(List.of(JAVA));
         command.addAll(start);
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.environment().put("NEUTRON_CONFIG_DIR", root.toString());

@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,8 +24,7 @@ final class Service implements AutoCloseable {
     private final List<String> printed = new CopyOnWriteArrayList<>();
 
     Service(String name, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", JAR, "standin.servers." + name));
+        List<String> command = new ArrayList<>(List.of(Program.JAVA, "-cp", JAR, "standin.servers." + name));
         command.addAll(List.of(args));
         process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);

@@ -47,7 +47,7 @@ public final class Launcher {
      * Lays out the bundle and the session and returns the java arguments that start the game:
      * the agent, the game jar and the first account's sign-in.
      */
-    public static List<String> prepare(Path core, Path game, Path bundle, String session, List<String> accounts)
+    private static List<String> prepare(Path core, Path game, Path bundle, String session, List<String> accounts)
             throws IOException, NoSuchAlgorithmException {
         Path folder = Files.createDirectories(bundle.resolve(session));
         Files.copy(core, bundle.resolve("core.jar"), StandardCopyOption.REPLACE_EXISTING);
