@@ -218,6 +218,7 @@ public final class ObjModel {
                 }
             } else if (line.length() == MAX_METADATA_LENGTH
                     || line.length() == MAX_LINE_LENGTH
+                    && current != '#' && line.indexOf("#") < 0
                     && MESH_PREFIX.matcher(line).find()) {
                 throw new IOException("OBJ line too long");
             } else {
