@@ -36,6 +36,8 @@ public enum OutfitAppearance {
     public void write(Map<String, String> outfit, int value) {
         if (value >= minimum && value <= maximum && value != fallback) {
             outfit.put(key, Integer.toString(value));
+        } else if (value == fallback) {
+            outfit.remove(key);
         }
     }
 
