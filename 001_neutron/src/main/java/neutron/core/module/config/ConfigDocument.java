@@ -591,7 +591,7 @@ public final class ConfigDocument {
      * collected, and only then is the file published. On any failure the live changes are undone
      * in reverse order.
      */
-    static void applyProfile(Path path, Path backup,
+    static synchronized void applyProfile(Path path, Path backup,
                              Map<String, Object> document,
                              String name,
                              Map<String, Object> changes,
