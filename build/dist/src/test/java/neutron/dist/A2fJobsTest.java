@@ -132,6 +132,13 @@ class A2fJobsTest {
     }
 
     @Test
+    void f3DisplayTakesAnArgbColourString() throws Exception {
+        try (Program program = start("F3 Display", "\"Label Color\": \"#FF00FF00\"")) {
+            toggle(program.send("key 61 press", "tick 1")).await("label FF00FF00 value");
+        }
+    }
+
+    @Test
     void fastUseCapsTheUseDelay() throws Exception {
         try (Program program = start("Fast Use", "")) {
             program.send("set inventory.0 minecraft:snowball*16", "key -99 down", "tick 20", "key -99 up");

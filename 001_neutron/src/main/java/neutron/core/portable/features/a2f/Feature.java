@@ -60,7 +60,7 @@ abstract class Feature implements PortableModule {
         // Alpha is always forced opaque. Strings are read as hex with an optional leading #, so
         // "#FF8000" gives 0xFFFF8000; unparsable text uses the default.
         if (value instanceof Number number) return 0xFF000000 | number.intValue();
-        if (value instanceof String text) try { return 0xFF000000 | Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16); }
+        if (value instanceof String text) try { return 0xFF000000 | Integer.parseUnsignedInt(text.startsWith("#") ? text.substring(1) : text, 16); }
             catch (NumberFormatException ignored) {}
         return 0xFF000000 | ((Number) defaults.get(key)).intValue();
     }
