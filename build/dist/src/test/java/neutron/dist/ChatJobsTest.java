@@ -31,6 +31,15 @@ class ChatJobsTest {
     }
 
     @Test
+    void chatBackgroundTakesAnArgbColourString() throws Exception {
+        try (Program program = Program.startWith(home, "\"Chat\": {\"enabled\": true, \"settings\": "
+                + "{\"Background Color\": \"#FFFF0000\", \"Background Opacity\": 0.5}}")) {
+            program.send("chat hello", "tick 2").frame();
+            program.await("[ChatAccess] background 80000000 -> 40ff0000");
+        }
+    }
+
+    @Test
     void autoTextActionsAnswersOnlyAMatchingLine() throws Exception {
         Files.writeString(Files.createDirectories(home.resolve(".minecraft/neutron")).resolve("autotextactions.json"),
                 "[{\"match\": \"^Welcome\", \"reply\": \"Hello!\"}]");

@@ -193,7 +193,7 @@ final class ChatLayout implements ChatAccess.Presentation {
 		if (value instanceof String) {
 			String hex = (String) value;
 			try {
-				return Integer.parseInt(hex.startsWith("#") ? hex.substring(1) : hex, 16) & 0x00FF_FFFF;
+				return (int) (Long.parseLong(hex.startsWith("#") ? hex.substring(1) : hex, 16) & 0x00FF_FFFF);
 			} catch (NumberFormatException ignored) {
 				return 0;
 			}
