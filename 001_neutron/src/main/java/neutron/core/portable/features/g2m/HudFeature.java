@@ -231,7 +231,7 @@ abstract class HudFeature<T> extends Feature<T> {
             float y = separate ? 0
                 : HudText.centered(
                     flag("Center Text Vertically"), 0, height, contentHeight,
-                    (height - contentHeight) / 2);
+                    padY);
             for (Line line : lines) {
                 if (separate) plate(canvas, y, width, plateHeight);
                 // Column lines are never centered horizontally, since their value is right-aligned
