@@ -109,7 +109,7 @@ abstract class Feature implements PortableModule {
             try {
                 // Example: "#ff8800" parses to 0xff8800 and becomes 0xffff8800. An unparsable
                 // string falls through to the default, which is returned without forcing opacity.
-                return Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16)
+                return Integer.parseUnsignedInt(text.startsWith("#") ? text.substring(1) : text, 16)
                         | 0xff000000;
             } catch (NumberFormatException ignored) {}
         }
