@@ -42,7 +42,7 @@ final class MinimapSpans {
         Arrays.fill(byColumn, -1);
         for (int row = 0; row < rows; row++) {
             float yStart = row * cellHeight;
-            float nearest = Math.min(yStart, plateHeight - yStart - cellHeight);
+            float nearest = Math.max(0f, Math.min(yStart, plateHeight - yStart - cellHeight));
             float y = Math.max(0f, radius - nearest);
             // Example: radius 6 and cell height 2 give row 0 an inset of 6 and row 1 a y of 4, so
             // an inset of 6 - sqrt(20) ≈ 1.53. Any row at least 6 from both edges gets an inset of
