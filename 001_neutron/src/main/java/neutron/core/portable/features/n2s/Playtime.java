@@ -52,6 +52,7 @@ final class Playtime extends Panel {
     private void count(long now) {
         if (key == null || last == 0) return;
         long millis = TimeUnit.NANOSECONDS.toMillis(now - last);
+        last += TimeUnit.MILLISECONDS.toNanos(millis);
         session.merge(key, millis, Long::sum);
         unsaved.merge(key, millis, Long::sum);
     }
@@ -62,7 +63,7 @@ final class Playtime extends Panel {
         String next = server();
         boolean moved = next == null ? key != null : !next.equals(key);
         key = next;
-        last = next == null ? 0 : now;
+        last = next == null ? 0 : moved ? now : last;
         if (store == null) {
             Path directory = access.gameDirectory();
             if (directory == null) return;
