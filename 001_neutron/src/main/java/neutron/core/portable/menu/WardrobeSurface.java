@@ -374,14 +374,14 @@ public final class WardrobeSurface {
         }
 
         /**
-         * Flat themes use theme colours with a faint hover overlay; otherwise the fill itself
-         * changes on hover. A selected card gets an accent border twice as thick.
+         * Flat themes use theme colours; both kinds get a faint hover overlay over their fill.
+         * A selected card gets an accent border twice as thick.
          */
         void tile(float x, float y, float width, float height, boolean selected) {
             boolean hovered = new PixelRect(x, y, width, height).contains(mx, my);
             float radius = flat ? theme.tileRadius : 6;
-            int fill = flat ? theme.tile : hovered ? 0x0AFFFFFF : 0xFF202020;
-            int overlay = hovered && flat ? 0x0AFFFFFF : 0;
+            int fill = flat ? theme.tile : 0xFF202020;
+            int overlay = hovered ? 0x0AFFFFFF : 0;
             int border = selected ? theme.accent : flat ? theme.border : 0x14FFFFFF;
             WardrobeLayout.card(canvas, x, y, width, height, radius, fill, overlay, border,
                     selected ? 2f : 1f, 1f);
