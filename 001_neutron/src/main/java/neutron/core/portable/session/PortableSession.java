@@ -1047,7 +1047,7 @@ public final class PortableSession implements QuickplayKeyEvents, ScreenKeyEvent
 		entry.settings = section(saved, "settings");
 		entry.configure();
 		modules.put(spec.id, entry);
-		entry.sync(entry.lifecycle.requested());
+		syncSafely(entry, entry.lifecycle.requested());
 		packageRows.put(spec.id, new SessionMenu(this, PackageHudSettings.menu(spec.id)));
 		if (this.view instanceof PortableClickGui portable) portable.catalogChanged();
 	}
