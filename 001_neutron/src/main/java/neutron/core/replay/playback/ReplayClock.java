@@ -44,7 +44,9 @@ public final class ReplayClock {
         // Before any reset or seek, the first tick starts the timeline at zero instead of
         // crediting the time since construction.
         if (!started) {
+            boolean wasPaused = paused;
             reset();
+            paused = wasPaused;
             return timeNanos;
         }
         long delta = now - lastRealNanos;
