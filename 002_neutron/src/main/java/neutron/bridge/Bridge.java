@@ -1409,17 +1409,17 @@ public final class Bridge {
         }
     }
 
-    /** On a handler failure this still reports the tab as drawn. */
+    /** On a handler failure this reports the tab as not drawn. */
     public static boolean renderScaledTab(final Object fontRenderer, final int start, final Object network,
             final Object objective) {
         final Handler h = handler;
-        // No handler still means false; only a failure flips the answer to true.
+        // No handler and a failure both mean false.
         if (h == null) return false;
         try {
             return h.renderScaledTab(fontRenderer, start, network, objective);
         } catch (Throwable t) {
             report(h, t);
-            return true;
+            return false;
         }
     }
 
@@ -2092,7 +2092,7 @@ public final class Bridge {
         final Handler h = handler;
         if (h == null) return resolution;
         try {
-            return h.guiScaleMouseResolution(resolution, menu);
+            return h.guiScaleMouseResolution(resolution, !menu);
         } catch (Throwable t) {
             report(h, t);
             return resolution;
