@@ -25,7 +25,7 @@ public final class PotionEffectsModule extends HudElement {
             "{label}{gap}{value}",
             "Each effect: {label} effect name, {value} visible level and time, {name} {level} {duration} {gap}");
     /**
-     * Indexed by effect id; the null slots (index 0 and two gaps) make name fall back to a generic
+     * Indexed by effect id; the null slots (index 0 and one gap) make name fall back to a generic
      * label.
      */
     private static final String[] NAMES = {
@@ -33,7 +33,7 @@ public final class PotionEffectsModule extends HudElement {
             "Instant Damage", "Jump Boost", "Nausea", "Regeneration", "Resistance",
             "Fire Resistance", "Water Breathing", "Invisibility", "Blindness", "Night Vision",
             "Hunger", "Weakness", "Poison", "Wither", "Health Boost", "Absorption", "Saturation",
-            "Glowing", null, null, "Luck", "Bad Luck"};
+            "Glowing", null, "Luck", "Bad Luck"};
 
     private final BoolSetting duration = (BoolSetting) register(new BoolSetting("Duration", true));
     private final BoolSetting levels = (BoolSetting) register(new BoolSetting("Levels", true));
