@@ -211,7 +211,8 @@ public final class NeutronBadgesModule extends Module {
      * is unchanged.
      */
     private boolean currentWorld() {
-        return activeLocal != null && activeLocal.equals(localId())
+        UUID recorded = activeLocal;
+        return recorded != null && recorded.equals(localId())
                 && (worldSupplier == null || worldSupplier.get() == world);
     }
 
@@ -225,7 +226,8 @@ public final class NeutronBadgesModule extends Module {
     EmotePlayback remoteEmote(UUID id) {
         BadgeWorker current = worker;
         // The local player's own id always yields null here.
-        if (current == null || !currentWorld() || activeLocal.equals(id)) return null;
+        UUID recorded = activeLocal;
+        if (current == null || recorded == null || !currentWorld() || recorded.equals(id)) return null;
         return current.rendered(id);
     }
 
