@@ -123,6 +123,7 @@ public final class PortableBadges implements PortableModule, AutoCloseable {
     /** Closes and releases the badge session. */
     @Override
     public void close() {
+        enabled = false;
         if (session != null) {
             session.close();
             session = null;
