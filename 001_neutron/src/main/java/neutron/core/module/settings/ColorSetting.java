@@ -33,7 +33,7 @@ public final class ColorSetting extends Setting<Integer> {
             // The leading '#' is optional; unparsable text leaves the value unchanged and fires no
             // listener.
             if (hex.startsWith("#")) hex = hex.substring(1);
-            try { set(0xFF000000 | (Integer.parseInt(hex, 16) & 0xFFFFFF)); }
+            try { set(0xFF000000 | (Integer.parseUnsignedInt(hex, 16) & 0xFFFFFF)); }
             catch (NumberFormatException ignored) { }
         }
     }

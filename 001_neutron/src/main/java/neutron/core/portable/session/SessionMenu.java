@@ -220,7 +220,7 @@ final class SessionMenu implements MenuModule {
                 text = text.substring(1);
             }
             try {
-                return 0xff000000 | Integer.parseInt(text, 16);
+                return 0xff000000 | Integer.parseUnsignedInt(text, 16);
             } catch (NumberFormatException ignored) {
             }
         }

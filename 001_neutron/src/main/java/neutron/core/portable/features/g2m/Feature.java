@@ -87,7 +87,7 @@ abstract class Feature<T> implements PortableModule {
         if (value instanceof String) {
             String text = (String) value;
             try {
-                return Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16)
+                return Integer.parseUnsignedInt(text.startsWith("#") ? text.substring(1) : text, 16)
                     | 0xFF00_0000;
             } catch (NumberFormatException ignored) {
             }

@@ -149,7 +149,7 @@ public abstract class HudModule implements PortableModule {
 		var value = setting(key);
 		if (value instanceof Number n) return n.intValue() | 0xFF000000;
 		if (value instanceof String hex) {
-			try { return Integer.parseInt(hex.startsWith("#") ? hex.substring(1) : hex, 16) | 0xFF000000; }
+			try { return Integer.parseUnsignedInt(hex.startsWith("#") ? hex.substring(1) : hex, 16) | 0xFF000000; }
 			catch (NumberFormatException ignored) { return fallback; }
 		}
 		return fallback;

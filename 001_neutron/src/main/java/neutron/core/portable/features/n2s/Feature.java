@@ -80,10 +80,9 @@ abstract class Feature implements PortableModule {
         if (value instanceof Number number) return 0xFF000000 | number.intValue();
         if (value instanceof String text) {
             try {
-                // "#1A2B3C" gives 0xFF1A2B3C. Eight hex digits above 7FFFFFFF overflow parseInt
-                // and take the default.
+                // "#1A2B3C" gives 0xFF1A2B3C, and eight hex digits have their alpha replaced.
                 return 0xFF000000
-                        | Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16);
+                        | Integer.parseUnsignedInt(text.startsWith("#") ? text.substring(1) : text, 16);
             } catch (NumberFormatException ignored) {
                 // Falls back to the default below.
             }

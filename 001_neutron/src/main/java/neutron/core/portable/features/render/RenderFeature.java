@@ -53,7 +53,7 @@ abstract class RenderFeature implements PortableModule {
         if (value instanceof Number number) return 0xFF000000 | number.intValue();
         if (value instanceof String text) {
             try {
-                return 0xFF000000 | Integer.parseInt(text.startsWith("#") ? text.substring(1) : text, 16);
+                return 0xFF000000 | Integer.parseUnsignedInt(text.startsWith("#") ? text.substring(1) : text, 16);
             } catch (NumberFormatException ignored) {
                 // Not a hex color; use the fallback below.
             }
