@@ -1,5 +1,5 @@
 /*
- * One test per A–F feature (issue 5). Each starts the program as a user does, with the module bound
+ * One test per A–F feature. Each starts the program as a user does, with the module bound
  * to J (36) and its settings in the stored preferences, checks that the ServiceLoader route
  * published it as available, joins a world, presses J to turn it on, drives the stand-in game
  * through its console and checks what the module asked the game to do: port lines, state and

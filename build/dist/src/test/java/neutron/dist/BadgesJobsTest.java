@@ -1,5 +1,5 @@
 /*
- * One test per job of "Neutron Badges" (issue 15), each through the program as the user starts it
+ * One test per job of "Neutron Badges", each through the program as the user starts it
  * with the module enabled and its "Service URL" on the stand-in badge service, which also serves
  * the game's sign-in (the game's sessionService). What the service was sent is its log; what the
  * game was asked to show are the "[BadgePresence]" and "[PlayerWearables]" lines.

@@ -1,5 +1,5 @@
 /*
- * One test per chat module of issue 12 (Chat, Auto Text Actions, Auto Text Hotkey), each through
+ * One test per chat module (Chat, Auto Text Actions, Auto Text Hotkey), each through
  * the program as the user starts it with the module enabled in the stored preferences, in a world.
  * What the chat shows is the "[ChatAccess] row" line of its newest row; what was sent to the server
  * is the "[ChatOutput]" lines and the port's state.

@@ -1,5 +1,5 @@
 /*
- * One test per job of "Cosmetics" (issue 14), each through the program as the user starts it: the
+ * One test per job of "Cosmetics", each through the program as the user starts it: the
  * wardrobe in the menu (Cosmetics rail link at (365, 434), slot tabs along y 84, the first card at
  * (166, 150), the outfit's enable switch at (747, 134)), what the stand-in game is then asked to
  * draw on the player and what it shares ("[PlayerWearables] ..."), the local cape files, and the

@@ -1,5 +1,5 @@
 /*
- * One test per job of "Emotes" (issue 16), through the program as the user starts it with the
+ * One test per job of "Emotes", through the program as the user starts it with the
  * module enabled in the stored preferences, in a world. The wheel key is N (49); the wheel is
  * centred in the 854x480 window with a radius of 165 px, so its top sector (Beacon Arc) is clicked
  * at (427, 141). What the stand-in player is asked to play are the "[LocalEmotes]" lines; what the

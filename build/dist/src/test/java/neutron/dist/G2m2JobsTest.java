@@ -1,5 +1,5 @@
 /*
- * One test per G-M (2) and post-effect module (issue 7), registered by G2m2Modules and PostModules.
+ * One test per G-M (2) and post-effect module, registered by G2m2Modules and PostModules.
  * Each starts the program as a user does, with the module bound to J (36) and its settings in the
  * stored preferences, checks that the module is published as available with its catalog settings,
  * joins a world (mc.hypixel.net for the Hypixel modules), presses J to turn it on, drives the

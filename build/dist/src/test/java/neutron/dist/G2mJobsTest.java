@@ -1,5 +1,5 @@
 /*
- * One test per G–M feature (issue 6), registered by the session (G2mFeatures). Each starts the
+ * One test per G–M feature, registered by the session (G2mFeatures). Each starts the
  * program as a user does, with the module bound to J (36) and its settings in the stored
  * preferences, checks it is published as available, joins a world, presses J to turn it on,
  * drives the stand-in game through its console and checks what the module asked the game to do:

@@ -1,5 +1,5 @@
 /*
- * One test per HUD module (issue 10): each starts the program as a user does with only that module
+ * One test per HUD module: each starts the program as a user does with only that module
  * switched on in the saved preferences, joins a world, changes what the module shows through the
  * stand-in game's console and checks the module's box in the frames. Boxes are those of the
  * modules' default places in the stand-in's 854x480 window.

@@ -1,5 +1,5 @@
 /*
- * One test per job of the second half of the render modules (issue 11): each starts the program as
+ * One test per job of the second half of the render modules: each starts the program as
  * a user does with the module bound to a key in the stored preferences (and its settings there),
  * turns it on by that key in a world, checks what the stand-in game was asked to do (its port
  * lines, its state, the frame) and turns it off again, which restores the stand-in.

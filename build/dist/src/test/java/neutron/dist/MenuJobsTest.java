@@ -1,5 +1,5 @@
 /*
- * One test per job of the menu (issue 19): each starts the program as a user does, opens the menu
+ * One test per job of the menu: each starts the program as a user does, opens the menu
  * with Right Shift in a world, works its pages through the console's mouse and keys in the
  * stand-in's 854x480 window and checks the saved preferences, the printed lines and the frames.
  * Positions: the search box at (340, 97), the first card's star and switch at (168, 192) and

@@ -1,5 +1,5 @@
 /*
- * One test per job of the N-S features (issue 8): each starts the program as a user does with the
+ * One test per job of the N-S features: each starts the program as a user does with the
  * module bound to a key in the stored preferences, presses that key in a world of the stand-in
  * game and checks what the module asked the game to do: the port lines, the frame, the files
  * under the game directory (~/.minecraft).

@@ -1,5 +1,5 @@
 /*
- * One test per render feature of the first half of issue 11. Each starts the program as a user
+ * One test per render feature of the first half of the render modules. Each starts the program as a user
  * does, with the module bound to J (36) and its settings in the stored preferences, joins a world,
  * presses J to turn it on, drives the stand-in game through its console and checks what the module
  * asked the game to do (port lines, state, frames), then presses J again and checks that the game

@@ -1,5 +1,5 @@
 /*
- * One test per job of the S-Z features (issue 9): each starts the program as a user does, turns the
+ * One test per job of the S-Z features: each starts the program as a user does, turns the
  * module on with its keybind (J, 36, written to the preferences with the settings the job uses),
  * drives the stand-in game through its console and checks what the game was asked to do: the lines
  * the stand-in ports print, the state, the frames and the files written.
